@@ -1,0 +1,7 @@
+package com.ibm.jvm.ras.util;
+
+/**
+ * Has no members and, being final, cannot be subclassed.
+ */
+public final class PrimitiveType {
+}

@@ -1,0 +1,17 @@
+package com.ibm.jvm.ras.zseries;
+
+public class ShiftRightDouble extends RSGapInstruction {
+
+	/**
+	 * RSGapInstruction has no constructor arguments, so the fields are set here.
+	 */
+	ShiftRightDouble(Engine engine, int word) {
+		this.engine = engine;
+		this.word = word;
+	}
+	
+	public String mnemonic() {
+		return "SRDA";
+	}
+
+}

@@ -1,0 +1,20 @@
+package com.ibm.jvm.ras.zseries;
+
+public class StoreLong extends RXInstruction {
+
+	StoreLong(Engine engine, int word) {
+		super(engine, word);
+	}
+	
+	/**
+	 * Makes toString print r1 as $fpr; tracked registers are left unchanged.
+	 */
+	public boolean isFloatingPoint() {
+	    return true;
+	}
+	
+	public String mnemonic() {
+	    return "STD ";
+	}
+
+}
