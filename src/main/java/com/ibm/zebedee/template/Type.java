@@ -489,6 +489,8 @@ class Type {
 		this.offset = offset;
 	}
 	
+	int offset() { return offset; }
+	
 	int level() { return level; }
 	
 	boolean isArray() { return isArray; }
