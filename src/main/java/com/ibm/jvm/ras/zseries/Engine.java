@@ -475,6 +475,7 @@ public class Engine
             // Prints the absolute address and the offset from entry. For example, entry 0x1000 and
             // address 0x1008 give "0x00001008: (0x00000008): ...".
             System.out.println("0x" + hex(address) + ": " + "(0x" + hex(address - entry) + "): " + instruction);
+            decoded.add(instruction);
 
             // The instruction picks the next address, so register-15 branches can skip ahead over
             // non-code.
