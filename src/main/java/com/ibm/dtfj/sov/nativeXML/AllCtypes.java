@@ -248,16 +248,16 @@ public class AllCtypes {
 		xmlStream.println(manySpaces.substring(0, ib) + xmlString);
 	}
 
-    class FieldInfo{
+    public class FieldInfo{
         CType parent;
-        CType type;
+        public CType type;
         int   fieldNum;
         /**
          * Offset and size are in bytes, converted from stab bits. fieldNum is the declaration
          * position and indexes fieldNames.
          */
-        int	  offset;
-        int	  size;
+        public int	  offset;
+        public int	  size;
         String	name;// This is an element of a parent struct or union
         FieldInfo(CType parent, CType type, int fieldNum, int offset, int size, String name){
             this.parent = parent;
@@ -292,11 +292,11 @@ public class AllCtypes {
 	    }
     }
     
-    class ArrayInfo {
+    public class ArrayInfo {
 	    int dimensions;
 	    int[] start;
 	    int[] end;
-	    CType type;
+	    public CType type;
 	    public String toString(){
 	    	// Requires parseArray to have run, since only index 0 of start and end is filled.
 	    	return "dimensions : " + dimensions + " start[0] : " + start[0] + "end[0]" + end[0] + " type : " + type.typeNum;
@@ -314,10 +314,10 @@ public class AllCtypes {
 	// basic information about a type	
 	public class CType {
 
-        int typeNum;
-        int size;
-        int baseType;
-        String name;
+        public int typeNum;
+        public int size;
+        public int baseType;
+        public String name;
         
         
         String definition; // stab definition of the type, for good measure
@@ -335,17 +335,17 @@ public class AllCtypes {
         boolean linkedBackward = false;
         
         // is a struct
-        int numFields; // only set for structs/unions
-        HashMap fields; // set of fieldInfo for structs and unions
+        public int numFields; // only set for structs/unions
+        public HashMap fields; // set of fieldInfo for structs and unions
                         // For unions, the fieldInfos will all be at offset 0 for they are alternative names
                         // For structs, the fields are each at an appropriate offset for their size
-        String fieldNames[]; // array of ordered fieldnames for easy retrieval of ordered fields for writing structs
+        public String fieldNames[]; // array of ordered fieldnames for easy retrieval of ordered fields for writing structs
         
         // or is a pointer or function
-        CType derefType; // only set for pointers / functions
+        public CType derefType; // only set for pointers / functions
         
         // is array
-        ArrayInfo arrayInfo;
+        public ArrayInfo arrayInfo;
 
         // is ENUM
         ArrayList enumValues;
@@ -582,7 +582,7 @@ public class AllCtypes {
 		}
 		
 			// follow an alias link to the end
-	        CType unAlias(){
+	        public CType unAlias(){
 	        		CType previous = null;
 	                CType retval = this;
 	                // A type that aliases itself directly makes retval equal previous on the next

@@ -40,7 +40,7 @@ public class DvAddress implements Comparable,Cloneable
 	/**
 	 * Treats the long as unsigned 64-bit. A non-negative address plus an offset past
 	 * Long.MAX_VALUE wraps into the negative range, e.g. MAX_VALUE + 1 gives MIN_VALUE. Going
-	 * below 0 throws.
+	 * below 0 or past 0xFFFFFFFFFFFFFFFF throws.
 	 */
 	public void offsetBy(long offset) throws DvAddressException
 	{
@@ -67,11 +67,11 @@ public class DvAddress implements Comparable,Cloneable
 					address = Long.MAX_VALUE - (Long.MIN_VALUE - address - offset) + 1;
 				}
 			} else {
-				if((address - Long.MIN_VALUE) >= offset) {
+				if(address + offset < 0) {
+					address += offset;
+				} else {
 					throw new DvAddressException(
 							"New DvAddress would exceed 64bit boundary");
-				} else {
-					address = address - offset;
 				}
 			}
 		}

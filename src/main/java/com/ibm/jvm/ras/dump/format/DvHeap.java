@@ -124,7 +124,7 @@ public class DvHeap {
 			this.subHeapEnd = subHeapEnd;
 			this.thread = thread;
 			this.objCount = objectCount;
-			subHeapNormalTraversal = this.subHeapNormalTraversal;
+			this.subHeapNormalTraversal = subHeapNormalTraversal;
 			
 		}
 		

@@ -63,16 +63,15 @@ public class DvThreadDetails {
 		
 		DvAddress address = null;
 
+		threadsBySysthr = new Hashtable();
+		threadsById = new Hashtable();
+		threadsByEe = new Hashtable();
+
 		// for every process in this address space
 		DvProcess[] procs = as.getProcesses();
 		for (int i = 0; i < procs.length; i++) {
 			
 			DvThread[] threads = procs[i].getThreads();
-			/* We create our three Hashtables with the same number of elements
-			 * as we have threads.*/
-			threadsBySysthr = new Hashtable(threads.length);
-			threadsById = new Hashtable(threads.length);
-			threadsByEe = new Hashtable(threads.length);
 
 			for (int j = 0; j < threads.length; j++) {
 				if (threads[j].isJava()) {
@@ -312,7 +311,7 @@ public class DvThreadDetails {
 	
 	public static void setProcessed(Object threadDetails, boolean value) {
 		try {
-			((ThreadDetails)threadDetails).setProcessed(true);
+			((ThreadDetails)threadDetails).setProcessed(value);
 		} catch (Exception e) {
 			handleException("setProcessed", threadDetails, e);
 		}
