@@ -118,6 +118,7 @@ public class SDFFProcess extends DvProcess
             {
                 count++;
                 SDFFThread sdff = SDFFThread.loadFromFile(eyecOffset - 8, raf);
+                sdff.process = this;
                 threads.add(sdff);
                 //See if any of these threads are Jthreads and set the flag
                 if(false == hasJavaThreads)
@@ -216,9 +217,9 @@ public class SDFFProcess extends DvProcess
     }
 
     /**
-     * Writes the process segment: a placeholder length, eyecatcher, thread count, -1, signal
-     * number and name, env data and loaded list, each thread, and a -1 terminator. The length is
-     * then patched at offset.
+     * Writes the process segment: a placeholder length, eyecatcher, id, thread count, -1, signal
+     * number, 8-byte signal name, 256-byte command line, a reserved long, env data and loaded
+     * list, each thread, and a -1 terminator. The length is then patched at offset.
      */
     void printSdff(Sdff o, SDFFMemoryMap map) throws IOException
     {
@@ -226,10 +227,13 @@ public class SDFFProcess extends DvProcess
         o.writeLong(0L);
         o.write(SdffConstants.SEGMENT_Eye_SdffProc.getBytes());
 
+        o.writeLong(id);
         o.writeLong(threads.size());
         o.writeLong(-1);
         o.writeLong(signalNumber);
-        o.writeBytes(signalName);
+        o.writeBytes(signalName, 8);
+        o.writeBytes(commandLine, 256);
+        o.writeLong(-1L);
 
         long offset2 = o.getFilePointer();
         envInfo.printSdff(o);
