@@ -212,8 +212,8 @@ public class CTypeObject
 			try {
 				DvAddress fieldAddr = new DvAddress(reader.readPointer(getFieldAddr(firstField)));
 				return
-					new CTypeObject(recordType.getFieldType(firstField),
-									fieldAddr, reader).deReference().getField(restOfName); 
+					new CTypeObject(recordType.getFieldType(firstField).derefType,
+									fieldAddr, reader).getField(restOfName); 
 			} catch (DvAddressException e) {
 				return null;
 			}

@@ -73,7 +73,7 @@ public class SDFFThread extends DvThread
 				for (long i = 0; i < count; i++) {
 					byte[] name = new byte[8];
 					raf.readFully(name);
-					regs.add(new SDFFRegister(new String(name, "ASCII"), raf.readLong()));
+					regs.add(new SDFFRegister(new String(name, "ASCII").trim(), raf.readLong()));
 				}
 				loff = DvUtils.findNextInFile(raf, eye, loff - 8 + setLength, end, 1);
 			}
