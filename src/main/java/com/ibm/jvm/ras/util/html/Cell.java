@@ -36,8 +36,7 @@ public class Cell extends Element
   public Cell(Element content, int width, boolean usePercent, String bgcolor)
   {
     this (content,width,bgcolor);
-    // Sets usePercent to true whatever argument is passed.
-    this.usePercent = true;
+    this.usePercent = usePercent;
   }
 
   public Cell(String content)
