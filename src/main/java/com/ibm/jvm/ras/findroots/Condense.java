@@ -2,7 +2,6 @@ package com.ibm.jvm.ras.findroots;
 
 import java.util.BitSet;
 import java.util.Enumeration;
-import java.util.Hashtable;
 
 /**
  * Merges objects of one class whose surrounding graph matches, adds each merged object's size to
@@ -10,11 +9,6 @@ import java.util.Hashtable;
  */
 public class Condense extends PrintBase {
 
-  Hashtable classTable = new Hashtable();
-
-  // indexed by the position of a heap id in ids
-  VertexClass[] classes;
-  
   /**
    * Edge-reversed copy of graph, so compare can also check who refers to each object.
    */
@@ -60,6 +54,7 @@ public class Condense extends PrintBase {
   protected void parseEnd() {
     // The parent must finish building graph before the inverse is taken from it.
     super.parseEnd();
+    createClasses();
     log("finished parsing");    
     inverse = graph.inverse(inverse);
     log("done inverse");

@@ -145,7 +145,7 @@ public class Print extends PrintBase {
 			System.out.println("done biggies");
 		// Up to findroots.maxbigobjects ids (default 30) are taken from biggestIds in order.
 		int maxBigObjects = SvcdumpProperties.getIntProperty("findroots.maxbigobjects", 30);
-		for (int i = 0; i < maxBigObjects; i++)  {
+		for (int i = 0; i < maxBigObjects && i < biggies.size(); i++)  {
 			int id = biggies.get(i);
 			table.addRow(new String[] {
 				"" + graph.getSize(id),

@@ -292,9 +292,9 @@ public class PrintBase extends Base implements HeapdumpListener, PrintClient
       switch(type){
          case 1 : return getString(index);
          case 2 : return "class "+getString(index);
-         // For primitive arrays, index is an element type code from 0 to 7 into arrayName, not a
-         // string table index.
-         case 3: return arrayName[index];
+         // For primitive arrays, index is an element type code, not a string table index: 0 to 7
+         // into arrayName from version 4 on, the JVM's codes before.
+         case 3: return dump.version >= 4 ? arrayName[index] : Heapdump.primitiveArrayName(index);
          case 4: return "array of "+getString(index);
       }
       // Any other type code fails the assertion and gives null.

@@ -12,7 +12,7 @@ import com.ibm.jvm.ras.util.SvcdumpProperties;
 import java.util.BitSet;
 import java.util.Stack;
 
-import sun.misc.SoftCache;
+import com.ibm.jvm.ras.util.SoftCache;
 
 /**
  * Computes, for each vertex, its reach (the number or total size of the

@@ -27,6 +27,8 @@ public class VertexClass extends Base {
 
     int instanceSize;
 
+    IntegerArray ids = new IntegerArray();
+
     public VertexClass(String name, int type, int instanceSize) {
         this.name = name;
         this.type = type;
@@ -40,7 +42,7 @@ public class VertexClass extends Base {
      * Count the object as another member of the class
      */
     public void add(int id, int size) {
-        // The id is not recorded, only the count and summed size, which is why ids() returns null.
+        ids.add(id);
         totalSize += size;
         count++;
     }
@@ -60,10 +62,10 @@ public class VertexClass extends Base {
     }
 
     /** 
-     * No ids are kept for the class.
+     * The ids of the objects of this class, in the order they were added.
      */
     public IntegerArray ids() {
-        return null;
+        return ids;
     }
 
     public String toString() {

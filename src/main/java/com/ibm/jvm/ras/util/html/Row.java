@@ -51,7 +51,8 @@ public class Row extends Element
   }
 
   /**
-   * Each cell is padded to its column's width (or its own, if wider) plus the table's column gap.
+   * Each cell is padded to the widest of itself, its column and its header cell, plus the table's
+   * column gap.
    */
   protected String toTextString()
   {
@@ -64,6 +65,8 @@ public class Row extends Element
 
 	if (table != null && i < table.columns.size())
 	  width = Math.max(width, ((Column)table.columns.get(i)).width());
+	if (table != null && table.headerRow != null && i < table.headerRow.size())
+	  width = Math.max(width, table.headerRow.cellAt(i).width());
 
 	sb.append(cell.toTextString());
 	sb.append(Document.pad(width - cell.width() + (table == null ? 0 : table.columnGap()), ' '));
