@@ -346,12 +346,14 @@ public class SimpleGraph extends Base {
     }
 
     /**
-     * Marks the vertex at index and every descendant not yet deleted as deleted.
+     * Marks the vertex at index and every descendant not yet deleted as deleted. Their sizes go to
+     * 0, so a later closure that sizes each vertex gives them no reach.
      */
     public void deleteTree(int index) {
         dfs(new Visitor() {
             public void enterNode(int node, int depth) {
                 deleted.set(node);
+                vertexSizes.put(node, 0);
             }
         }, index);
     }
