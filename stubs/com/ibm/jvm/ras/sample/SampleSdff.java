@@ -23,18 +23,19 @@ import java.io.IOException;
 /**
  * Stand-in for the tool that makes SDFF dumps of a crashed JVM: writes the sample process as a
  * flat SDFF file (HEAD, RAS, PRTH, MMAP, MEM), the layout SDFFDump reads.
- * Usage: java com.ibm.jvm.ras.sample.SampleSdff &lt;file&gt;
+ * Usage: java com.ibm.jvm.ras.sample.SampleSdff [-jvm] &lt;file&gt; (-jvm: with the JVM inside, SampleProcess(true))
  */
 public class SampleSdff
 {
 	public static void main(String[] args) throws IOException
 	{
-		if (args.length != 1) {
-			System.err.println("Usage: java com.ibm.jvm.ras.sample.SampleSdff <file>");
+		boolean jvm = args.length == 2 && args[0].equals("-jvm");
+		if (args.length != (jvm ? 2 : 1)) {
+			System.err.println("Usage: java com.ibm.jvm.ras.sample.SampleSdff [-jvm] <file>");
 			System.exit(1);
 		}
-		write(new SampleProcess(), args[0]);
-		System.out.println("Wrote " + args[0]);
+		write(new SampleProcess(jvm), args[args.length - 1]);
+		System.out.println("Wrote " + args[args.length - 1]);
 	}
 
 	public static void write(SampleProcess p, String fileName) throws IOException

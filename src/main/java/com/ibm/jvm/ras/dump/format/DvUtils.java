@@ -137,4 +137,92 @@ public class DvUtils
 		}
 		return sb.append(s).toString();
 	}
+
+	/** values set with SET NAME=value */
+	static java.util.Hashtable values = new java.util.Hashtable();
+
+	/**
+	 * @return the value set for name (case ignored), or null
+	 */
+	public static String getValue(String name)
+	{
+		return (String)values.get(name.toUpperCase());
+	}
+
+	public static void setValue(String name, String value)
+	{
+		values.put(name.toUpperCase(), value);
+	}
+
+	/**
+	 * @return the pointer size in bytes of the current dump, 4 when none is open
+	 */
+	public static int pointerLength()
+	{
+		DvAddressSpace as = (DvAddressSpace)getAPT(DvConsole.theDump, "A");
+		return (as == null) ? 4 : as.pointerSize();
+	}
+
+	public static boolean is64BitSystem(int arch)
+	{
+		return (arch & 2) != 0;
+	}
+
+	/**
+	 * @return the C string at the start of b
+	 */
+	public static String getStringFromBytes(byte[] b)
+	{
+		int n = 0;
+		while (n < b.length && b[n] != 0) {
+			n++;
+		}
+		return new String(b, 0, n);
+	}
+
+	/**
+	 * @return the C string at addr, or null if it is not in the dump
+	 */
+	public static String stringFromAddress(long addr, DvAddressSpace as)
+	{
+		try {
+			return getStringFromBytes(as.readBytes(addr, 256));
+		} catch (DvAddressException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * @param filter text the name must hold, * matching any characters; null matches all
+	 */
+	public static boolean filtrate(String name, String filter)
+	{
+		if (filter == null || filter.length() == 0) {
+			return true;
+		}
+		StringBuffer re = new StringBuffer();
+		java.util.StringTokenizer st = new java.util.StringTokenizer(filter, "*", true);
+		while (st.hasMoreTokens()) {
+			String t = st.nextToken();
+			re.append(t.equals("*") ? ".*" : java.util.regex.Pattern.quote(t));
+		}
+		return java.util.regex.Pattern.compile(re.toString()).matcher(name).find();
+	}
+
+	/**
+	 * @return the Strings, Vectors and objects of v as text, one line each
+	 */
+	public static String convertResponse(Vector v, boolean indent)
+	{
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < v.size(); i++) {
+			Object o = v.elementAt(i);
+			if (o instanceof Vector) {
+				sb.append(convertResponse((Vector)o, indent));
+			} else {
+				sb.append(indent ? "  " : "").append(o).append("\n");
+			}
+		}
+		return sb.toString();
+	}
 }

@@ -45,7 +45,7 @@ public class DvXeCommandsSov extends DvXeCommands
 
   public String pluginName()
   {
-    return "General plugin supporting trace format commands (for sov)";
+    return "General plugin supporting Xe commands (for sov)";
   }
 
   public String [] getSyntax()
@@ -242,7 +242,7 @@ public class DvXeCommandsSov extends DvXeCommands
       if (DvUtils.filtrate(methodWithSig,filter))
       {
 
-        String start = "0x" + Long.toHexString(node.getField("start").getValue());
+        String start = Long.toHexString(node.getField("start").getValue());
         int startLength = start.length();
         if ((8 == maxHexDigits) && (startLength < maxHexDigits))
         {
@@ -253,7 +253,7 @@ public class DvXeCommandsSov extends DvXeCommands
           start = zeroString16.substring(startLength) + start;
         }
 
-        String finish = "0x" + Long.toHexString(node.getField("end").getValue());
+        String finish = Long.toHexString(node.getField("end").getValue());
         int endLength = finish.length();
         if ((8 == maxHexDigits) && (endLength < maxHexDigits))
         {
@@ -265,7 +265,7 @@ public class DvXeCommandsSov extends DvXeCommands
         }
 
         // Line form is "class/method signature : (start - end)". The GUI splits on this " : ".
-        commandOutput.add(methodWithSig + " " + getMethodSignature(mb,addrSpace) + " : " + "(" + start + " - " + finish + ")");
+        commandOutput.add(methodWithSig + " " + getMethodSignature(mb,addrSpace) + " : " + "(0x" + start + " - 0x" + finish + ")");
       }
 
       // recursively display all sub ccnodes
