@@ -159,26 +159,33 @@ public class DvTraceFmtPlugin extends CommandPlugin {
     forcedEnd = true;
   }
 
-  private Vector readFormatted() throws Exception {
-    Vector lines = new Vector();
-    BufferedReader br = new BufferedReader(new FileReader(savedFileName));
-    for (String line; null != (line = br.readLine());) {
-      lines.add(line);
+  /**
+   * @return the lines of the formatted trace, or null (after saying why)
+   */
+  private Vector readFormatted() {
+    running = this;
+    if (null == savedFileName) {
+      outputAndFlush(" Unable to comply - format the trace first (TRACE FORMAT)");
+      return null;
     }
-    br.close();
+    Vector lines = new Vector();
+    try {
+      BufferedReader br = new BufferedReader(new FileReader(savedFileName));
+      for (String line; null != (line = br.readLine());) {
+        lines.add(line);
+      }
+      br.close();
+    } catch (Exception e) {
+      outputAndFlush(" Unable to comply - cannot read \"" + savedFileName + "\": " + e);
+      return null;
+    }
     return lines;
   }
 
   /** tr sum: the number of trace records per component of the formatted trace */
   public void CMD_TraceSummary() {
-    running = this;
-    if (null == savedFileName) {
-      outputAndFlush(" Unable to comply - format the trace first (TRACE FORMAT)");
-      forcedEnd = true;
-      return;
-    }
-    try {
-      Vector lines = readFormatted();
+    Vector lines = readFormatted();
+    if (null != lines) {
       TreeMap counts = new TreeMap();
       for (int i = 0; i < lines.size(); i++) {
         String[] words = ((String) lines.get(i)).split(" ");
@@ -198,22 +205,14 @@ public class DvTraceFmtPlugin extends CommandPlugin {
         v.add("   " + component + " : " + counts.get(component));
       }
       cpr.output(v);
-    } catch (Exception e) {
-      outputAndFlush(" Unable to comply - cannot read \"" + savedFileName + "\": " + e);
     }
     forcedEnd = true;
   }
 
   /** tr dis [+|-]: a page of the formatted trace; + the next page, - the previous one */
   public void CMD_TraceDisplay() {
-    running = this;
-    if (null == savedFileName) {
-      outputAndFlush(" Unable to comply - format the trace first (TRACE FORMAT)");
-      forcedEnd = true;
-      return;
-    }
-    try {
-      Vector lines = readFormatted();
+    Vector lines = readFormatted();
+    if (null != lines) {
       if ("+".equals(paramString)) {
         if (displayStart + ONE_PAGE < lines.size()) {
           displayStart += ONE_PAGE;
@@ -225,8 +224,6 @@ public class DvTraceFmtPlugin extends CommandPlugin {
       }
       Vector page = new Vector(lines.subList(displayStart, Math.min(lines.size(), displayStart + ONE_PAGE)));
       cpr.output(page);
-    } catch (Exception e) {
-      outputAndFlush(" Unable to comply - cannot read \"" + savedFileName + "\": " + e);
     }
     forcedEnd = true;
   }
