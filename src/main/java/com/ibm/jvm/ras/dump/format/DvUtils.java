@@ -225,4 +225,144 @@ public class DvUtils
 		}
 		return sb.toString();
 	}
+
+	/** JVM address (Long) to its hints (key to hex string) */
+	static java.util.Hashtable jvmHints = new java.util.Hashtable();
+
+	/**
+	 * Records the hints of the JVM at jvmAddr: JVM, STGLOBALPTR, CURHEAPMIN, CURHEAPMAX (from
+	 * STGlobal), LOADEDCLASSES, LOADEDSYSTEMCLASSES, LOADEDACSCLASSES and CLASSMIRRORS (from the
+	 * class loader's CLGlobal). A field that cannot be read gives no hint.
+	 */
+	public static void setupJVMHints(CTypeObject jvm, long jvmAddr, DvAddressSpace as)
+	{
+		java.util.Hashtable h = new java.util.Hashtable();
+		h.put("JVM", Long.toHexString(jvmAddr));
+		String[][] hints = { { "STGLOBALPTR", "facade.st.dataP", null, null },
+			{ "CURHEAPMIN", "facade.st.dataP", "STGlobal", "curHeapMin" },
+			{ "CURHEAPMAX", "facade.st.dataP", "STGlobal", "curHeapMax" },
+			{ "LOADEDCLASSES", "facade.cl.dataP", "CLGlobal", "loadedClasses" },
+			{ "LOADEDSYSTEMCLASSES", "facade.cl.dataP", "CLGlobal", "loadedSystemClasses" },
+			{ "LOADEDACSCLASSES", "facade.cl.dataP", "CLGlobal", "loadedACSClasses" },
+			{ "CLASSMIRRORS", "facade.cl.dataP", "CLGlobal", "classMirrors" } };
+		for (int i = 0; i < hints.length; i++) {
+			try {
+				CTypeObject o = jvm.getField(hints[i][1]);
+				if (hints[i][2] != null) {
+					o = o.deReference(hints[i][2]).getField(hints[i][3]);
+				}
+				h.put(hints[i][0], Long.toHexString(o.getValue()));
+			} catch (Exception e) {
+				writetoTrace("setupJVMHints: no hint " + hints[i][0] + ": " + e);
+			}
+		}
+		jvmHints.put(Long.valueOf(jvmAddr), h);
+	}
+
+	public static String getJVMHint(long jvmId, String key)
+	{
+		java.util.Hashtable h = (java.util.Hashtable)jvmHints.get(Long.valueOf(jvmId));
+		return (h == null) ? null : (String)h.get(key);
+	}
+
+	/**
+	 * @return the hint of the JVM of the current thread in as
+	 */
+	public static String getJVMHint(DvAddressSpace as, String key)
+	{
+		DvThread t = (DvThread)getAPT(DvConsole.theDump, "T");
+		return (t == null) ? null : getJVMHint(jvmFromThreadId(t.id()), key);
+	}
+
+	/**
+	 * @return the address of the Jvm of the thread (execenv jvmP), 0 if unknown
+	 */
+	public static long jvmFromThreadId(String threadId)
+	{
+		DvAddressSpace as = (DvAddressSpace)getAPT(DvConsole.theDump, "A");
+		DvThread[] threads = ((DvProcess)getAPT(DvConsole.theDump, "P")).getThreads();
+		for (int i = 0; i < threads.length; i++) {
+			if (threads[i].id().equals(threadId) && threads[i].eeAddress() != null) {
+				return getControlBlockField("execenv", "jvmP", threads[i].eeAddress().getAddressAsLong(), as);
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * @return the value of field.subfield in the control block cb at addr, 0 if it cannot be read
+	 */
+	public static long getControlBlockField(String cb, String field, String subfield, long addr, DvAddressSpace as)
+	{
+		return getControlBlockField(cb, field + "." + subfield, addr, as);
+	}
+
+	/**
+	 * @param typeAndField {struct type, field}
+	 * @return the address of the field in the struct at base
+	 */
+	public static long getFieldAddress(long base, String[] typeAndField, DvAddressSpace as) throws DvAddressException
+	{
+		int offset = CType.offsetof(typeAndField[0], typeAndField[1], -1);
+		if (offset == -1) {
+			throw new DvAddressException("No field " + typeAndField[1] + " in " + typeAndField[0]);
+		}
+		return base + offset;
+	}
+
+	/**
+	 * @return the pointer at addr
+	 */
+	public static long getPtrFromPtr(DvDump dump, DvAddressSpace as, long addr) throws DvAddressException
+	{
+		return as.readPointer(as.createAddress(addr)).getAddressAsLong();
+	}
+
+	/**
+	 * @return true if addr can be read in as
+	 */
+	public static boolean checkAddressInDump(DvAddress addr, DvAddressSpace as)
+	{
+		try {
+			return as.readBytes(addr, 1).length == 1;
+		} catch (DvAddressException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * @return the struct of that type at addr, null if the type is unknown or addr is not in the dump
+	 */
+	public static CTypeObject formatAddrAsType(DvAddressSpace as, DvAddress addr, String type)
+	{
+		if (CType.find(type) == null || !checkAddressInDump(addr, as)) {
+			return null;
+		}
+		return new CTypeObject(type, addr, as);
+	}
+
+	/**
+	 * @param arch the dump's architecture flags; 8 means little endian
+	 */
+	public static short bytesToShort(byte[] b, int off, int arch)
+	{
+		return ((arch & 8) != 0) ? (short)((b[off] & 0xff) | (b[off + 1] << 8)) : (short)((b[off] << 8) | (b[off + 1] & 0xff));
+	}
+
+	/**
+	 * @return the hex number in s (blanks and a 0x before it are ignored)
+	 */
+	public static long hexToLong(String s)
+	{
+		s = s.trim();
+		if (s.startsWith("0x") || s.startsWith("0X")) {
+			s = s.substring(2);
+		}
+		return Long.parseUnsignedLong(s, 16);
+	}
+
+	public static String getThreadName(DvThread t, DvAddressSpace as)
+	{
+		return t.getThreadName(as);
+	}
 }
