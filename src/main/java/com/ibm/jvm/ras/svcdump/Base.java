@@ -13,4 +13,11 @@ public abstract class Base {
     public static String hex(int i) {
         return Integer.toHexString(i);
     }
+
+    /**
+     * The one verbose flag, Dump.verbose.
+     */
+    static boolean verbose() {
+        return Dump.verbose;
+    }
 }
