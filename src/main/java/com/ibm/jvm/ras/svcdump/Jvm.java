@@ -148,7 +148,7 @@ public class Jvm extends Base {
             int element = space.readInt(obj + 8 + 4 * length);
             h.objectArrayDump(obj, getClass(element).getName(), refs, size);
             h.objectArrayDump(obj, element, refs);
-        } else if (cl.isJavaLangClass()) {
+        } else if (cl.getName().equals("java/lang/Class")) {
             HeapClass c = getClass(obj);
             int[] refs = c.staticReferences();
             HeapClass sup = c.cbSuperclass();

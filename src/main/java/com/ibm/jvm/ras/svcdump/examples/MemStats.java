@@ -38,7 +38,7 @@ public class MemStats {
                 int[] data = p.getIntArray();
 
                 // Skip the heap.
-                if (data[0] >= heap_base && data[0] <= heap_limit)
+                if (p.getAddress() >= heap_base && p.getAddress() <= heap_limit)
                     continue;
 
                 // Add elements of this page to map
