@@ -318,6 +318,8 @@ public class SampleSvcdump
 		int ints = chunk(8 + 12);
 		word(ints, 3);
 		word(ints + 4, (10 << 3) | 2);
+		// the int[] is dosed: bit 0x2 of its chunk header
+		word(ints - 4, read(ints - 4) | 2);
 		if (loader) {
 			int entries = alloc(8 * 2);
 			word(entries, cls("java/lang/String"));

@@ -32,6 +32,22 @@ class ExamplesTest {
         out(() -> SampleSvcdump.main(new String[] {noloader, "noloader"}));
     }
 
+    static Dump sample;
+
+    /**
+     * One sample dump for the tests that read it directly: HeapClass keeps the first
+     * java/lang/String class of a run (W13), so Strings show their text in the first dump only.
+     */
+    static synchronized Dump sample() throws Exception {
+        if (sample == null) {
+            java.io.File f = java.io.File.createTempFile("svc", ".dmp");
+            f.deleteOnExit();
+            out(() -> SampleSvcdump.main(new String[] {f.getPath()}));
+            sample = new Dump(f.getPath());
+        }
+        return sample;
+    }
+
     interface Main {
         void run() throws Exception;
     }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.jvm.ras.findroots.NullHandler;
-import com.ibm.jvm.ras.sample.SampleSvcdump;
 import com.ibm.jvm.ras.sample.SvcDumpWriter;
 
 import java.nio.file.Path;
@@ -31,9 +30,7 @@ class RulesTest {
 
     @BeforeAll
     static void open() throws Exception {
-        String path = dir.resolve("s.dmp").toString();
-        ExamplesTest.out(() -> SampleSvcdump.main(new String[] {path}));
-        dump = new Dump(path);
+        dump = ExamplesTest.sample();
         jvm = dump.getDefaultJvm();
     }
 

@@ -43,6 +43,28 @@ public class DvUtils
 	}
 
 	/**
+	 * @param propertiesFile a resource of com.ibm.jvm.ras.dump.plugins
+	 * @return the lines of the key's value (lines are split at \n); empty if there is none
+	 */
+	public static Vector getMultiplePropertyValues(String key, String propertiesFile)
+	{
+		Vector lines = new Vector();
+		java.util.Properties p = new java.util.Properties();
+		try (java.io.InputStream in = CommandPlugin.class.getResourceAsStream(propertiesFile)) {
+			if (in != null) {
+				p.load(in);
+			}
+		} catch (IOException e) {
+			writetoTrace("cannot read " + propertiesFile + ": " + e);
+		}
+		String value = p.getProperty(key);
+		if (value != null) {
+			lines.addAll(java.util.Arrays.asList(value.split("\n")));
+		}
+		return lines;
+	}
+
+	/**
 	 * @param key "A", "P" or "T"
 	 * @return the current address space, its first process or that process's current thread
 	 */
