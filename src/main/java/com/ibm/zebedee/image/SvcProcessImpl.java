@@ -300,9 +300,10 @@ public class SvcProcessImpl implements ImageProcessProxy {
 	 * populateArrayListOfJavaThreads needs.
 	 */
 	public Iterator getRuntimes() {
-	  if (runtimes == null) {
-	    runtimes = new ArrayList();
+	  if (runtimes != null) {
+	    return runtimes.iterator();
 	  }
+	  runtimes = new ArrayList();
 
 	  Iterator threads = getThreads(); 
 	  Object runtime = null;
@@ -416,6 +417,7 @@ public class SvcProcessImpl implements ImageProcessProxy {
 	  { 
 		  Iterator threads = this.getThreads(); 
 		  javaThreads = new ArrayList();
+		  if (javaVM == null) getRuntimes();
 		  
 		  JavaRuntimeProxyImpl runtimeProxy = (JavaRuntimeProxyImpl)javaVM.getProxy();
 		  while(threads.hasNext()) { 
