@@ -1,6 +1,6 @@
 package com.ibm.zebedee.util;
 
-import java.nio.charset.Charset;
+import com.ibm.jvm.ras.svcdump.Cp1047;
 
 /**
  * Conversions of z/OS character data.
@@ -12,6 +12,6 @@ public class CharConversion
 	 */
 	public static String getEbcdicString(byte[] bytes)
 	{
-		return new String(bytes, Charset.forName("Cp1047"));
+		return Cp1047.getString(bytes, 0, bytes.length);
 	}
 }

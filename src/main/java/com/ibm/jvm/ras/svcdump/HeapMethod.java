@@ -336,9 +336,9 @@ public class HeapMethod extends Base {
 
         LocalVariable[] lvtable = new LocalVariable[numberentries];
 
-        // Each entry is as large as the LocalVariable type description says; entry i starts at
+        // Each entry is as large as the localvar type description says; entry i starts at
         // localaddress + i*size.
-        int size = CType.find("LocalVariable").getSize();
+        int size = CType.find("localvar").getSize();
 
         for(int i = 0; i < numberentries; i++) {
             lvtable[i] = new LocalVariable(
