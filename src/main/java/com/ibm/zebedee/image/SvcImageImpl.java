@@ -1,15 +1,15 @@
 package com.ibm.zebedee.image;
 
 import com.ibm.dtfj.image.DataUnavailable;
-import com.ibm.dtfj.sov.image.BigEnd;
 import com.ibm.dtfj.sov.image.ImageProxy;
 import com.ibm.dtfj.sov.image.ImageProxyImpl;
 import com.ibm.dtfj.sov.image.UnsupportedFormatException;
 import com.ibm.dtfj.sov.image.WordLength;
-import com.ibm.dtfj.sov.image.WordType;
 import com.ibm.dtfj.sov.java.ProxyFactory;
 import com.ibm.dtfj.sov.java.Ras;
+import com.ibm.jvm.ras.dump.format.BigEnd;
 import com.ibm.jvm.ras.dump.format.DvRas;
+import com.ibm.jvm.ras.dump.format.WordType;
 import com.ibm.zebedee.dumpreader.AddressSpace;
 import com.ibm.zebedee.dumpreader.Dump;
 import com.ibm.zebedee.mvs.Tcb;

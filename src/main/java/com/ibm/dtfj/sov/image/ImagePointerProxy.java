@@ -128,11 +128,14 @@ public class ImagePointerProxy {
 
 	public boolean equals(Object obj)  {
 		boolean ret = false;
-		// Only an ImagePointerEffigy can compare equal; its proxy must have an equal address space
-		// and the same address.
+		// An ImagePointerEffigy is compared through its proxy, which must have an equal address
+		// space and the same address.
 		if ((obj instanceof ImagePointerEffigy)) {
-			ImagePointerEffigy ptr = (ImagePointerEffigy) obj;
-			ret = context.equals(ptr.getProxy().context) && address == ptr.getProxy().address;
+			obj = ((ImagePointerEffigy) obj).getProxy();
+		}
+		if ((obj instanceof ImagePointerProxy)) {
+			ImagePointerProxy ptr = (ImagePointerProxy) obj;
+			ret = context.equals(ptr.context) && address == ptr.address;
 		}
 		return (ret);
 	}

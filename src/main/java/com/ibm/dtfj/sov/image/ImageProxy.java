@@ -3,6 +3,7 @@ package com.ibm.dtfj.sov.image;
 import com.ibm.dtfj.image.DataUnavailable;
 import com.ibm.dtfj.sov.data.DataObjectDescriptor;
 import com.ibm.dtfj.sov.java.Ras;
+import com.ibm.jvm.ras.dump.format.WordType;
 
 import java.util.Iterator;
 

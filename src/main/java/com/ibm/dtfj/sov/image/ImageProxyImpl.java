@@ -58,7 +58,7 @@ public abstract class ImageProxyImpl  {
 	
 	
 	public void loadExternalStructures(File nativeFile){
-		myDescriptorManager.loadConfiguration(nativeStructureFile);
+		myDescriptorManager.loadConfiguration(nativeFile);
 	}
 	
 	/**

@@ -1,7 +1,5 @@
 package com.ibm.dtfj.sov.image;
 
-import com.ibm.dtfj.image.ImagePointer;
-
 /**
  * One signal's handler as recorded in the dump. The isSIG_* tests report the C library's special
  * handler values instead of a function address.
@@ -21,7 +19,7 @@ public interface ImageSignalHandlerProxy {
 	/**
 	 * @return The image pointer to the handler
 	 */
-	public ImagePointer getHandler();
+	public ImagePointerProxy getHandler();
 	
 	/**
 	 * @return if the signal handler is set to SIG_DFL

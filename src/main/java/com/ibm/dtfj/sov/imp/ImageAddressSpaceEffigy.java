@@ -10,10 +10,10 @@ import com.ibm.dtfj.sov.image.AddressSpaceProxy;
 import java.util.Iterator;
 
 /**
- * Abstract ImageAddressSpace that forwards to an AddressSpaceProxy and caches results on first
+ * ImageAddressSpace that forwards to an AddressSpaceProxy and caches results on first
  * use. Unlike the sibling effigies, it hands its own proxy to the superclass.
  */
-public abstract
+public
 class ImageAddressSpaceEffigy
 extends Effigy
 implements ImageAddressSpace

@@ -11,10 +11,10 @@ import com.ibm.dtfj.sov.image.ImageProxy;
 import java.util.Iterator;
 
 /**
- * Abstract Image over an ImageProxy. Each value is asked of the proxy once and then kept. The
+ * Image over an ImageProxy. Each value is asked of the proxy once and then kept. The
  * superclass gets the address space proxy, not the image proxy.
  */
-public abstract
+public
 class ImageEffigy
 extends Effigy
 implements Image

@@ -12,10 +12,10 @@ import java.util.Iterator;
 import java.util.Properties;
 
 /**
- * Abstract ImageModule over an ImageModuleProxy that caches name, properties and sections after
+ * ImageModule over an ImageModuleProxy that caches name, properties and sections after
  * the first successful read.
  */
-public abstract
+public
 class ImageModuleEffigy
 extends Effigy
 implements ImageModule

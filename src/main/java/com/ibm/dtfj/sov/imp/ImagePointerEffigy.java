@@ -11,10 +11,10 @@ import com.ibm.dtfj.sov.image.AddressSpaceProxy;
 import com.ibm.dtfj.sov.image.ImagePointerProxy;
 
 /**
- * Abstract ImagePointer over an ImagePointerProxy. Address, address space and the three memory
+ * ImagePointer over an ImagePointerProxy. Address, address space and the three memory
  * flags are read once and cached, while memory reads always go to the proxy.
  */
-public abstract
+public
 class ImagePointerEffigy
 extends Effigy
 implements ImagePointer

@@ -15,10 +15,10 @@ import java.util.Iterator;
 import java.util.Properties;
 
 /**
- * Abstract ImageProcess over an ImageProcessProxy. Most values are fetched once and kept, but
+ * ImageProcess over an ImageProcessProxy. Most values are fetched once and kept, but
  * libraries, signal handlers and threads are rewrapped on every call.
  */
-public abstract
+public
 class ImageProcessEffigy
 extends Effigy
 implements ImageProcess

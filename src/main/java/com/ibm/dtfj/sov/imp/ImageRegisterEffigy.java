@@ -7,10 +7,10 @@ import com.ibm.dtfj.sov.image.AddressSpaceProxy;
 import com.ibm.dtfj.sov.image.ImageRegisterProxy;
 
 /**
- * Abstract ImageRegister over an ImageRegisterProxy that caches name and value after the first
+ * ImageRegister over an ImageRegisterProxy that caches name and value after the first
  * non-null read.
  */
-public abstract
+public
 class ImageRegisterEffigy
 extends Effigy
 implements ImageRegister

@@ -8,10 +8,10 @@ import com.ibm.dtfj.sov.image.AddressSpaceProxy;
 import com.ibm.dtfj.sov.image.ImageSignalHandlerProxy;
 
 /**
- * Abstract ImageSignalHandler over an ImageSignalHandlerProxy. Every answer is read from the proxy
+ * ImageSignalHandler over an ImageSignalHandlerProxy. Every answer is read from the proxy
  * once and then reused.
  */
-public abstract
+public
 class ImageSignalHandlerEffigy
 extends Effigy
 implements ImageSignalHandler

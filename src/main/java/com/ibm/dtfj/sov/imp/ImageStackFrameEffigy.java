@@ -8,10 +8,10 @@ import com.ibm.dtfj.sov.image.AddressSpaceProxy;
 import com.ibm.dtfj.sov.image.ImageStackFrameProxy;
 
 /**
- * Abstract ImageStackFrame over an ImageStackFrameProxy. Base pointer, procedure address and name
+ * ImageStackFrame over an ImageStackFrameProxy. Base pointer, procedure address and name
  * are fetched once and kept.
  */
-public abstract
+public
 class ImageStackFrameEffigy
 extends Effigy
 implements ImageStackFrame

@@ -8,10 +8,10 @@ import com.ibm.dtfj.sov.image.AddressSpaceProxy;
 import com.ibm.dtfj.sov.image.ImageSymbolProxy;
 
 /**
- * Abstract ImageSymbol over an ImageSymbolProxy, with address and name cached after the first
+ * ImageSymbol over an ImageSymbolProxy, with address and name cached after the first
  * read.
  */
-public abstract
+public
 class ImageSymbolEffigy
 extends Effigy
 implements ImageSymbol

@@ -16,7 +16,7 @@ import java.util.Iterator;
 /**
  * Effigy for {@link com.ibm.dtfj.sov.java.JavaObjectProxy}
  */
-public abstract class JavaObjectEffigy extends Effigy implements SovJavaObject {
+public class JavaObjectEffigy extends Effigy implements SovJavaObject {
 
 	/**
 	 * Fully qualified name of the proxy class this effigy wraps, kept as a string.

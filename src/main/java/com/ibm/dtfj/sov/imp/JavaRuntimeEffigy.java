@@ -19,7 +19,7 @@ import java.util.Iterator;
  * Effigy for {@link com.ibm.dtfj.sov.java.JavaRuntimeProxy}
  * 
  */
-public abstract class JavaRuntimeEffigy extends Effigy implements JavaRuntime {
+public class JavaRuntimeEffigy extends Effigy implements JavaRuntime {
 
 	/**
 	 * Fully qualified name of the proxy class this effigy wraps.

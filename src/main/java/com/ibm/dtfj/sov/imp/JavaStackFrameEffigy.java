@@ -12,7 +12,7 @@ import com.ibm.dtfj.sov.java.JavaStackFrameProxy;
 /**
  * Effigy for {@link com.ibm.dtfj.sov.java.JavaStackFrameProxy}
  */
-public abstract class JavaStackFrameEffigy extends Effigy implements JavaStackFrame {
+public class JavaStackFrameEffigy extends Effigy implements JavaStackFrame {
 
 	/**
 	 * Fully qualified name of the proxy class this effigy wraps.

@@ -16,7 +16,7 @@ import java.util.Iterator;
 /**
  * Effigy for {@link com.ibm.dtfj.sov.java.JavaThreadProxy}
  */
-public abstract class JavaThreadEffigy extends Effigy implements JavaThread {
+public class JavaThreadEffigy extends Effigy implements JavaThread {
 
 	/**
 	 * Fully qualified name of the proxy class this effigy wraps.

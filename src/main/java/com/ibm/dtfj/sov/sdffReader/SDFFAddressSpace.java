@@ -11,7 +11,6 @@ import com.ibm.dtfj.sov.image.ImageProcessProxy;
 import com.ibm.dtfj.sov.image.ImageProxy;
 import com.ibm.dtfj.sov.image.ImageSectionImpl;
 import com.ibm.dtfj.sov.image.WordLength;
-import com.ibm.dtfj.sov.image.WordType;
 import com.ibm.dtfj.sov.imp.ImagePointerEffigy;
 import com.ibm.dtfj.sov.imp.ImageProcessEffigy;
 import com.ibm.dtfj.sov.java.JavaRuntimeProxy;
@@ -20,6 +19,7 @@ import com.ibm.dtfj.sov.utils.DumpReader;
 import com.ibm.dtfj.sov.utils.ErrorLog;
 import com.ibm.dtfj.sov.utils.Mapper;
 import com.ibm.dtfj.sov.utils.Trace;
+import com.ibm.jvm.ras.dump.format.WordType;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;

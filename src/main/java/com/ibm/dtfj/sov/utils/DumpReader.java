@@ -1,7 +1,7 @@
 package com.ibm.dtfj.sov.utils;
 
 import com.ibm.dtfj.sov.image.WordLength;
-import com.ibm.dtfj.sov.image.WordType;
+import com.ibm.jvm.ras.dump.format.WordType;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;

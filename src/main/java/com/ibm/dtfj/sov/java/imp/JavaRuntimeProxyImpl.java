@@ -10,12 +10,12 @@ import com.ibm.dtfj.sov.image.CorruptDataImpl;
 import com.ibm.dtfj.sov.image.ImagePointerProxy;
 import com.ibm.dtfj.sov.image.ImageProcessProxy;
 import com.ibm.dtfj.sov.image.ImageThreadProxy;
-import com.ibm.dtfj.sov.image.LittleEnd;
 import com.ibm.dtfj.sov.imp.ImageThreadEffigy;
 import com.ibm.dtfj.sov.imp.JavaRuntimeEffigy;
 import com.ibm.dtfj.sov.java.JavaHeapProxy;
 import com.ibm.dtfj.sov.java.JavaRuntimeProxy;
 import com.ibm.dtfj.sov.java.JavaThreadProxy;
+import com.ibm.jvm.ras.dump.format.LittleEnd;
 
 import java.util.HashMap;
 import java.util.Iterator;
