@@ -4,7 +4,6 @@ import com.ibm.dtfj.image.CorruptDataException;
 import com.ibm.dtfj.image.ImageThread;
 import com.ibm.dtfj.sov.Effigy;
 import com.ibm.dtfj.sov.EffigyProxyIterator;
-import com.ibm.dtfj.sov.data.StructuredDataLocator;
 import com.ibm.dtfj.sov.image.AddressSpaceProxy;
 import com.ibm.dtfj.sov.image.ImageThreadProxy;
 
@@ -20,7 +19,6 @@ class ImageThreadEffigy
 extends Effigy
 implements ImageThread
 {
-	protected	StructuredDataLocator MyDataLocator = null;
 	protected	ImageThreadProxy myproxy;
 	public		static final String ProxyClassName = "com.ibm.dtfj.sov.image.ImageThreadProxy";
 	private		String myID = null;
