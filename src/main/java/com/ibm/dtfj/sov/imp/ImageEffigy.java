@@ -72,6 +72,9 @@ implements Image
 		// as the platform name. A null system type throws NullPointerException here.
 		String platform = myproxy.getSystemType();
 		platform = platform.toLowerCase();
+		// The platform packages name OS/390 "zos".
+		if (platform.equals("os390"))
+			platform = "zos";
 		return new EffigyProxyIterator("ImageAddressSpaceEffigy", myproxy.getAddressSpaces(), context, platform);
 	}
 
