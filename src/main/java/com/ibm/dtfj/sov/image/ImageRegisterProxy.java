@@ -23,10 +23,10 @@ public class ImageRegisterProxy {
 
 	public boolean equals(Object obj) {
 		return (obj instanceof ImageRegisterProxy) && ((ImageRegisterProxy)obj).value == value
-			&& String.valueOf(name).equals(String.valueOf(((ImageRegisterProxy)obj).name));
+			&& name.equals(((ImageRegisterProxy)obj).name);
 	}
 
 	public int hashCode() {
-		return String.valueOf(name).hashCode() ^ (int)value ^ (int)(value >> 32);
+		return name.hashCode() ^ (int)value ^ (int)(value >> 32);
 	}
 }
