@@ -25,6 +25,7 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.Stack;
 
 import javax.swing.AbstractAction;
 import javax.swing.Box;
@@ -196,12 +197,14 @@ public class Explorer
 
 		long lastAddress = 0;
 
-		monitor = new ProgressMonitor(frame, "Initializing", "Compressing id info", 0, addresses.size());
-		monitor.setMillisToDecideToPopup(0);
+		if (gui) {
+			monitor = new ProgressMonitor(frame, "Initializing", "Compressing id info", 0, addresses.size());
+			monitor.setMillisToDecideToPopup(0);
+		}
 
 		for (i = 0; i < addresses.size(); i++) {
 			// Progress is updated every 65536 objects.
-			if ((i & 65535) == 0) monitor.setProgress(i);
+			if ((i & 65535) == 0 && gui) monitor.setProgress(i);
 
 			long thisAddress = addresses.get(i);
 
@@ -295,18 +298,20 @@ public class Explorer
 			lastAddress = thisAddress;
 		}
 
-		monitor.close();
+		if (gui) monitor.close();
 
-		monitor = new ProgressMonitor(frame, "Initializing", "Creating child graph", 0, addresses.size());
-		monitor.setMillisToDecideToPopup(0);
+		if (gui) {
+			monitor = new ProgressMonitor(frame, "Initializing", "Creating child graph", 0, addresses.size());
+			monitor.setMillisToDecideToPopup(0);
+		}
 
 		numLeafs = numSingletons = numNibble = numByte = numShort = numInt = numLarge = 0;
 		usageNibble = usageByte = usageShort = usageInt = usageLarge = 0;
 		for (i = 0; i < addresses.size(); i++) {
-			if ((i & 65535) == 0) monitor.setProgress(i);
+			if ((i & 65535) == 0 && gui) monitor.setProgress(i);
 			storeKids(i);
 		}
-		monitor.close();
+		if (gui) monitor.close();
 
 		System.out.println("total classes = " + ObjectType.totalClasses);
 		System.out.println("total prim arrays = " + ObjectType.totalPrimArrays);
@@ -330,7 +335,20 @@ public class Explorer
 		System.out.println("usageInt = " + usageInt / 8);
 		System.out.println("usageLarge = " + usageLarge/ 8);
 
-		// Dropped once storeKids, its last user, is done.
+		// The window's tree shows the objects in address order with their refs.
+		if (gui) {
+			String[] typeNames = new String[ObjectType.classes.size()];
+			for (i = 0; i < typeNames.length; i++) typeNames[i] = ObjectType.get(i).toString();
+			model.graph().set(addresses, tmp, tmpIndex, classIndex, typeNames);
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run()
+				{
+					model.graphChanged();
+				}
+			});
+		}
+
+		// Dropped once storeKids, its last user, is done; the graph keeps its own reference.
 		addresses = null;
 	}
 
@@ -1009,7 +1027,7 @@ public class Explorer
 				} catch (Exception e) {
 					throw new Error("unexpected exception: " + e);
 				}
-				path = null;
+				path = model.getPath(full, new Stack());
 
 				if (path == null) {
 					System.out.println("could not find path to " + addr);

@@ -201,7 +201,8 @@ public class Heapdump extends Base implements HeapdumpListener {
 			if (!checkHeader(dis)) {
 				bis.close();
 				try {
-					bis = new BufferedInputStream(is);
+					// The stream is closed now, so the file is opened again through gzip.
+					bis = new BufferedInputStream(new FileInputStream(filename));
 					dis = new DataInputStream(new GZIPInputStream(bis));
 					if (!checkHeader(dis)) {
 						 throw new Error("invalid header - are you sure this is a .phd file?");

@@ -1,7 +1,7 @@
 package com.ibm.jvm.ras.findroots;
 
 class PrimitiveArrayType extends ObjectType {
-	int type, length;
+	int arrayType, length;
 	/**
 	 * add and get overwrite this key before each lookup. Only fresh instances are stored in
 	 * classMap. Creating it also takes a slot in ObjectType.classes.
@@ -13,7 +13,7 @@ class PrimitiveArrayType extends ObjectType {
 	}
 
 	void set(int t, int l) {
-		type = t;
+		arrayType = t;
 		length = l;
 	}
 
@@ -38,17 +38,17 @@ class PrimitiveArrayType extends ObjectType {
 		// The type sits in the low 4 bits and the length above them. For example, type 10 with
 		// length 3 gives 10 | 48 = 58. Types above 15 overlap the length bits, which affects only
 		// collisions because equals compares both fields.
-		return type | (length<<4);
+		return arrayType | (length<<4);
 	}
 
 	public boolean equals(Object o) {
 		if (o instanceof PrimitiveArrayType) {
 			PrimitiveArrayType pat = (PrimitiveArrayType)o;
-			return type == pat.type && length == pat.length;
+			return arrayType == pat.arrayType && length == pat.length;
 		} else return false;
 	}
 
 	public String toString() {
-		return "primitive array " + type + " " + length;
+		return "primitive array " + arrayType + " " + length;
 	}
 }

@@ -68,7 +68,7 @@ public class PrintComponents extends PrintBase {
 
                 // now print out the members of the dag
                 System.out.println("");
-                System.out.println ("*** #"+dagId+" ***");
+                System.out.println ("*** #"+hex(dagId)+" ***");
                 System.out.println("");
 
                 for(int j=0; j<dagcount; j++){
@@ -133,8 +133,9 @@ public class PrintComponents extends PrintBase {
             int ref = vertexIds.get(k);
             return "0x"+getAddress(ref)+" "+super.getName(ref);
         } else {
-            // The "#id" here matches the "*** #n ***" headers printed after the trees.
-            return "#"+id+" "+dagcount;
+            // The "#id" here, in hex as TreeViewer reads it, matches the "*** #n ***" headers printed
+            // after the trees.
+            return "#"+hex(id)+" "+dagcount;
         }
     }
 }

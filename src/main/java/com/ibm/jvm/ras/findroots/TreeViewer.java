@@ -65,7 +65,13 @@ public class TreeViewer extends PrintBase {
             FileInputStream fis = new FileInputStream(args[0]);
             BufferedInputStream bis = new BufferedInputStream(fis);
             DataInputStream dis = new DataInputStream(bis);
-            if (dis.readUTF().equals("portable heap dump")) {
+            String header = "";
+            try {
+                header = dis.readUTF();
+            } catch (Exception e) {
+                // a text file shorter than its first two bytes read as a length is no phd
+            }
+            if (header.equals("portable heap dump")) {
 	        System.err.println("Error - you are trying to run TreeViewer on a phd file whereas you");
                 System.err.println("should be running it on the output from one of the Print* commands.");
 	        System.exit(4);

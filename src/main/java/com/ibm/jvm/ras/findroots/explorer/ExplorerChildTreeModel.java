@@ -1,60 +1,116 @@
 package com.ibm.jvm.ras.findroots.explorer;
 
 import java.util.Stack;
+import java.util.Vector;
 
+import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
 /**
- * Every node is a leaf with no children, so a tree on this model shows only the placeholder root.
+ * The heap as a tree: below the root are the objects nothing refers to, and an object's children
+ * are the objects it refers to.
  */
 public class ExplorerChildTreeModel implements TreeModel {
   Graph graph;
+  Vector listeners = new Vector();
 
   public ExplorerChildTreeModel(Graph graph) {
     this.graph = graph;
   }
 
+  public Graph graph() {
+    return graph;
+  }
+
   /**
-   * Placeholder root string; no node is ever offered below it.
+   * An object in the tree; equal when it stands for the same object.
+   */
+  class Node {
+    int index;
+
+    Node(int index) {
+      this.index = index;
+    }
+
+    public boolean equals(Object o) {
+      return o instanceof Node && ((Node)o).index == index;
+    }
+
+    public int hashCode() {
+      return index;
+    }
+
+    public String toString() {
+      return graph.label(index);
+    }
+  }
+
+  /**
+   * Placeholder root string; the objects nothing refers to are offered below it.
    */
   public Object getRoot() {
     return "dummy root";
   }
 
+  int[] children(Object parent) {
+    return parent instanceof Node ? graph.children(((Node)parent).index) : graph.roots;
+  }
+
   public boolean isLeaf(Object node) {
-    return true;
+    return getChildCount(node) == 0;
   }
 
   public int getChildCount(Object parent) {
-    return 0;
+    return children(parent).length;
   }
 
   public Object getChild(Object parent, int index) {
-    throw new Error("call to getIndexOfChild unimplemented!");
+    return new Node(children(parent)[index]);
   }
 
   public int getIndexOfChild(Object parent, Object child) {
-    throw new Error("call to getIndexOfChild unimplemented!");
-  }
-
-  public Object[] getPath(int purpose, Stack stack) {
-    throw new Error("call to getIndexOfChild unimplemented!");
+    int[] kids = children(parent);
+    for (int i = 0; i < kids.length; i++) {
+      if (new Node(kids[i]).equals(child)) return i;
+    }
+    return -1;
   }
 
   /**
-   * Edits and listeners are ignored because the tree never changes.
+   * The path from the root to the object at address purpose, built on stack, or null.
+   */
+  public Object[] getPath(int purpose, Stack stack) {
+    int[] path = graph.pathTo(purpose & 0xffffffffl);
+    if (path == null) return null;
+    stack.push(getRoot());
+    for (int i = 0; i < path.length; i++) stack.push(new Node(path[i]));
+    return stack.toArray();
+  }
+
+  /**
+   * Tells the tree that the graph has been filled.
+   */
+  public void graphChanged() {
+    TreeModelEvent e = new TreeModelEvent(this, new Object[] {getRoot()});
+    for (int i = 0; i < listeners.size(); i++) {
+      ((TreeModelListener)listeners.elementAt(i)).treeStructureChanged(e);
+    }
+  }
+
+  /**
+   * Edits are ignored because the tree is never edited.
    */
   public void valueForPathChanged(TreePath path, Object newValue) {
 
   }
 
   public void addTreeModelListener(TreeModelListener l) {
-
+    listeners.addElement(l);
   }
 
   public void removeTreeModelListener(TreeModelListener l) {
-
+    listeners.removeElement(l);
   }
 }

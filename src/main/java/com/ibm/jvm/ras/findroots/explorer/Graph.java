@@ -1,7 +1,91 @@
 package com.ibm.jvm.ras.findroots.explorer;
 
+import com.ibm.jvm.ras.util.LongArray;
+
 /**
- * Holds no state; ExplorerChildTreeModel only keeps a reference to it.
+ * The heap as Explorer read it, for the tree: the sorted object addresses, each object's refs
+ * (a count followed by the ref addresses, starting at refsIndex of the object) and the name of each
+ * object's type. Empty until set is called.
  */
 public class Graph {
+  LongArray addresses = new LongArray();
+  LongArray refs;
+  int[] refsIndex, typeIndex;
+  String[] typeNames;
+  /** indexes of the objects no other object refers to */
+  int[] roots = new int[0];
+
+  public void set(LongArray addresses, LongArray refs, int[] refsIndex, int[] typeIndex, String[] typeNames) {
+    this.addresses = addresses;
+    this.refs = refs;
+    this.refsIndex = refsIndex;
+    this.typeIndex = typeIndex;
+    this.typeNames = typeNames;
+    boolean[] referred = new boolean[addresses.size()];
+    int n = 0;
+    for (int i = 0; i < referred.length; i++) {
+      int[] kids = children(i);
+      for (int j = 0; j < kids.length; j++) referred[kids[j]] = true;
+    }
+    for (int i = 0; i < referred.length; i++) if (!referred[i]) n++;
+    roots = new int[n];
+    for (int i = 0, j = 0; i < referred.length; i++) if (!referred[i]) roots[j++] = i;
+  }
+
+  /**
+   * The indexes of the objects that index refers to. Null refs and addresses not in the dump are
+   * left out.
+   */
+  int[] children(int index) {
+    int at = refsIndex[index];
+    int count = (int)refs.get(at);
+    int[] kids = new int[count];
+    int m = 0;
+    for (int i = 0; i < count; i++) {
+      long ref = refs.get(at + i + 1);
+      int j = ref == 0 ? -1 : addresses.indexOf(ref);
+      if (j != -1) kids[m++] = j;
+    }
+    if (m == count) return kids;
+    int[] k = new int[m];
+    System.arraycopy(kids, 0, k, 0, m);
+    return k;
+  }
+
+  String label(int index) {
+    return "0x" + Long.toHexString(addresses.get(index)) + " " + typeNames[typeIndex[index]];
+  }
+
+  /**
+   * The shortest chain of indexes from a root to the object at address, or null if the address is
+   * not in the dump or no root reaches it.
+   */
+  int[] pathTo(long address) {
+    int target = addresses.indexOf(address);
+    if (target == -1) return null;
+    int[] from = new int[addresses.size()];
+    java.util.Arrays.fill(from, -2);
+    int[] queue = new int[from.length];
+    int head = 0, tail = 0;
+    for (int i = 0; i < roots.length; i++) {
+      from[roots[i]] = -1;
+      queue[tail++] = roots[i];
+    }
+    while (head < tail && from[target] == -2) {
+      int i = queue[head++];
+      int[] kids = children(i);
+      for (int j = 0; j < kids.length; j++) {
+        if (from[kids[j]] == -2) {
+          from[kids[j]] = i;
+          queue[tail++] = kids[j];
+        }
+      }
+    }
+    if (from[target] == -2) return null;
+    int n = 0;
+    for (int i = target; i != -1; i = from[i]) n++;
+    int[] path = new int[n];
+    for (int i = target; i != -1; i = from[i]) path[--n] = i;
+    return path;
+  }
 }

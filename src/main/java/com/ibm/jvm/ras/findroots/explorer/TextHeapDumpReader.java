@@ -146,13 +146,16 @@ public class TextHeapDumpReader {
     if (test) {
       System.out.println("test mode is on");
     }
-    // skip the header line
-    do {
-      c = input.read();
-      if (c == -1) {
-        break;
-      }
-    } while (c != '\n');
+    // skip the header line; a dump without one starts with its first object
+    c = input.read();
+    if (c == '/') {
+      do {
+        c = input.read();
+      } while (c != '\n' && c != -1);
+    }
+    else if (c != -1) {
+      input.unread(c);
+    }
 
     if (monitor != null) {
       monitor.setProgress(0);
