@@ -25,17 +25,19 @@ public class ExplorerChildTreeModel implements TreeModel {
   }
 
   /**
-   * An object in the tree; equal when it stands for the same object.
+   * An object in the tree at a position among its parent's children; equal when both match, so an
+   * object referred to twice by one parent gives two rows.
    */
   class Node {
-    int index;
+    int index, position;
 
-    Node(int index) {
+    Node(int index, int position) {
       this.index = index;
+      this.position = position;
     }
 
     public boolean equals(Object o) {
-      return o instanceof Node && ((Node)o).index == index;
+      return o instanceof Node && ((Node)o).index == index && ((Node)o).position == position;
     }
 
     public int hashCode() {
@@ -67,13 +69,16 @@ public class ExplorerChildTreeModel implements TreeModel {
   }
 
   public Object getChild(Object parent, int index) {
-    return new Node(children(parent)[index]);
+    return new Node(children(parent)[index], index);
   }
 
   public int getIndexOfChild(Object parent, Object child) {
-    int[] kids = children(parent);
+    return getIndexOfChild(children(parent), ((Node)child).index);
+  }
+
+  int getIndexOfChild(int[] kids, int index) {
     for (int i = 0; i < kids.length; i++) {
-      if (new Node(kids[i]).equals(child)) return i;
+      if (kids[i] == index) return i;
     }
     return -1;
   }
@@ -85,7 +90,9 @@ public class ExplorerChildTreeModel implements TreeModel {
     int[] path = graph.pathTo(purpose & 0xffffffffl);
     if (path == null) return null;
     stack.push(getRoot());
-    for (int i = 0; i < path.length; i++) stack.push(new Node(path[i]));
+    for (int i = 0; i < path.length; i++) {
+      stack.push(new Node(path[i], getIndexOfChild(children(stack.peek()), path[i])));
+    }
     return stack.toArray();
   }
 

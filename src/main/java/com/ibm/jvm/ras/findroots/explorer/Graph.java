@@ -1,5 +1,6 @@
 package com.ibm.jvm.ras.findroots.explorer;
 
+import com.ibm.jvm.ras.util.IntegerArray;
 import com.ibm.jvm.ras.util.LongArray;
 
 /**
@@ -12,7 +13,10 @@ public class Graph {
   LongArray refs;
   int[] refsIndex, typeIndex;
   String[] typeNames;
-  /** indexes of the objects no other object refers to */
+  /**
+   * Indexes of the objects no other object refers to, then of one object of each cycle that those
+   * do not reach, so every object is below some root.
+   */
   int[] roots = new int[0];
 
   public void set(LongArray addresses, LongArray refs, int[] refsIndex, int[] typeIndex, String[] typeNames) {
@@ -21,15 +25,35 @@ public class Graph {
     this.refsIndex = refsIndex;
     this.typeIndex = typeIndex;
     this.typeNames = typeNames;
-    boolean[] referred = new boolean[addresses.size()];
-    int n = 0;
-    for (int i = 0; i < referred.length; i++) {
+    int n = addresses.size();
+    boolean[] referred = new boolean[n];
+    for (int i = 0; i < n; i++) {
       int[] kids = children(i);
       for (int j = 0; j < kids.length; j++) referred[kids[j]] = true;
     }
-    for (int i = 0; i < referred.length; i++) if (!referred[i]) n++;
-    roots = new int[n];
-    for (int i = 0, j = 0; i < referred.length; i++) if (!referred[i]) roots[j++] = i;
+    IntegerArray r = new IntegerArray();
+    boolean[] reached = new boolean[n];
+    int[] stack = new int[n];
+    for (int pass = 0; pass < 2; pass++) {
+      for (int i = 0; i < n; i++) {
+        if (reached[i] || pass == 0 && referred[i]) continue;
+        r.add(i);
+        int top = 0;
+        stack[top++] = i;
+        reached[i] = true;
+        while (top > 0) {
+          int[] kids = children(stack[--top]);
+          for (int j = 0; j < kids.length; j++) {
+            if (!reached[kids[j]]) {
+              reached[kids[j]] = true;
+              stack[top++] = kids[j];
+            }
+          }
+        }
+      }
+    }
+    roots = new int[r.size()];
+    for (int i = 0; i < roots.length; i++) roots[i] = r.get(i);
   }
 
   /**
@@ -58,7 +82,7 @@ public class Graph {
 
   /**
    * The shortest chain of indexes from a root to the object at address, or null if the address is
-   * not in the dump or no root reaches it.
+   * not in the dump.
    */
   int[] pathTo(long address) {
     int target = addresses.indexOf(address);
