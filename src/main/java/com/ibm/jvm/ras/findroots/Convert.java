@@ -4,6 +4,7 @@ import com.ibm.jvm.ras.findroots.explorer.TextHeapDumpListener;
 import com.ibm.jvm.ras.findroots.explorer.TextHeapDumpReader;
 import com.ibm.jvm.ras.svcdump.Dump;
 import com.ibm.jvm.ras.svcdump.Jvm;
+import com.ibm.jvm.ras.util.IntegerArray;
 import com.ibm.jvm.ras.util.MutableString;
 import com.ibm.jvm.ras.util.NumberStream;
 import com.ibm.jvm.ras.util.SvcdumpProperties;
@@ -125,8 +126,11 @@ class Convert extends Base
      String fileName = args[args.length - 1];
 
      if (fileName.endsWith(".digraph")) {
+       // Like the other name-based sources, a digraph has no class addresses for the new format.
+       newFormat = false;
        createDumpWriter(fileName);
        new DigraphParser(this, fileName);
+       writeVertices();
        }
 
      else if (Dump.isSupportedSource(fileName)) {
@@ -173,6 +177,8 @@ class Convert extends Base
 
          // This three-byte signature selects the hprof parser.
          if (b1 == 74 && b2 == 65 && b3 == 86) {
+           // hprof names its classes, so it is written in the old format.
+           newFormat = false;
            createDumpWriter(fileName);
            new HprofParseFile(this, fileName);
            }
@@ -239,7 +245,8 @@ class Convert extends Base
             else
                 serror("Unknown data format: " + fileName);
 
-            // Parse the file
+            // Parse the file; javatrace names its classes, so it is written in the old format.
+            newFormat = false;
             createDumpWriter(fileName);
             new JavatraceParser(this, r);
             }
@@ -355,8 +362,38 @@ class Convert extends Base
        }
      }
 
+   /**
+    * The edges of a .digraph file: the targets of each vertex, and the vertices in first-seen
+    * order.
+    */
+   Hashtable edges = new Hashtable();
+   IntegerArray vertices = new IntegerArray();
+
+   IntegerArray targets(int vertex) {
+     IntegerArray t = (IntegerArray)edges.get(new Integer(vertex));
+     if (t == null) {
+       t = new IntegerArray();
+       edges.put(new Integer(vertex), t);
+       vertices.add(vertex);
+       }
+     return t;
+     }
+
    public void addEdge(int fromAddress, int toAddress) {
-     error("Unimplemented method");
+     IntegerArray from = targets(fromAddress);
+     targets(toAddress);
+     from.add(toAddress);
+     }
+
+   /**
+    * Writes each vertex as an object of class "vertex" that refers to its targets, sized as
+    * javatrace objects are.
+    */
+   void writeVertices() {
+     for (int i = 0; i < vertices.size(); i++) {
+       int[] refs = targets(vertices.get(i)).toArray();
+       instanceDump(vertices.get(i), "vertex", refs, 4 * refs.length + 8);
+       }
      }
 
    /**
@@ -366,6 +403,7 @@ class Convert extends Base
     * @param error The error message.
     */
    public void error(String error) {
+     System.err.println("Error: " + error);
      }
 
    /**
