@@ -335,7 +335,7 @@ public class Explorer
 		System.out.println("usageInt = " + usageInt / 8);
 		System.out.println("usageLarge = " + usageLarge/ 8);
 
-		// The window's tree shows the objects in address order with their refs.
+		// The window's tree shows the heap: each object with the objects it refers to below it.
 		if (gui) {
 			String[] typeNames = new String[ObjectType.classes.size()];
 			for (i = 0; i < typeNames.length; i++) typeNames[i] = ObjectType.get(i).toString();

@@ -9,8 +9,8 @@ import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
 /**
- * The heap as a tree: below the root are the objects nothing refers to, and an object's children
- * are the objects it refers to.
+ * The heap as a tree: below the root are the graph's roots, and an object's children are the
+ * objects it refers to.
  */
 public class ExplorerChildTreeModel implements TreeModel {
   Graph graph;
@@ -50,7 +50,7 @@ public class ExplorerChildTreeModel implements TreeModel {
   }
 
   /**
-   * Placeholder root string; the objects nothing refers to are offered below it.
+   * Placeholder root string; the graph's roots are offered below it.
    */
   public Object getRoot() {
     return "dummy root";
