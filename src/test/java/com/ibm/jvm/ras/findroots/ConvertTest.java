@@ -2,7 +2,8 @@ package com.ibm.jvm.ras.findroots;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.ibm.jvm.ras.sample.SampleSvcdump;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -10,23 +11,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Convert on each input kind, then Print (and PrintComponents for the digraph) on its result.
- * Convert is built only together with svcdump.Dump and Jvm, which its SVC-dump branch calls.
  */
 class ConvertTest {
 
     @TempDir
     static Path dir;
-
-    @BeforeAll
-    static void convertIsBuilt() {
-        assumeTrue(ConvertTest.class.getResource("Convert.class") != null, "Convert is built with svcdump.Dump and Jvm");
-    }
 
     static final String TRACE = "***\nnc 1000 0 java/lang/Object\nnc 1010 0 java/lang/String 1000\n"
         + "no 1040 0 java/lang/String 1060\nab 1060 0 3\nno 1080 0 [Ljava/lang/Object; 1040 1040\n";
@@ -89,8 +83,11 @@ class ConvertTest {
         return bytes.toByteArray();
     }
 
-    static String convertAndPrint(String name, byte[] data, String... args) throws Exception {
-        String f = Files.write(dir.resolve(name), data).toString();
+    static String write(String name, byte[] data) throws Exception {
+        return Files.write(dir.resolve(name), data).toString();
+    }
+
+    static String convertAndPrint(String f, String... args) throws Exception {
         String[] cmd = new String[args.length + 1];
         System.arraycopy(args, 0, cmd, 0, args.length);
         cmd[args.length] = f;
@@ -101,20 +98,27 @@ class ConvertTest {
 
     @Test
     void eachInputKindPrintsTheSameObjectsAndRefs() throws Exception {
-        String out = convertAndPrint("t.txt", FormatsTest.TEXT.getBytes());
+        String out = convertAndPrint(write("t.txt", FormatsTest.TEXT.getBytes()));
         assertTrue(out.contains("object 1000 16 java/lang/Object") && out.contains("objarray 1080 20 java/lang/String")
             && out.contains("total count 6 total links 5"), out);
-        out = convertAndPrint("x.hprof", hprof());
+        out = convertAndPrint(write("x.hprof", hprof()));
         assertTrue(out.contains("class 1010 300 java/lang/String") && out.contains("object 1040 12 java/lang/String")
             && out.contains("objarray 1080 8 [Ljava/lang/Object;") && out.contains("total count 5 total links 4"), out);
         for (String charset : new String[] {"ISO-8859-1", "Cp1047"}) {
-            out = convertAndPrint("j.jt", TRACE.getBytes(charset), "-verbose");
+            out = convertAndPrint(write("j.jt", TRACE.getBytes(charset)), "-verbose");
             assertTrue(out.contains("object 1080 16 [Ljava/lang/Object;") && out.contains("total count 5 total links 4"), out);
         }
-        out = convertAndPrint("g.digraph", "# a cycle below 4\n1-2 2-3\n\n3-1 4-1\n".getBytes(), "-old");
+        out = convertAndPrint(write("g.digraph", "# a cycle below 4\n1-2 2-3\n\n3-1 4-1\n".getBytes()), "-old");
         assertTrue(out.contains("object 1 12 vertex") && out.contains("object 4 12 vertex") && out.contains("total count 4 total links 4"), out);
         out = FormatsTest.run(dir.toFile(), "PrintComponents", dir.resolve("g.digraph.phd").toString())[1];
         assertTrue(out.contains("1 0x4 vertex\n   0 #2 3\n"), out);
+        String svc = dir.resolve("s.dmp").toString();
+        SampleSvcdump.main(new String[] {svc});
+        out = convertAndPrint(svc);
+        assertTrue(out.contains("class 1000b4 304 java/lang/String") && out.contains("object 1003e4 32 java/lang/String")
+            && out.contains("objarray 10048c 24 java/lang/Object") && out.contains("total count 24 total links 9"), out);
+        out = convertAndPrint(svc, "-old", "-jvm", "0");
+        assertTrue(out.contains("class 1000b4 84 java/lang/String") && out.contains("total count 24"), out);
     }
 
     @Test
