@@ -365,4 +365,29 @@ public class DvUtils
 	{
 		return t.getThreadName(as);
 	}
+
+	/**
+	 * @param propertiesFile a properties file beside the plug-ins (or at the class path root)
+	 * @return the values of key.1, key.2, ... up to the first missing one
+	 */
+	public static Vector getMultiplePropertyValues(String key, String propertiesFile)
+	{
+		Vector v = new Vector();
+		java.util.Properties p = new java.util.Properties();
+		try {
+			java.io.InputStream in = DvUtils.class.getResourceAsStream("/com/ibm/jvm/ras/dump/plugins/" + propertiesFile);
+			if (in == null) {
+				in = DvUtils.class.getResourceAsStream("/" + propertiesFile);
+			}
+			p.load(in);
+			in.close();
+		} catch (Exception e) {
+			v.add(" Unable to read " + propertiesFile);
+			return v;
+		}
+		for (int i = 1; p.getProperty(key + "." + i) != null; i++) {
+			v.add(p.getProperty(key + "." + i));
+		}
+		return v;
+	}
 }

@@ -670,7 +670,7 @@ public class DvClassSupportSov extends CommandPlugin {
                 // An expansion of the actual value is wanted for this
                 // instance
                 success = true;
-                if (name.equals("java/Lang/String")) {
+                if (name.equals("java/lang/String")) {
                     classDetailsItem = javaLangString;
                 } else if (null != classIndex) {
                     classDetailsItem = (ClassDetails) classesVector.get(classIndex.intValue());
@@ -1199,19 +1199,17 @@ public class DvClassSupportSov extends CommandPlugin {
                     } else {
                         cdNew.mirror_obj = mirror_obj ;
                     }
+                    final int vectorIndex = DvClassCommands.getTheClassesVector().size();
                     DvClassCommands.getTheClassesVector().add(cdNew);
 
                     if ( className.equals("java/lang/String") ) {
                         javaLangString = cdNew ; // Keep a reference for efficiency
                     }
-                    // The stored index is totalClassesCount before the caller increments it. This
-                    // equals the new element's position in the classes vector only while the count
-                    // matches the vector size before each add. Both callers increment it after
-                    // storeClass returns.
-                    DvClassCommands.classHashByAddr.put(new Long(localClassID), new Integer(totalClassesCount));
+                    // The stored index is the new element's position in the classes vector.
+                    DvClassCommands.classHashByAddr.put(new Long(localClassID), new Integer(vectorIndex));
                     // A later class with the same upper-cased name replaces the earlier entry in
                     // classHashByName, while the vector keeps both.
-                    DvClassCommands.classHashByName.put(cdNew.name.toUpperCase(), new Integer(totalClassesCount));
+                    DvClassCommands.classHashByName.put(cdNew.name.toUpperCase(), new Integer(vectorIndex));
                 }
               } catch (DvAddressException e) {
                     // If any read before this point fails, nothing is stored for this class.
