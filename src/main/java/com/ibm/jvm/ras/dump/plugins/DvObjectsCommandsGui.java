@@ -402,6 +402,7 @@ public class DvObjectsCommandsGui extends DvObjectsCommands
                         if (0 != theLinks.size()) {    
                             for (int t = 0; t < theLinks.size(); t++) {
                                 String nextNode = (String)theLinks.get(t);
+                                branch.add(new DefaultMutableTreeNode(nextNode));
                             }
 
                         }                                                                                                                                                                                               

@@ -272,6 +272,7 @@ public class DvSvcdumpCommandsGui extends DvSvcdumpCommands {
         
         // The superclass processing runs before the frame is built, so the frame appears only once
         // doStuff returns.
+        that.cpr = new CommandPluginResponse(responseVector);
         that.doStuff();
 
         // Flattens the collected response into a single text block for the text area below.
