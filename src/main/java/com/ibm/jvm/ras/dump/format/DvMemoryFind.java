@@ -20,4 +20,9 @@ public class DvMemoryFind {
 		byteBoundary   = 1;
 		occurences     = 1;
 	}
+
+	public DvMemoryFind(String text) {
+		this();
+		findText = text;
+	}
 }

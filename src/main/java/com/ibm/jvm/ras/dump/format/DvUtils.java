@@ -2,10 +2,12 @@ package com.ibm.jvm.ras.dump.format;
 
 import com.ibm.dtfj.sov.utils.FileSearcher;
 import com.ibm.jvm.ras.dump.plugins.CommandPlugin;
+import com.ibm.jvm.ras.svcdump.Cp1047;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -23,6 +25,7 @@ public class DvUtils
 
 	public static void writetoTrace(String msg)
 	{
+		Dumpviewer.trace(msg);
 		if (systemErrTrace) {
 			System.err.println(msg);
 		}
@@ -136,5 +139,178 @@ public class DvUtils
 			sb.append(c);
 		}
 		return sb.append(s).toString();
+	}
+
+	/** the SET values, by upper-case name */
+	static Hashtable values = new Hashtable();
+	/** JVM hints: Long jvm address -> Hashtable of hint name -> hex value */
+	static Hashtable jvmHints = new Hashtable();
+	/** address space id -> Long address of the first JVM set up in it */
+	static Hashtable jvmOfSpace = new Hashtable();
+	/** hint name and the field path in the Jvm control block holding its value */
+	static final String[][] jvmHintFields = {
+		{ "STGLOBALPTR", "facade.st.dataP" },
+		{ "LOADEDCLASSES", "facade.cl.loaded_classes" },
+		{ "LOADEDSYSTEMCLASSES", "facade.cl.loaded_system_classes" },
+		{ "LOADEDACSCLASSES", "facade.cl.loaded_acs_classes" },
+		{ "CLASSMIRRORS", "facade.cl.mirrored_data_map.static_variable_mirrors" },
+		{ "CURHEAPMIN", "facade.st.dataP->curHeapMin" },
+		{ "CURHEAPMAX", "facade.st.dataP->curHeapMax" },
+	};
+
+	/** byte value -> two hex digits, printable ASCII and EBCDIC character ('.' otherwise) */
+	public static String byteToHex, byteToAscii, byteToEbcdic;
+
+	static {
+		StringBuffer hex = new StringBuffer(), ascii = new StringBuffer(), ebcdic = new StringBuffer();
+		for (int i = 0; i < 256; i++) {
+			hex.append(Character.forDigit(i >> 4, 16)).append(Character.forDigit(i & 15, 16));
+			ascii.append((i >= 32 && i < 127) ? (char)i : '.');
+			String e = Cp1047.getString(new byte[] { (byte)i }, 0, 1);
+			ebcdic.append((e.charAt(0) >= 32 && e.charAt(0) < 127) ? e.charAt(0) : '.');
+		}
+		byteToHex = hex.toString().toUpperCase();
+		byteToAscii = ascii.toString();
+		byteToEbcdic = ebcdic.toString();
+	}
+
+	public static String getValue(String name)
+	{
+		return (String)values.get(name.toUpperCase());
+	}
+
+	public static void setValue(String name, String value)
+	{
+		values.put(name.toUpperCase(), value);
+	}
+
+	public static Dvifm getTheIFM()
+	{
+		return Dumpviewer.theIFM;
+	}
+
+	/**
+	 * @return the Strings, CTypeObjects and nested Vectors of v as text, one line each when
+	 *         newLines is set
+	 */
+	public static String convertResponse(Vector v, boolean newLines)
+	{
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < v.size(); i++) {
+			Object o = v.elementAt(i);
+			sb.append((o instanceof Vector) ? convertResponse((Vector)o, newLines) : String.valueOf(o));
+			if (newLines && !(o instanceof Vector)) {
+				sb.append("\n");
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * @return true when addr lies in one of the memory ranges of as
+	 */
+	public static boolean checkAddressInDump(DvAddress addr, DvAddressSpace as)
+	{
+		DvMemRanges[] ranges = as.getMemRanges();
+		long a = addr.getAddressAsLong();
+		for (int i = 0; ranges != null && i < ranges.length; i++) {
+			long start = ranges[i].addressStart().getAddressAsLong();
+			if (a >= start && a - start < ranges[i].length()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * @return the control block type at addr, or null when the type is not known
+	 */
+	public static CTypeObject formatAddrAsType(DvAddressSpace as, DvAddress addr, String type)
+	{
+		if (null == CType.find(type)) {
+			return null;
+		}
+		return new CTypeObject(type, addr, as);
+	}
+
+	public static String remove0x(String s)
+	{
+		s = s.trim();
+		return (s.startsWith("0x") || s.startsWith("0X")) ? s.substring(2) : s;
+	}
+
+	public static String removeAtSign(String s)
+	{
+		int i = s.indexOf('@');
+		return (i < 0) ? s : s.substring(i + 1).trim();
+	}
+
+	public static long hexToLong(String s)
+	{
+		return Long.parseUnsignedLong(s.trim(), 16);
+	}
+
+	/**
+	 * @return the thread of process p whose id is threadId, or null
+	 */
+	public static DvThread findThread(DvDump dump, String threadId, DvAddressSpace as, DvProcess p)
+	{
+		DvThread[] threads = p.getThreads();
+		for (int i = 0; threads != null && i < threads.length; i++) {
+			if (threads[i].id().equalsIgnoreCase(threadId.trim())) {
+				return threads[i];
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @return the address of the Jvm that the thread's execenv points to, 0 if unknown
+	 */
+	public static long jvmFromThreadId(String threadId)
+	{
+		DvAddressSpace as = (DvAddressSpace)getAPT(DvConsole.theDump, "A");
+		DvProcess p = (DvProcess)getAPT(DvConsole.theDump, "P");
+		DvThread t = (null == p) ? null : findThread(DvConsole.theDump, threadId, as, p);
+		if (null == t || null == t.eeAddress()) {
+			return 0;
+		}
+		return getControlBlockField("execenv", "jvmP", t.eeAddress().getAddressAsLong(), as);
+	}
+
+	/**
+	 * Records the hints of the JVM at jvmAddr: its address and the values of the Jvm fields in
+	 * jvmHintFields, as hex.
+	 */
+	public static void setupJVMHints(CTypeObject jvm, long jvmAddr, DvAddressSpace as)
+	{
+		Hashtable hints = new Hashtable();
+		hints.put("JVM", Long.toHexString(jvmAddr));
+		for (int i = 0; i < jvmHintFields.length; i++) {
+			try {
+				CTypeObject field = jvm.getField(jvmHintFields[i][1]);
+				if (null != field) {
+					hints.put(jvmHintFields[i][0], Long.toHexString(field.getValue()));
+				}
+			} catch (Exception e) {
+				writetoTrace(" setupJVMHints: no " + jvmHintFields[i][0]);
+			}
+		}
+		jvmHints.put(Long.valueOf(jvmAddr), hints);
+		if (!jvmOfSpace.containsKey(as.id())) {
+			jvmOfSpace.put(as.id(), Long.valueOf(jvmAddr));
+		}
+	}
+
+	public static String getJVMHint(long jvmId, String key)
+	{
+		Hashtable hints = (Hashtable)jvmHints.get(Long.valueOf(jvmId));
+		return (null == hints) ? null : (String)hints.get(key);
+	}
+
+	public static String getJVMHint(DvAddressSpace as, String key)
+	{
+		Long jvm = (Long)jvmOfSpace.get(as.id());
+		return (null == jvm) ? null : getJVMHint(jvm.longValue(), key);
 	}
 }

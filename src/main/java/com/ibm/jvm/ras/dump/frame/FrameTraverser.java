@@ -33,7 +33,7 @@ public class FrameTraverser {
 		try {
 			System.loadLibrary("frame");
 		}
-		catch( Exception e ) {
+		catch( Throwable e ) {
 			return;
 		}
 		

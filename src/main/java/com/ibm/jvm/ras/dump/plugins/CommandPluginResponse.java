@@ -15,10 +15,10 @@ public class CommandPluginResponse extends Observable {
 	private DvDump dump_return = null;
 	
 	//An indicator to tell if created by DumpViewer
-	private static boolean isDumpviewerCommand = false;
+	private boolean isDumpviewerCommand = false;
 	
 	//If created by DumpViewer, response goes into here.
-	private static Vector response = null;
+	private Vector response = null;
 	
 	/**
 	 * To be used where the output goes to Observers
@@ -33,8 +33,7 @@ public class CommandPluginResponse extends Observable {
 	 */
 	public CommandPluginResponse(Vector v) {
 		super();
-		// Both fields are static. After this constructor runs, every instance, including ones
-		// built with the no-argument constructor, writes into v instead of notifying observers.
+		// Only this instance writes into v instead of notifying observers.
 		isDumpviewerCommand = true;
 		response = v;
 	}

@@ -155,7 +155,7 @@ public class DvBaseFmtCmdsSovGui extends DvBaseFmtCmdsGui {
         if (null==theThread) {
          DvUtils.writetoTrace(" formatExecEnv:No valid address space found");
         } else {
-        long thread=theThread.id();
+        String thread=theThread.id();
 
      /*
       * Now derive jvm from thread id
