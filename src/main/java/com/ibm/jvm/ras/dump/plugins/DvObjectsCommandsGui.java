@@ -700,6 +700,14 @@ public class DvObjectsCommandsGui extends DvObjectsCommands
     } // end guiMenus
     
     /**
+     * "Heap Analysis": traverses the heap, then shows the object summary as text.
+     */
+    public static void heapAnalyse(String command) {
+        traverseHeap();
+        displayObjectSummary(command);
+    }
+
+    /**
      * A command containing "tree" builds the class tree with instance counts. Any other command
      * shows the inherited objSummary text.
      */
