@@ -54,11 +54,20 @@ public class DvGeneralSov extends CommandPlugin {
 	}
 
 	/**
-	 * A dump whose C types describe an execenv and a Jvm is a sov dump.
+	 * A dump whose C types describe an execenv and a Jvm is a sov dump. Its heap is traversed
+	 * now, as the commands and menu items that need the objects come after the traversal.
 	 */
 	public boolean onDumpIdentified(DvDump dump, Vector match, Vector gui, String guiName) {
 		if (null != CType.find("execenv") && null != CType.find("Jvm")) {
 			match.add(mySuffixes[0]);
+			DvClassCommands.getTheClassesVector().clear();
+			DvClassCommands.classHashByName.clear();
+			DvClassCommands.classHashByAddr.clear();
+			DvClassCommands.fieldsHashByName.clear();
+			DvHeap heap = new DvHeap();
+			heap.gui = heap.theOutput;
+			heapScan(heap);
+			DvObjectsCommands.summarise(heap);
 			return true;
 		}
 		return false;

@@ -53,11 +53,18 @@ public class DvObjectsCommands extends CommandPlugin {
 	 * @return the output of the traversal
 	 */
 	static Vector traverseHeap() {
-		Vector v = new Vector();
 		DvHeap heap = new DvHeap();
-		heap.gui = v;
+		heap.gui = heap.theOutput;
 		heap.doScan(new CommandPluginResponse());
-		v.addAll(heap.theOutput);
+		return summarise(heap);
+	}
+
+	/**
+	 * Sets objSummary: the sub heaps of the traversal and the objects by class.
+	 * @return the output of the traversal and objSummary
+	 */
+	static Vector summarise(DvHeap heap) {
+		Vector v = new Vector(heap.theOutput);
 		StringBuffer sb = new StringBuffer(heap.getObjectSummary());
 		if (null != namesIndexFile) {
 			sb.append("\n\n");
@@ -174,12 +181,21 @@ public class DvObjectsCommands extends CommandPlugin {
 			Object t = DvThreadDetails.getThreadDetailsByPosition(i);
 			long sysThr = DvThreadDetails.getSysThr(t);
 			v.add("  " + thread(DvThreadDetails.getThreadName(t), DvThreadDetails.getThreadID(t)));
+			for (int kind = 0; kind < 2; kind++) {
+				String heading = (0 == kind) ? "    Owns Objects:" : "    Owns Registered Monitors:";
+				for (int j = 0; j < mons.size(); j++) {
+					DvMonitor m = (DvMonitor) mons.get(j);
+					if (sysThr == m.getOwnerAddress() && (0 == kind) == (0 != m.getObjectAddress())) {
+						if (null != heading) {
+							v.add(heading);
+							heading = null;
+						}
+						v.add("      lock on " + describe(m));
+					}
+				}
+			}
 			for (int j = 0; j < mons.size(); j++) {
 				DvMonitor m = (DvMonitor) mons.get(j);
-				if (sysThr == m.getOwnerAddress()) {
-					v.add((0 != m.getObjectAddress() ? "    Owns Objects: lock on " : "    Owns Registered Monitors: lock on ")
-						+ describe(m));
-				}
 				if (DvThreadDetails.getEnterMon(t) == m.getSysMon() && 0 != m.getSysMon()) {
 					v.add("    Waiting to enter " + describe(m) + " owned by " + m.getOwnerName());
 				}
