@@ -13,7 +13,8 @@ import java.util.Vector;
  * STACK 0x7ff00000-0x7ff00fff  thread stacks
  * TEXT  0x40000000-0x40000fff  libjvm.so
  * with the JVM (new SampleProcess(true)) also
- * JVMDATA 0x20000000-0x20003fff  STGlobal, trace, classes, monitors, JIT tree; the jvmdcf zip at 0x20002000
+ * JVMDATA 0x20000000-0x20003fff  STGlobal, trace, classes, monitors, JIT tree; the jvmdcf zip at 0x20002000 if
+ *                                it does not fit at TYPEDEFS
  * HEAP    0x30000000-0x300003ff  objects and free chunks
  * JIT     0x50000000-0x500000ff  the code of one jitted method
  * </pre>
@@ -32,7 +33,7 @@ public class SampleProcess
 	public static final long HEAP = 0x30000000L;
 	public static final long JIT = 0x50000000L;
 	/** JVM control blocks */
-	public static final long STGLOBAL = JVMDATA, DGDATA = JVMDATA + 0x100, CLGLOBAL = JVMDATA + 0x300,
+	public static final long STGLOBAL = JVMDATA, DGDATA = JVMDATA + 0x100,
 		LKGLOBAL = JVMDATA + 0x320, JVMRAS = JVMDATA + 0x340, CODE = JVMDATA + 0x380, MON1 = JVMDATA + 0x400,
 		MON2 = JVMDATA + 0x410, INFLMON = JVMDATA + 0x440, REGMON = JVMDATA + 0x460, ALLOCBITS = JVMDATA + 0x1000;
 	/** class handles (Hjava_lang_Class) */
@@ -185,8 +186,13 @@ public class SampleProcess
 		types.nums.put("*Jvm", Integer.valueOf(14));
 		types.nums.put("Jvm", Integer.valueOf(10));
 		types.nums.put("execenv", Integer.valueOf(13));
-		types.struct("Facade", "dataP:*char");
-		types.struct("JvmFacade", "st:Facade dg:Facade cl:Facade lk:Facade");
+		types.struct("mirrored_data_map", "class_mirrors:*long static_variable_mirrors:*long");
+		types.struct("ClFacade", "loaded_classes:*Hjava_lang_Class loaded_system_classes:*Hjava_lang_Class"
+			+ " loaded_acs_classes:*Hjava_lang_Class mirrored_data_map:mirrored_data_map");
+		types.struct("StFacade", "dataP:*STGlobal");
+		types.struct("DgFacade", "dataP:*DgData");
+		types.struct("LkFacade", "dataP:*LKGlobal");
+		types.struct("JvmFacade", "st:StFacade dg:DgFacade cl:ClFacade lk:LkFacade");
 		types.struct("Jvm", "fullVersion:*char threadCount:int eeList:*execenv facade:JvmFacade");
 		types.struct("sys_thread", "mon_enter:*sys_mon state:int");
 		types.struct("LkFlc", "thread_ident:long");
@@ -200,13 +206,11 @@ public class SampleProcess
 		types.struct("reg_mon", "mid:*sys_mon name:*char next:*reg_mon");
 		types.struct("LKGlobal", "monitorsList:*reg_mon inflMonitors:*infl_mon");
 		types.struct("chunk", "header:long next:*chunk");
-		types.struct("STGlobal", "curHeapMin:*char curHeapMax:*char allocbits:*char freeList:*chunk freeTail:*chunk"
-			+ " pinnedFreeList:*chunk pinnedFreeTail:*chunk real_heapbase:*char real_heaptop:*char MH_expansion_limit:*char"
-			+ " real_MH_limit:*char real_TH_limit:*char MH_heapbase:*char MH_heaplimit:*char TH_heapbase:*char"
-			+ " TH_heaplimit:*char mstackp:*char init_heap_size:int max_heap_size:int gcctr:int afctr:int overflowctr:int"
+		types.struct("STGlobal", "curHeapMin:*long curHeapMax:*long allocbits:*long freeList:*chunk freeTail:*chunk"
+			+ " pinnedFreeList:*chunk pinnedFreeTail:*chunk real_heapbase:*long real_heaptop:*long MH_expansion_limit:*long"
+			+ " real_MH_limit:*long real_TH_limit:*long MH_heapbase:*long MH_heaplimit:*long TH_heapbase:*long"
+			+ " TH_heaplimit:*long mstackp:*long init_heap_size:int max_heap_size:int gcctr:int afctr:int overflowctr:int"
 			+ " onlineCPUs:int gcThreadsChangeable:int gcHelpers:int gcHelpersTarget:int gcHelpersCeiling:int");
-		types.struct("CLGlobal", "loadedClasses:*Hjava_lang_Class loadedSystemClasses:*Hjava_lang_Class"
-			+ " loadedACSClasses:*Hjava_lang_Class classMirrors:*char");
 		String cls = "name:*char super_name:*char superclass:*Hjava_lang_Class methods:*methodblock fields:*fieldblock"
 			+ " methods_count:short fields_count:short instance_size:short static_variable_count:short major_version:int"
 			+ " shared_class_id:int loader:*char static_variable_values:*char memory_table:*Hjava_lang_Class";
@@ -266,7 +270,6 @@ public class SampleProcess
 		}
 		set(JVM, "Jvm", "facade.st.dataP", STGLOBAL);
 		set(JVM, "Jvm", "facade.dg.dataP", DGDATA);
-		set(JVM, "Jvm", "facade.cl.dataP", CLGLOBAL);
 		set(JVM, "Jvm", "facade.lk.dataP", LKGLOBAL);
 
 		// the heap: objects, and two free chunks on the free list
@@ -293,7 +296,7 @@ public class SampleProcess
 		chunk(FREE2, 0x1d0, 0);
 
 		// classes: Sample -> java/lang/String -> java/lang/Object -> java/lang/Class on loadedClasses
-		set(CLGLOBAL, "CLGlobal", "loadedClasses", CLS_SAMPLE);
+		set(JVM, "Jvm", "facade.cl.loaded_classes", CLS_SAMPLE);
 		cls(CLS_OBJECT, "java/lang/Object", 0, CLS_CLASS, 16);
 		cls(CLS_STRING, "java/lang/String", CLS_OBJECT, CLS_OBJECT, 32);
 		cls(CLS_CLASS, "java/lang/Class", CLS_OBJECT, 0, 16);

@@ -11,10 +11,10 @@ import com.ibm.dtfj.sov.image.ImageProxy;
 import java.util.Iterator;
 
 /**
- * Abstract Image over an ImageProxy. Each value is asked of the proxy once and then kept. The
+ * Image over an ImageProxy. Each value is asked of the proxy once and then kept. The
  * superclass gets the address space proxy, not the image proxy.
  */
-public abstract
+public
 class ImageEffigy
 extends Effigy
 implements Image
@@ -72,6 +72,9 @@ implements Image
 		// as the platform name. A null system type throws NullPointerException here.
 		String platform = myproxy.getSystemType();
 		platform = platform.toLowerCase();
+		// The platform packages name OS/390 "zos".
+		if (platform.equals("os390"))
+			platform = "zos";
 		return new EffigyProxyIterator("ImageAddressSpaceEffigy", myproxy.getAddressSpaces(), context, platform);
 	}
 

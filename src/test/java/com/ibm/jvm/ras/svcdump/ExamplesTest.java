@@ -33,6 +33,7 @@ class ExamplesTest {
     }
 
     static Dump sample;
+    static String samplePath;
 
     /**
      * One sample dump for the tests that read it directly: HeapClass keeps the first
@@ -44,6 +45,7 @@ class ExamplesTest {
             f.deleteOnExit();
             out(() -> SampleSvcdump.main(new String[] {f.getPath()}));
             sample = new Dump(f.getPath());
+            samplePath = f.getPath();
         }
         return sample;
     }

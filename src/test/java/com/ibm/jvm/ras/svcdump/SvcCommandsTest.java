@@ -114,6 +114,17 @@ class SvcCommandsTest {
     }
 
     @Test
+    void consoleOpensTheSvcdump() throws Exception {
+        com.ibm.jvm.ras.dump.format.DvConsole console = new com.ibm.jvm.ras.dump.format.DvConsole(false);
+        String s = ExamplesTest.out(() -> {
+            console.openDump(ExamplesTest.samplePath);
+            console.execValidCommand("svc dis(30018,2)");
+        });
+        assertTrue(DvConsole.theDump instanceof Dump);
+        assertTrue(s.startsWith("0x00030018: (0x00000000): STM    $r14,$r12,x'c'($r13)\n0x0003001c: (0x00000004): A      $r3, x'10'($r12)\n"), s);
+    }
+
+    @Test
     void notAnSvcdump() throws Exception {
         String path = dir.resolve("sdff.dmp").toString();
         ExamplesTest.out(() -> SampleSdff.main(new String[] {path}));

@@ -402,6 +402,7 @@ public class DvObjectsCommandsGui extends DvObjectsCommands
                         if (0 != theLinks.size()) {    
                             for (int t = 0; t < theLinks.size(); t++) {
                                 String nextNode = (String)theLinks.get(t);
+                                branch.add(new DefaultMutableTreeNode(nextNode));
                             }
 
                         }                                                                                                                                                                                               
@@ -698,6 +699,14 @@ public class DvObjectsCommandsGui extends DvObjectsCommands
 
     } // end guiMenus
     
+    /**
+     * "Heap Analysis": traverses the heap, then shows the object summary as text.
+     */
+    public static void heapAnalyse(String command) {
+        traverseHeap();
+        displayObjectSummary(command);
+    }
+
     /**
      * A command containing "tree" builds the class tree with instance counts. Any other command
      * shows the inherited objSummary text.
