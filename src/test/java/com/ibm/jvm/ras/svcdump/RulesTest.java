@@ -128,4 +128,10 @@ class RulesTest {
         assertTrue(new Dsa(tcb, 0x11000, false).function().startsWith("(unknown"));
         assertFalse(dump.getDefaultAddressSpace().getTcb(0x10400).isKnownType());
     }
+
+    @Test
+    void jitPcToMethod() throws Exception {
+        assertEquals("get (Ljava/lang/Object;)Ljava/lang/Object;", JavaFrame.search_committed_code(jvm, 0x16010).toString());
+        assertNull(JavaFrame.search_committed_code(jvm, 0x17010));
+    }
 }
