@@ -429,6 +429,11 @@ public class SampleSvcdump
 			word(CAA + 0x500 + 4 * i, s);
 			bytes(s, ebcdic(env[i] + "\0"));
 		}
+		// one DLL: CAA+40 -> {next, name, WSA}
+		word(CAA + 40, CAA + 0x700);
+		word(CAA + 0x704, CAA + 0x720);
+		word(CAA + 0x708, 0x50000);
+		bytes(CAA + 0x720, ebcdic("libjvm.so\0"));
 		// DSA chain, outermost first, and the functions they were saved for
 		int dsa = 0;
 		for (int i = 0; i < FUNCTION_NAMES.length; i++) {

@@ -137,8 +137,24 @@ public class AddressSpace extends DvAddressSpace implements RandomAccessStream {
         return jvms;
     }
 
+    /**
+     * The DLLs LE loaded: from CAA+40 of the first TCB with a CAA, a chain of control blocks
+     * {+0 next, +4 name (EBCDIC, NUL-terminated), +8 WSA}.
+     */
     public Dll[] dlls() throws Exception {
-        return new Dll[0];
+        Vector v = new Vector();
+        Tcb[] t = tcbs();
+        for (int i = 0; i < t.length; i++) {
+            int caa = t[i].caa();
+            if (caa == 0) continue;
+            for (int d = readInt(caa + 40); d != 0 && v.size() < 1000; d = readInt(d)) {
+                java.io.ByteArrayOutputStream name = new java.io.ByteArrayOutputStream();
+                for (int p = readInt(d + 4), c; (c = readUnsignedByte(p)) != 0; p++) name.write(c);
+                v.add(new Dll(Cp1047.getString(name.toByteArray(), 0, name.size()), readInt(d + 8) & 0xffffffffL));
+            }
+            break;
+        }
+        return (Dll[]) v.toArray(new Dll[0]);
     }
 
     public DvProcess[] getProcesses() {

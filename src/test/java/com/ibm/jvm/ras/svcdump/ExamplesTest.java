@@ -122,8 +122,8 @@ class ExamplesTest {
     @Test
     void memStats() throws Exception {
         String s = out(() -> MemStats.main(new String[] {dump}));
-        // 12138 zero words with the two heap pages
-        assertEquals("heapBase = 0x100000\nheapLimit = 0x102000\n11271 0x0\n", s);
+        // the zero words of the pages outside the heap
+        assertEquals("heapBase = 0x100000\nheapLimit = 0x102000\n11265 0x0\n", s);
     }
 
     @Test

@@ -127,6 +127,9 @@ class RulesTest {
         assertThrows(Exception.class, () -> new Dsa(tcb, 0x20104, false));
         assertTrue(new Dsa(tcb, 0x11000, false).function().startsWith("(unknown"));
         assertFalse(dump.getDefaultAddressSpace().getTcb(0x10400).isKnownType());
+        Dll[] dlls = dump.getDefaultAddressSpace().dlls();
+        assertEquals("libjvm.so", dlls[0].getName());
+        assertEquals(0x50000, dlls[0].getWsa());
     }
 
     @Test
