@@ -198,7 +198,8 @@ public class Jvm extends Base {
     }
 
     /**
-     * Gathers statistics of the live heap and prints them.
+     * Gathers statistics of the live heap and prints them, with the sizes of a heap dump of it in
+     * the old and the new record format.
      */
     public void analyzeHeap() throws Exception {
         StatHandler stats = new StatHandler(space);
@@ -206,5 +207,7 @@ public class Jvm extends Base {
         System.out.println("heap of jvm " + hex(jvmp) + " in asid " + space.hexId());
         System.out.println("objects = " + stats.objects + " strings = " + stats.strings + " classes = " + stats.classes
             + " object arrays = " + stats.objectarrays + " primitive arrays = " + stats.primarrays);
+        System.out.println("old format size = " + stats.oldsize + " new format size = " + stats.newsize + " hashed = " + stats.hashed
+            + " class cache hits = " + stats.cachehits + " compact objects = " + stats.fithits);
     }
 }
