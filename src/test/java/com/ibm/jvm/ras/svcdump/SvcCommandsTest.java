@@ -92,7 +92,8 @@ class SvcCommandsTest {
     @Test
     void heapAndTrace() throws Exception {
         String s = run("heap", null);
-        assertTrue(s.contains("objects = 10 strings = 1 classes = 11 object arrays = 1 primitive arrays = 2\nfound 2 TCBs in asid 0x3a"), s);
+        assertTrue(s.contains("objects = 10 strings = 1 classes = 11 object arrays = 1 primitive arrays = 2\n"
+            + "old format size = 488 new format size = 481 hashed = 0 class cache hits = 2 compact objects = 3\nfound 2 TCBs in asid 0x3a"), s);
         assertTrue(run("systrace", null).startsWith("JVM started %x type hpi psw 0 tcb 10000 "));
         assertTrue(run("verifyheap", null).startsWith("heap 100000 - 102000 verified, 0 errors\n"));
         assertTrue(run("verifysubpools", null).startsWith("free chunk 1004b8 size 10\nfree chunk 1004f8 size 1b08\ntotal free = 1b18\n"));
