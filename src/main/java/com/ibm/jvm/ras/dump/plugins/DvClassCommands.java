@@ -214,14 +214,19 @@ public class DvClassCommands extends CommandPlugin {
 
 	/**
 	 * @return the offsets, from the instance data (3 pointers into the chunk), of the reference
-	 *         fields of an instance of the class, its superclasses' included
+	 *         fields of an instance of the class, its superclasses' included; null for a name that
+	 *         is no class (an array)
 	 */
 	public static int[] getClassRefOfsets(String className, DvDump dump) {
 		if (0 == theClassesVector.size()) {
 			callSuffix("getClasses", new Class[] { Vector.class }, new Object[] { new Vector() });
 		}
+		Integer index = (Integer) classHashByName.get(className.toUpperCase());
+		if (null == index) {
+			return null;
+		}
 		Vector offsets = new Vector();
-		for (Integer index = (Integer) classHashByName.get(className.toUpperCase()); null != index;) {
+		while (null != index) {
 			ClassDetails cd = (ClassDetails) theClassesVector.get(index.intValue());
 			FieldInfo fi = (FieldInfo) callSuffix("showFields",
 				new Class[] { ClassDetails.class, Vector.class, Boolean.class, DvDump.class },
