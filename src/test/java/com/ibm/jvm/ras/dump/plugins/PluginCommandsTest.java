@@ -155,6 +155,23 @@ class PluginCommandsTest
 	}
 
 	@Test
+	void pagesTheFormattedTraceByTwentyFiveLines() throws Exception
+	{
+		File formatted = new File(dir, "thirty.fmt");
+		PrintStream ps = new PrintStream(formatted);
+		for (int i = 1; i <= 30; i++) {
+			ps.println("line " + i);
+		}
+		ps.close();
+		DvTraceFmtPlugin.savedFileName = formatted.getPath();
+		String[] pages = console(dump, "tr dis\ntr dis +\ntr dis +\ntr dis -\n").split("Ready...\n");
+		assertTrue(pages[0].startsWith("line 1\n") && pages[0].endsWith("line 25\n"), pages[0]);
+		assertEquals("line 26\nline 27\nline 28\nline 29\nline 30\n", pages[1]);
+		assertEquals(pages[1], pages[2]);
+		assertEquals(pages[0], pages[3]);
+	}
+
+	@Test
 	void writesTheHeapDumpFile() throws Exception
 	{
 		console(dump, "hd file\n");
