@@ -1,0 +1,84 @@
+package com.ibm.jvm.ras.dump.format;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.ibm.jvm.ras.sample.SampleSdff;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.util.Vector;
+
+import javax.swing.JComboBox;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The window on the sample dump (needs a display; CI runs the tests under Xvfb).
+ */
+class DumpviewerTest
+{
+	@TempDir
+	File dir;
+
+	@Test
+	void menusFormatFindAndWindowManager() throws Exception
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		String dump = new File(dir, "sdff.sample.dmp").getPath();
+		SampleSdff.main(new String[] { dump });
+		SwingUtilities.invokeAndWait(() -> new Dumpviewer(dump));
+		try {
+			JMenuBar bar = Dumpviewer.selfRef.getJMenuBar();
+			String menus = "";
+			for (int i = 0; i < bar.getMenuCount(); i++) {
+				menus += bar.getMenu(i).getText() + " ";
+			}
+			assertEquals("File Format Memory Window Help ", menus);
+
+			// the generic listener runs the plug-in's handler for the item's label
+			SwingUtilities.invokeAndWait(() -> ((javax.swing.JMenuItem)Dumpviewer.findDvMenuItem("Format .. as ..").theItem).doClick());
+			DvifmFrame formatAs = Dvifm.findDvifmFrame("Format .. as ..");
+			SwingUtilities.invokeAndWait(() -> {
+				((JTextField)find(formatAs.mainPanel, JTextField.class)).setText("0x10000100");
+				((JComboBox)find(formatAs.mainPanel, JComboBox.class)).setSelectedItem("Jvm");
+				((javax.swing.JButton)formatAs.jButtonPanel.getComponent(0)).doClick();
+			});
+			assertTrue(Dvifm.findDvifmFrame("Format Jvm @0x10000100").jtext.getText().contains("fullVersion = J2RE 1.4.2 IBM sample"));
+
+			// Find runs FIND through the console into savedConsoleOutput
+			Dumpviewer.dvConsole.execValidCommand("FIND J2RE,,,1,16,1");
+			Vector out = Dumpviewer.savedConsoleOutput;
+			assertEquals(" Found 1 occurrence(s), the first at 0x10000200", out.get(0));
+			assertEquals("[,  0000000010000200: 4A325245 20312E34 2E322049 424D2073  |J2RE 1.4.2 IBM s|]", out.get(1).toString());
+			out.clear();
+
+			SwingUtilities.invokeAndWait(() -> Dumpviewer.wm.doClick());
+			javax.swing.ListModel frames = ((javax.swing.JList)find(Dvifm.findDvifmFrame(Dumpviewer.wm_frame).mainPanel,
+				javax.swing.JList.class)).getModel();
+			assertEquals("Trace", frames.getElementAt(0));
+			assertEquals("Format Jvm @0x10000100", frames.getElementAt(frames.getSize() - 1));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> Dumpviewer.selfRef.dispose());
+		}
+	}
+
+	static java.awt.Component find(java.awt.Container c, Class k)
+	{
+		for (java.awt.Component x : c.getComponents()) {
+			if (k.isInstance(x)) {
+				return x;
+			}
+			if (x instanceof java.awt.Container && null != find((java.awt.Container)x, k)) {
+				return find((java.awt.Container)x, k);
+			}
+		}
+		return null;
+	}
+}
