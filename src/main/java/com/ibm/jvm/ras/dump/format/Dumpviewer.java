@@ -104,7 +104,7 @@ public class Dumpviewer extends JFrame
 		}
 		Vector builtIn = new Vector();
 		builtIn.add(new DvMenuItem("Window", "Window Manager", -1, null, true, "windowManager", thisName));
-		builtIn.add(new DvMenuItem("Window", "System.err Trace", -1, null, true, "systemErrTrace", thisName));
+		builtIn.add(new DvMenuItem("Window", "System.err Trace", -1, null, true, "traceToSystemErr", thisName));
 		builtIn.add(new DvMenuItem("Help", "Help for Dumpviewer", -1, null, false, "help", thisName));
 		addMenus(menus, builtIn);
 		JMenuBar bar = new JMenuBar();
@@ -300,7 +300,7 @@ public class Dumpviewer extends JFrame
 		setupWMFrame();
 	}
 
-	public static void systemErrTrace(String caption)
+	public static void traceToSystemErr(String caption)
 	{
 		DvUtils.systemErrTrace = systemErrTrace.isSelected();
 	}

@@ -103,6 +103,9 @@ public class DvConsole implements Observer
 			new CTypeFile(typedefs);
 		}
 		DvUtils.setValue("DUMP", fileName);
+		DvUtils.jvmHints.clear();
+		DvUtils.jvmOfSpace.clear();
+		DvUtils.suffix = null;
 		DvAddressSpace as = (DvAddressSpace)DvUtils.getAPT(theDump, "A");
 		DvThread thread = (DvThread)DvUtils.getAPT(theDump, "T");
 		for (int i = 0; i < DvUtils.plugins.size(); i++) {
