@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import com.ibm.jvm.ras.sample.SampleSdff;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Vector;
 
 import javax.swing.JComboBox;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -52,6 +54,21 @@ class DumpviewerTest
 			});
 			assertTrue(Dvifm.findDvifmFrame("Format Jvm @0x10000100").jtext.getText().contains("fullVersion = J2RE 1.4.2 IBM sample"));
 
+			// a double click (mouse slot 1) on an address in a formatted block opens Format .. as .. on it
+			SwingUtilities.invokeAndWait(() -> {
+				((javax.swing.JMenuItem)Dumpviewer.findDvMenuItem("Execenv (current thread)").theItem).doClick();
+				JTextArea text = Dvifm.findDvifmFrame("Format execenv @0x10000300").jtext;
+				try {
+					java.awt.Rectangle r = text.modelToView(text.getText().indexOf("0x10000100") + 3);
+					for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
+						text.dispatchEvent(new MouseEvent(text, id, 0, 0, r.x, r.y + 2, 2, false, MouseEvent.BUTTON1));
+					}
+				} catch (javax.swing.text.BadLocationException e) {
+					throw new RuntimeException(e);
+				}
+			});
+			assertEquals("10000100", ((JTextField)find(Dumpviewer.desktop.getSelectedFrame(), JTextField.class)).getText());
+
 			// Find runs FIND through the console into savedConsoleOutput
 			Dumpviewer.dvConsole.execValidCommand("FIND J2RE,,,1,16,1");
 			Vector out = Dumpviewer.savedConsoleOutput;
@@ -62,8 +79,11 @@ class DumpviewerTest
 			SwingUtilities.invokeAndWait(() -> Dumpviewer.wm.doClick());
 			javax.swing.ListModel frames = ((javax.swing.JList)find(Dvifm.findDvifmFrame(Dumpviewer.wm_frame).mainPanel,
 				javax.swing.JList.class)).getModel();
-			assertEquals("Trace", frames.getElementAt(0));
-			assertEquals("Format Jvm @0x10000100", frames.getElementAt(frames.getSize() - 1));
+			String titles = "";
+			for (int i = 0; i < frames.getSize(); i++) {
+				titles += frames.getElementAt(i) + ";";
+			}
+			assertEquals("Trace;Format .. as ..;Format Jvm @0x10000100;Format execenv @0x10000300;Format .. as ..;", titles);
 		} finally {
 			SwingUtilities.invokeAndWait(() -> Dumpviewer.selfRef.dispose());
 		}
