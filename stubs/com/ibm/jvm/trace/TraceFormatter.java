@@ -14,7 +14,8 @@ import java.nio.ByteOrder;
  * through. It reads a trace file as the viewer extracts it (the TraceFileHeader: eyecatcher
  * "UTTH", int length, int bufferSize, in the dump's byte order; then trace records of bufferSize
  * bytes each: long sequence, int nextEntry, 4 bytes padding, then the trace points as
- * NUL-terminated texts) and writes one line per record: its sequence number and its trace points.
+ * NUL-terminated texts, each starting with its trace point id such as dg.1) and writes one line
+ * per record: its sequence number, then its trace points separated by "; ".
  * Usage: java com.ibm.jvm.trace.TraceFormatter &lt;extracted.trc&gt; &lt;formatted file&gt;
  */
 public class TraceFormatter
@@ -53,7 +54,7 @@ public class TraceFormatter
 				while (e < end && b[e] != 0) {
 					e++;
 				}
-				line.append(' ').append(new String(b, p, e - p));
+				line.append((p == pos + 16) ? " " : "; ").append(new String(b, p, e - p));
 				p = e + 1;
 			}
 			pw.println(line);

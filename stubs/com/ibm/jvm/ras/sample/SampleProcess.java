@@ -377,7 +377,7 @@ public class SampleProcess
 		set(header, "TraceFileHeader", "header.length", types.size("TraceFileHeader"));
 		set(header, "TraceFileHeader", "bufferSize", bufferSize);
 		long[] seq = { 2, 1, 3 };
-		String[] entries = { "st.4 Allocation failure", "dg.1 JVM started", "lk.2 Monitor contended" };
+		String[] entries = { "st.4 Allocation failure", "dg.1 JVM started\0dg.2 Trace started", "lk.2 Monitor contended" };
 		long next = 0;
 		for (int i = 2; i >= 0; i--) {
 			long buf = DGDATA + 0x40 + i * 0x50;

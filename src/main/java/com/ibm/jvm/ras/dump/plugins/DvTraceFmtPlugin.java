@@ -182,17 +182,19 @@ public class DvTraceFmtPlugin extends CommandPlugin {
     return lines;
   }
 
-  /** tr sum: the number of trace records per component of the formatted trace */
+  /** tr sum: the number of trace points per component of the formatted trace */
   public void CMD_TraceSummary() {
     Vector lines = readFormatted();
     if (null != lines) {
       TreeMap counts = new TreeMap();
       for (int i = 0; i < lines.size(); i++) {
-        String[] words = ((String) lines.get(i)).split(" ");
-        for (int j = 1; j < words.length; j++) {
-          int dot = words[j].indexOf('.');
-          if (dot > 0) {
-            String component = words[j].substring(0, dot);
+        // "<sequence> <id> <text>; <id> <text>..." where an id is component.number
+        String line = (String) lines.get(i);
+        String[] points = line.substring(line.indexOf(' ') + 1).split("; ");
+        for (int j = 0; j < points.length; j++) {
+          int dot = points[j].indexOf('.');
+          if (dot > 0 && dot < points[j].indexOf(' ')) {
+            String component = points[j].substring(0, dot);
             Integer n = (Integer) counts.get(component);
             counts.put(component, Integer.valueOf(null == n ? 1 : n.intValue() + 1));
           }

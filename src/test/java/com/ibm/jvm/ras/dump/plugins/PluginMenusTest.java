@@ -177,7 +177,7 @@ class PluginMenusTest
 
 		assertHas(click("Extract", "Trace: Extract"), "There are 3 buffers");
 		assertHas(click("Format", "Trace: Format"), "0x1 dg.1 JVM started");
-		assertHas(click("Summary", "Trace: Summary"), "   dg : 1");
-		assertHas(click("Display trace", "Trace Scroller "), "0x1 dg.1 JVM started\n0x2 st.4 Allocation failure\n0x3 lk.2 Monitor contended");
+		assertHas(click("Summary", "Trace: Summary"), "   dg : 2");
+		assertHas(click("Display trace", "Trace Scroller "), "0x1 dg.1 JVM started; dg.2 Trace started\n0x2 st.4 Allocation failure\n0x3 lk.2 Monitor contended");
 	}
 }
