@@ -44,7 +44,7 @@ public class SDFFAddressSpace implements AddressSpaceProxy, Mapper  {
 		Iterator internalIterator = processes.iterator();
 		while (internalIterator.hasNext()) {
 			sb.append("Next Process\n============\n");
-			SDFFProcess process = (SDFFProcess) internalIterator.next();
+			SDFFProcess process = (SDFFProcess) ((ImageProcessEffigy) internalIterator.next()).getProxy();
 			sb.append(process.toString());
 		}
 		return sb.toString();
@@ -87,7 +87,7 @@ public class SDFFAddressSpace implements AddressSpaceProxy, Mapper  {
 		}
 
 		if ( 1 == has_metadata )
-			count = (int)(length - MEMRANGE_SIZE) - (int)(offset + length - metaData_offs);
+			count = (int)(length - SdffStd.getSize()) - (int)(offset + length - metaData_offs);
 	    else
 	        // no metadata so all of MEMRANGES
 			count = (int)(length - 8);
@@ -302,6 +302,9 @@ public class SDFFAddressSpace implements AddressSpaceProxy, Mapper  {
 		this.sdffFile = sdffFile;
 		// The system type is lower-cased here and passed to every Effigy this class creates.
 		this.platformName = image.getSystemType().toLowerCase();
+		// The platform packages name OS/390 "zos".
+		if (platformName.equals("os390"))
+			platformName = "zos";
 		
 		// This fails before any read, because every memory access goes through dumpReader over
 		// memoryFile.
@@ -534,7 +537,6 @@ public class SDFFAddressSpace implements AddressSpaceProxy, Mapper  {
 		
 		//process all processes
 		try {	
-			sdffFile.seek(offset);
 			processes.clear();
 			// Each process is an 8-byte length followed by an 8-byte eyecatcher. Setting i to
 			// procCount stops at the first bad eyecatcher, and the whole pass then counts as
@@ -544,6 +546,7 @@ public class SDFFAddressSpace implements AddressSpaceProxy, Mapper  {
 				Trace.writeToTrace("Checking PROCESS with index "+i);
 				
 				//get process size
+				sdffFile.seek(offset);
 				processSize = sdffFile.readLong();
 				
 				Trace.writeToTrace("Process length is "+processSize);

@@ -361,7 +361,7 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
 			// from the Linux one; map it back.
 			{
 				final int LINUX_JIT_SYSTEM_ID=100;
-				final int LINUX_SYSTEM_ID=2;
+				final int LINUX_SYSTEM_ID=ImageProxy.SYSTEM_IS_LINUX;
 				if (system == LINUX_JIT_SYSTEM_ID) {
 					system = LINUX_SYSTEM_ID;
 				}
@@ -393,8 +393,8 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
 			currentProcessor = sdffRaf.readInt();
 			currentAsIndex = sdffRaf.readInt();
 
-			// A header shorter than 60 bytes carries no provider data.
-			if (eyecatcherInfo.sectionLen < 60)
+			// A header shorter than 72 bytes carries no provider data.
+			if (eyecatcherInfo.sectionLen < 72)
 				provider = 0;
 			else
 				provider = sdffRaf.readLong();

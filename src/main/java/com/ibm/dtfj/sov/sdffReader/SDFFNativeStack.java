@@ -39,6 +39,7 @@ public class SDFFNativeStack extends NativeStackProxy {
 	public SDFFNativeStack(long offset, RandomAccessFile SDFFFileHeaderSegment, AddressSpaceProxy stateItsPartOf)
 	{
 		super(0);
+		this.context = stateItsPartOf;
 		Trace.writeToTrace("Entry to SDFFNativeStack:loadFromFile...");
 		offset_in_file = offset;
 				

@@ -146,8 +146,11 @@ public class SDFFProcess implements ImageProcessProxy {
 		output.append("ClassPath : "+classPath()+"\n");
 		output.append("Environment variables :\n");
 		Iterator envIter = getEnvVarsIterator();
-		while (envIter.hasNext()) 
-			output.append("\t" + ((EnvVarProxy) envIter.next()).toString() + '\n');
+		while (envIter.hasNext()) {
+			Object var = envIter.next();
+			if (var instanceof EnvVarProxy)
+				output.append("\t" + var.toString() + '\n');
+		}
 		
 		output.append("Loaded Libraries\n");
 		iter = libraries.iterator();
@@ -514,9 +517,9 @@ public class SDFFProcess implements ImageProcessProxy {
     		Iterator theSet = getEnvVarsIterator();
     		while (theSet.hasNext())
     		{
-    			EnvVarProxy currentVar = (EnvVarProxy) theSet.next();
-        		if (currentVar.getName().equals("IBM_JAVA_COMMAND_LINE"))
-        		 commandLine = currentVar.getValue();
+    			Object var = theSet.next();
+        		if (var instanceof EnvVarProxy && ((EnvVarProxy) var).getName().equals("IBM_JAVA_COMMAND_LINE"))
+        		 commandLine = ((EnvVarProxy) var).getValue();
     		}
     	}
 

@@ -78,6 +78,7 @@ public class Dump extends DvDump {
     public int getProcessor() {return 3;}
     public DvRas getRas() {return ras;}
     public byte[] getCTypedefs() {return typedefs;}
+    public long getCreationTime() {return dump.getCreationTime();}
 
     /**
      * Every JVM of every address space.
