@@ -1,6 +1,6 @@
 package com.ibm.dtfj.example;
 
-import com.ibm.dtfj.image.CorruptData;
+import com.ibm.dtfj.image.DataUnavailable;
 import com.ibm.dtfj.image.Image;
 import com.ibm.dtfj.image.ImageAddressSpace;
 import com.ibm.dtfj.image.ImageModule;
@@ -13,6 +13,7 @@ import com.ibm.dtfj.java.JavaClass;
 import com.ibm.dtfj.java.JavaClassLoader;
 import com.ibm.dtfj.java.JavaField;
 import com.ibm.dtfj.java.JavaHeap;
+import com.ibm.dtfj.java.JavaLocation;
 import com.ibm.dtfj.java.JavaMethod;
 import com.ibm.dtfj.java.JavaMonitor;
 import com.ibm.dtfj.java.JavaObject;
@@ -108,7 +109,7 @@ public class PrintImage
 			TreeMap counts = new TreeMap();
 			for (Iterator i = heap.getObjects(); i.hasNext();) {
 				Object o = i.next();
-				String name = (o instanceof JavaObject) ? ((JavaObject)o).getJavaClass().getName() : "corrupt";
+				String name = (o instanceof JavaObject) ? ((JavaObject)o).getJavaClass().getName() : "corrupt " + o;
 				Integer n = (Integer)counts.get(name);
 				counts.put(name, Integer.valueOf(n == null ? 1 : n.intValue() + 1));
 			}
@@ -131,12 +132,14 @@ public class PrintImage
 				JavaClass cls = (JavaClass)oc;
 				System.out.println("    class " + cls.getName());
 				for (Iterator f = cls.getDeclaredFields(); f.hasNext();) {
-					JavaField field = (JavaField)f.next();
-					System.out.println("     field " + field.getName() + " " + field.getSignature());
+					Object field = f.next();
+					System.out.println("     field " + (field instanceof JavaField
+						? ((JavaField)field).getName() + " " + ((JavaField)field).getSignature() : field));
 				}
 				for (Iterator m = cls.getDeclaredMethods(); m.hasNext();) {
-					JavaMethod method = (JavaMethod)m.next();
-					System.out.println("     method " + method.getName() + method.getSignature());
+					Object method = m.next();
+					System.out.println("     method " + (method instanceof JavaMethod
+						? ((JavaMethod)method).getName() + ((JavaMethod)method).getSignature() : method));
 				}
 			}
 		}
@@ -151,7 +154,7 @@ public class PrintImage
 				+ thread.getPriority());
 			for (Iterator f = thread.getStackFrames(); f.hasNext();) {
 				Object frame = f.next();
-				System.out.println("    at " + (frame instanceof JavaStackFrame ? ((JavaStackFrame)frame).getLocation() : frame));
+				System.out.println("    at " + (frame instanceof JavaStackFrame ? location(((JavaStackFrame)frame).getLocation()) : frame));
 			}
 		}
 		for (Iterator m = jvm.getMonitors(); m.hasNext();) {
@@ -164,6 +167,15 @@ public class PrintImage
 			JavaThread owner = monitor.getOwner();
 			System.out.println("   monitor " + monitor.getName() + " owner " + (owner == null ? "none" : owner.getName())
 				+ " entering " + names(monitor.getEnterWaiters()) + " waiting " + names(monitor.getNotifyWaiters()));
+		}
+	}
+
+	static String location(JavaLocation l) throws Exception
+	{
+		try {
+			return l.getMethod().getName() + " (" + l.getFilename() + ":" + l.getLineNumber() + ")";
+		} catch (DataUnavailable e) {
+			return l.getMethod().getName() + " (" + e.getMessage() + ")";
 		}
 	}
 

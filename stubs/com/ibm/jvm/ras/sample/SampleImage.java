@@ -1,11 +1,21 @@
 package com.ibm.jvm.ras.sample;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.Vector;
 
 /**
  * Stand-in for what a JVM leaves in its process for the image provider, added to the sample
- * process: the C environment (environ, reached from the RAS anchor at jvmRas+24+3 words).
+ * process: the C environment (environ, reached from the RAS anchor at jvmRas+24+3 words) and,
+ * with -jvm, the JVM's control blocks as the image provider reads them (its own Jvm and execenv
+ * types in place of the sample's):
+ * <pre>
+ * RT   0x60000000-0x60002fff  Jvm globals, execenvs, thread objects, classes, monitors, strings
+ * HEAP 0x61000000-0x610003ff  the middleware heap: a String, a char[], two Samples, an Object[],
+ *                             an Object whose lock is inflated, a free chunk
+ * </pre>
+ * main owns the inflated monitor of that Object and Thread-1 enters it; Thread-1 owns the
+ * registered monitor "Sample lock" and main waits on it.
  * Usage: java com.ibm.jvm.ras.sample.SampleImage [-jvm] &lt;file.sdff&gt;
  */
 public class SampleImage
@@ -26,12 +36,295 @@ public class SampleImage
 
 	public static SampleProcess process(boolean jvm) throws IOException
 	{
-		SampleProcess p = new SampleProcess(jvm);
-		if (p.jvmRas == 0) {
-			p.jvmRas = RAS;
-		}
+		SampleProcess p = new SampleProcess();
+		p.jvmRas = RAS;
 		environment(p);
+		if (jvm) {
+			new SampleImage(p).jvm();
+		}
 		return p;
+	}
+
+	public static final long RT = 0x60000000L, HEAP = 0x61000000L;
+	/** with the system heap's extent and its Object at EXTENT+0x28 */
+	public static final long JVM = RT, STGLOBAL = RT + 0x100, EXTENT = RT + 0x200, LKDATA = RT + 0x240,
+		MICB = RT + 0x280, CLDATA = RT + 0x2c0, SHADOW = RT + 0x300, BUCKETS = RT + 0x400, EE1 = RT + 0x800,
+		EE2 = RT + 0x900, THREADS = RT + 0xa00, MON1 = RT + 0xb00, MON2 = RT + 0xb40, WAITER = RT + 0xb80,
+		INFLMON = RT + 0xbc0, REGMON = RT + 0xc00, REGHEAD = RT + 0xc40, DGDATA = RT + 0xc80, CLASSES = RT + 0x1000,
+		ALLOCBITS = RT + 0x2000, STRINGS = RT + 0x2400;
+	/** objects (each one word after its chunk's length) */
+	public static final long STRING = HEAP + 8, CHARS = HEAP + 0x30, SAMPLE1 = HEAP + 0x50, SAMPLE2 = HEAP + 0x80,
+		OBJARRAY = HEAP + 0xb0, LOCKED = HEAP + 0xe0, FREE = HEAP + 0xf8;
+
+	SampleProcess p;
+	SampleTypes t;
+	long strings = STRINGS, classes = CLASSES;
+
+	SampleImage(SampleProcess p)
+	{
+		this.p = p;
+		this.t = p.types;
+	}
+
+	/** replaces the sample's Jvm and execenv types by the ones below and lays out the JVM */
+	void jvm() throws IOException
+	{
+		for (int i = t.records.size() - 1; i >= 0; i--) {
+			int num = ((int[])t.records.elementAt(i))[0];
+			if (num == 10 || num == 13) {
+				t.records.removeElementAt(i);
+				t.names.removeElementAt(i);
+				t.stabs.removeElementAt(i);
+			}
+		}
+		t.add(-4, 1, 2, "short", "");
+		String[] nums = { "int", "-1", "char", "-2", "long", "-3", "short", "-4", "*char", "11", "*execenv", "12",
+			"execenv", "13", "*Jvm", "14", "Jvm", "10" };
+		for (int i = 0; i < nums.length; i += 2) {
+			t.nums.put(nums[i], Integer.valueOf(nums[i + 1]));
+		}
+		String ptrs9 = "", aptrs9 = "";
+		for (int i = 1; i < 9; i++) {
+			ptrs9 += " p" + i + ":long";
+			aptrs9 += " a" + i + ":long";
+		}
+		t.struct("HArrayOfChar", "length:int pad:int");
+		t.struct("Classjava_lang_Thread", "name:*HArrayOfChar");
+		t.struct("Hjava_lang_Thread", "methods:*char locknflags:long obj:Classjava_lang_Thread");
+		t.struct("sys_thread", "mon_enter:*sys_mon state:int java_priority:int");
+		t.struct("TcTcb", "cache_block:*char cache_size:int cache_orig_size:int");
+		t.struct("AllocCacheC", "tc:TcTcb");
+		t.struct("AllocCache", "c:AllocCacheC");
+		t.struct("LkFlc", "thread_ident:int");
+		t.struct("LkLk", "flc:LkFlc");
+		t.struct("LkLocal", "lk:LkLk");
+		t.struct("execenv", "jvmP:*Jvm alloc_cache:AllocCache thread:*Hjava_lang_Thread initial_stack:*char"
+			+ " isSleeping:int sys_thr:sys_thread lk_thread_local:LkLocal");
+		t.struct("heap_extent_info", "base:*char limit:*char prev:*heap_extent_info");
+		t.struct("StJab", "system_heap_this_extent:*heap_extent_info system_heap_next:*char");
+		t.struct("STGlobal", "TH_heapbase:*char TH_heaplimit:*char curHeapMin:*char curHeapMax:*char allocbits:*char"
+			+ " allocmax:*char markbits:*char markmax:*char random1:int random2:int st_jab:StJab");
+		t.struct("DgData", "traceHeader:*char traceGlobal:*char");
+		t.struct("MwaitQueue", "head:*monitor_waiter");
+		t.struct("sys_mon", "monitor_owner:*sys_thread entry_count:int mwait_queue:MwaitQueue");
+		t.struct("monitor_waiter", "waiting_thread:*sys_thread next:*monitor_waiter");
+		t.struct("infl_mon", "_sysmon:*sys_mon object:*char next:*infl_mon");
+		t.struct("reg_mon", "name:*char mid:*sys_mon next:*reg_mon");
+		t.struct("Micb", "count:int table:*char");
+		t.struct("_lkgldata", "reg:*char micb:Micb");
+		t.struct("ClassCacheTable", "utf8_bucket:*char");
+		t.struct("ClassLoaderShadow", "loader:*char loadedCount:long cache:ClassCacheTable next:*ClassLoaderShadow");
+		t.struct("ClassCacheEntry", "next:*ClassCacheEntry cb:*Hjava_lang_Class");
+		t.struct("ClData", "class_loader_shadows:*ClassLoaderShadow system_loader_shadow:*ClassLoaderShadow");
+		t.struct("MirroredClassData", "loader:*char");
+		t.struct("Classjava_lang_Class", "name:*char superclass:*Hjava_lang_Class fields:*fieldblock methods:*methodblock"
+			+ " implements:*char constantpool:*char array_of_me:*Hjava_lang_Class fields_count:short methods_count:short"
+			+ " implements_count:short access:short constantpool_count:short shared_class_id:int mirrored_data:MirroredClassData");
+		t.struct("cp_item_type", "type:*char i:int utf8String:*char str:*char clazz:*Hjava_lang_Class");
+		t.struct("Hjava_lang_Class", "methods:*char locknflags:long obj:Classjava_lang_Class");
+		t.struct("MemberBlock", "clazz:*Hjava_lang_Class flags:short signature:*char name:*char access:short");
+		t.struct("FieldValue", "nonshared_static:*char shared_static_offset:int instance_offset:int");
+		t.struct("fieldblock", "member:MemberBlock value:FieldValue shared_class_id:int");
+		t.struct("JitData", "CompiledCodeFlags:int");
+		t.struct("Xe", "jit_data:JitData");
+		t.struct("methodblock", "member:MemberBlock xe:Xe code:*char code_length:short");
+		t.struct("ClassTables", "primitive_classes:long" + ptrs9 + " primitive_array_classes:long" + aptrs9);
+		t.struct("MirroredDataMap", "static_variable_mirrors:*char");
+		t.struct("ClFacade", "dataP:*ClData class_tables:ClassTables mirrored_data_map:MirroredDataMap");
+		t.struct("Facade", "dataP:*char");
+		t.struct("JvmFacade", "st:Facade dg:Facade cl:ClFacade lk:Facade");
+		t.struct("Jvm", "fullVersion:*char facade:JvmFacade");
+		p.region(RT, 0x3000, null);
+		p.region(HEAP, 0x400, null);
+
+		set(JVM, "Jvm", "fullVersion", SampleProcess.VERSION);
+		set(JVM, "Jvm", "facade.st.dataP", STGLOBAL);
+		set(JVM, "Jvm", "facade.dg.dataP", DGDATA);
+		set(JVM, "Jvm", "facade.cl.dataP", CLDATA);
+		set(JVM, "Jvm", "facade.lk.dataP", LKDATA);
+		// the middleware heap; the system heap (one extent) and the transient heap are empty
+		String st = "STGlobal";
+		set(STGLOBAL, st, "curHeapMin", HEAP);
+		set(STGLOBAL, st, "curHeapMax", HEAP + 0x400);
+		set(STGLOBAL, st, "TH_heapbase", HEAP + 0x400);
+		set(STGLOBAL, st, "TH_heaplimit", HEAP + 0x400);
+		set(STGLOBAL, st, "allocbits", ALLOCBITS);
+		set(STGLOBAL, st, "allocmax", ALLOCBITS + 0x20);
+		set(STGLOBAL, st, "markbits", ALLOCBITS);
+		set(STGLOBAL, st, "markmax", ALLOCBITS + 0x20);
+
+		// classes, found through the system loader's class cache
+		long object = cls("java/lang/Object", 0, 0, null, null);
+		long objects = cls("[Ljava/lang/Object;", object, 0, null, null);
+		set(object, "Hjava_lang_Class", "obj.array_of_me", objects);
+		long chars = cls("[C", object, 0, null, null);
+		set(JVM, "Jvm", "facade.cl.class_tables.primitive_array_classes", 0); // slot 0: none
+		p.at(JVM + t.field("Jvm", "facade.cl.class_tables.primitive_array_classes")[0] + 3 * 8).putLong(chars);
+		long string = cls("java/lang/String", object, 0x11, new String[] { "value:[C:0", "count:I:8" }, null);
+		long sample = cls("Sample", object, 0x01, new String[] { "name:Ljava/lang/String;:0", "next:LSample;:8",
+			"count:I:16", "static total:J:" + Long.toHexString(RT + 0x7f0) }, new String[] { "run:()V", "main:([Ljava/lang/String;)V" });
+		p.at(RT + 0x7f0).putLong(12345);
+		long[] all = { object, objects, chars, string, sample };
+		// the system heap: one extent holding one Object
+		set(STGLOBAL, st, "st_jab.system_heap_this_extent", EXTENT);
+		set(STGLOBAL, st, "st_jab.system_heap_next", EXTENT + 0x38);
+		set(EXTENT, "heap_extent_info", "base", EXTENT + 0x20);
+		set(EXTENT, "heap_extent_info", "limit", EXTENT + 0x38);
+		p.at(EXTENT + 0x20).putLong(0x18).putLong(object + 0x80);
+		set(CLDATA, "ClData", "class_loader_shadows", SHADOW);
+		set(CLDATA, "ClData", "system_loader_shadow", SHADOW);
+		set(SHADOW, "ClassLoaderShadow", "loadedCount", all.length);
+		set(SHADOW, "ClassLoaderShadow", "cache.utf8_bucket", BUCKETS);
+		for (int i = 0; i < all.length; i++) {
+			long entry = BUCKETS + 0x340 + 16 * i;
+			set(entry, "ClassCacheEntry", "cb", all[i]);
+			p.at(BUCKETS + 8 * (7 * i)).putLong(entry);
+		}
+
+		// the heap
+		object(STRING, 0x28, string, 0);
+		p.at(STRING + 16).putLong(CHARS).putInt(2);
+		array(CHARS, 0x20, 5, 2);
+		p.at(CHARS + 16).putChar('h').putChar('i');
+		object(SAMPLE1, 0x30, sample, 0);
+		p.at(SAMPLE1 + 16).putLong(STRING).putLong(SAMPLE2).putInt(7);
+		object(SAMPLE2, 0x30, sample, 0);
+		p.at(SAMPLE2 + 32).putInt(8);
+		array(OBJARRAY, 0x30, 2, 2);
+		p.at(OBJARRAY + 16).putLong(SAMPLE1).putLong(STRING).putLong(object);
+		object(LOCKED, 0x18, object, 0x80000100L); // inflated, monitor index 1
+		p.at(FREE - 8).putLong(HEAP + 0x400 - (FREE - 8));
+
+		// threads
+		long[] ees = { EE1, EE2 };
+		String[] names = { "main", "Thread-1" };
+		for (int i = 0; i < 2; i++) {
+			SampleProcess.SampleThread thread = (SampleProcess.SampleThread)p.threads.elementAt(i);
+			thread.ee = ees[i];
+			long tobj = THREADS + 0x80 * i, name = tobj + 0x40;
+			set(ees[i], "execenv", "jvmP", JVM);
+			set(ees[i], "execenv", "thread", tobj);
+			set(ees[i], "execenv", "sys_thr.java_priority", 5 + i);
+			set(ees[i], "execenv", "lk_thread_local.lk.flc.thread_ident", (i + 1) << 16);
+			set(tobj, "Hjava_lang_Thread", "obj.name", name);
+			p.at(name).putInt(names[i].length()).putInt(0);
+			for (int c = 0; c < names[i].length(); c++) {
+				p.at(name + 8 + 2 * c).putChar(names[i].charAt(c));
+			}
+		}
+		// monitors
+		long sysThr1 = EE1 + t.field("execenv", "sys_thr")[0], sysThr2 = EE2 + t.field("execenv", "sys_thr")[0];
+		set(MICB, "Micb", "count", 2);
+		set(MICB, "Micb", "table", MICB + 0x10);
+		p.at(MICB + 0x18).putLong(INFLMON);
+		set(LKDATA, "_lkgldata", "micb.count", 2);
+		set(LKDATA, "_lkgldata", "micb.table", MICB + 0x10);
+		set(LKDATA, "_lkgldata", "reg", REGHEAD);
+		p.at(REGHEAD).putLong(REGMON);
+		set(INFLMON, "infl_mon", "_sysmon", MON1);
+		set(INFLMON, "infl_mon", "object", LOCKED);
+		set(MON1, "sys_mon", "monitor_owner", sysThr1);
+		set(MON1, "sys_mon", "entry_count", 1);
+		set(EE2, "execenv", "sys_thr.mon_enter", MON1);
+		set(REGMON, "reg_mon", "name", string("Sample lock"));
+		set(REGMON, "reg_mon", "mid", MON2);
+		set(MON2, "sys_mon", "monitor_owner", sysThr2);
+		set(MON2, "sys_mon", "mwait_queue.head", WAITER);
+		set(WAITER, "monitor_waiter", "waiting_thread", sysThr1);
+
+		p.typedefsZip = t.zip();
+		p.at(p.typedefs).put(p.typedefsZip);
+	}
+
+	void set(long addr, String type, String path, long value)
+	{
+		p.set(addr, type, path, value);
+	}
+
+	long string(String s)
+	{
+		long a = strings;
+		p.at(a).put((s + "\0").getBytes());
+		strings += s.length() + 1;
+		return a;
+	}
+
+	/**
+	 * A class block, its method table and constant pool, with fields "name:signature:offset" (hex; for a static
+	 * one, the address of its value) and methods "name:signature".
+	 * @return the class block
+	 */
+	long cls(String name, long superclass, int access, String[] fields, String[] methods)
+	{
+		String h = "Hjava_lang_Class";
+		long cb = classes, mt = cb + 0x80;
+		classes += 0x100;
+		p.at(mt + 8).putLong(cb);
+		// a constant pool of one item, item 0 pointing at the (zero) type bytes
+		set(cb, h, "obj.constantpool", mt + 0x20);
+		set(cb, h, "obj.constantpool_count", 1);
+		set(mt + 0x20, "cp_item_type", "type", mt + 0x60);
+		set(cb, h, "methods", mt);
+		set(cb, h, "obj.name", string(name));
+		set(cb, h, "obj.superclass", superclass);
+		set(cb, h, "obj.access", access);
+		int fb = t.size("fieldblock"), mb = t.size("methodblock");
+		if (fields != null) {
+			long block = blocks;
+			blocks += fb * fields.length;
+			set(cb, h, "obj.fields", block);
+			set(cb, h, "obj.fields_count", fields.length);
+			for (int i = 0; i < fields.length; i++, block += fb) {
+				boolean isStatic = fields[i].startsWith("static ");
+				String[] f = fields[i].substring(isStatic ? 7 : 0).split(":");
+				member(block, "fieldblock", cb, f[0], f[1], isStatic ? 0x0a : 0x02);
+				set(block, "fieldblock", isStatic ? "value.nonshared_static" : "value.instance_offset", Long.parseLong(f[2], 16));
+			}
+		}
+		if (methods != null) {
+			long block = blocks;
+			blocks += mb * methods.length;
+			set(cb, h, "obj.methods", block);
+			set(cb, h, "obj.methods_count", methods.length);
+			for (int i = 0; i < methods.length; i++, block += mb) {
+				String[] m = methods[i].split(":");
+				member(block, "methodblock", cb, m[0], m[1], 0x01);
+			}
+		}
+		return cb;
+	}
+
+	long blocks = RT + 0x1800;
+
+	void member(long block, String type, long cb, String name, String signature, int access)
+	{
+		set(block, type, "member.clazz", cb);
+		set(block, type, "member.name", string(name));
+		set(block, type, "member.signature", string(signature));
+		set(block, type, "member.access", access);
+	}
+
+	/** an allocated chunk: its length, and its bit in the alloc bits (one per 8 bytes of heap) */
+	void chunk(long obj, long size)
+	{
+		long chunk = obj - 8;
+		p.at(chunk).putLong(size);
+		int bit = (int)((chunk - HEAP) / 8);
+		ByteBuffer b = p.at(ALLOCBITS + bit / 32 * 4);
+		b.putInt(b.position(), b.getInt(b.position()) | (1 << (bit % 32)));
+	}
+
+	void object(long obj, long size, long cls, long lock)
+	{
+		chunk(obj, size);
+		p.at(obj).putLong(cls + 0x80).putInt((int)lock);
+	}
+
+	/** an array: its length, the flags (array bit, type code), the elements, then the element class */
+	void array(long obj, long size, int typeCode, int length)
+	{
+		chunk(obj, size);
+		p.at(obj).putLong(length).putInt(2 | (typeCode << 3));
 	}
 
 	/** environ: a null-terminated array of "NAME=VALUE" strings, the command line among them */

@@ -101,8 +101,8 @@ class HeapChunk {
 	    return der_1 & ~(long)  
 	    		(
 	    				0  			|
-	    				          (1<<(der_width * 8 - 1)) | 
-	    				          (1<<(der_width * 8 - 2)) | 
+	    				          (1L<<(der_width * 8 - 1)) | 
+	    				          (1L<<(der_width * 8 - 2)) | 
 	    				          OBJECTGRAIN - 1
 	    		       );
 	    

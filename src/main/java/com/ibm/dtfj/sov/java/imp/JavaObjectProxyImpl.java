@@ -121,8 +121,8 @@ public class JavaObjectProxyImpl implements JavaObjectProxy
 
 		WORD_LENGTH = context.getWordLength().size;
 		// wordlengths for 4 or 8 byte only
-		OLINK_IsHashed = 1 << ((int)(WORD_LENGTH * 8)) - 1;
-		OLINK_IsContendedFor = 1 << ((int)(WORD_LENGTH * 8)) - 2;
+		OLINK_IsHashed = 1L << ((int)(WORD_LENGTH * 8)) - 1;
+		OLINK_IsContendedFor = 1L << ((int)(WORD_LENGTH * 8)) - 2;
 		// Clearing the two top flag bits and the low three flag bits leaves the chunk length that
 		// getSize reads.
 		OLINK_LenMask = ~(OLINK_IsHashed | OLINK_IsContendedFor | 7);
@@ -666,7 +666,7 @@ public class JavaObjectProxyImpl implements JavaObjectProxy
 		}
 		else {
 			k = (int) (locknflags & monitorMask) >> (int) monitorShift;
-			if( k == 0 ) {
+			if( k != 0 ) {
 				attributes.append("InflatedLocked ");
 				attributes.append("MonitorIndex=" + k + " ");
 			}
@@ -702,7 +702,7 @@ public class JavaObjectProxyImpl implements JavaObjectProxy
 		if( ! isUninflated() ) {
 			int k;
 			k = (int) (locknflags & monitorMask) >> (int) monitorShift;
-			if( k == 0 ) return true;
+			if( k != 0 ) return true;
 		}
 		return false;
 	}

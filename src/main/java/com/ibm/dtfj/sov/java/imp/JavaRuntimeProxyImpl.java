@@ -58,6 +58,8 @@ public class JavaRuntimeProxyImpl implements JavaRuntimeProxy {
   private HashMap objectLocks = null;
   private HashMap execenvsByLockId = new HashMap();
   private HashMap execenvsBySysThread = new HashMap();
+  /** system monitors by address, so that waiters added to one are seen by every holder */
+  HashMap systemMonitors = new HashMap();
   private TreeMap compiledMethodsMap = null;
   private String myVersion = null;
 

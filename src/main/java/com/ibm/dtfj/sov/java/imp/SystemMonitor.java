@@ -59,7 +59,9 @@ public abstract class SystemMonitor {
 	 */
 	public static SystemMonitor getInstance(long systemMonitorAddress, JavaRuntimeProxyImpl jvm, AddressSpaceProxy data) {
 		Class clz;
-		SystemMonitor result = null;
+		SystemMonitor result = (SystemMonitor)jvm.systemMonitors.get(new Long(systemMonitorAddress));
+		if (result != null)
+			return result;
 		// Use reflection to get the implementation for the
 		// underlying platform
 		
@@ -87,6 +89,7 @@ public abstract class SystemMonitor {
 			result = (SystemMonitor)constructor.newInstance(
 					new Object[] { new Long(systemMonitorAddress), jvm, data } 
 					);
+			jvm.systemMonitors.put(new Long(systemMonitorAddress), result);
 		} catch (Exception e) {
 			// Anything is a big surprise
 			if (e instanceof RuntimeException) {
