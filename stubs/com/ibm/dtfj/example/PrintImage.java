@@ -67,7 +67,7 @@ public class PrintImage
 	static void process(ImageProcess process) throws Exception
 	{
 		System.out.println(" process " + process.getID() + ": " + process.getCommandLine());
-		System.out.println("  signal: " + process.getSignalNumber() + " " + process.getSignalName());
+		System.out.println("  signal: " + process.getSignalNumber() + " " + process.getSignalName().trim());
 		System.out.println("  environment: " + new TreeMap(process.getEnvironment()));
 		for (Iterator i = process.getLibraries(); i.hasNext();) {
 			Object m = i.next();

@@ -142,7 +142,7 @@ public class SvcAddressSpaceImpl implements AddressSpaceProxy
   {
 	  try
 	  {
-		  return space.readShort(address) & 0xffffffffL;
+		  return space.readShort(address) & 0xffffL;
 	  }
 	  catch(Exception e)
 	  {

@@ -300,9 +300,10 @@ public class SvcProcessImpl implements ImageProcessProxy {
 	 * populateArrayListOfJavaThreads needs.
 	 */
 	public Iterator getRuntimes() {
-	  if (runtimes == null) {
-	    runtimes = new ArrayList();
+	  if (runtimes != null) {
+	    return runtimes.iterator();
 	  }
+	  runtimes = new ArrayList();
 
 	  Iterator threads = getThreads(); 
 	  Object runtime = null;

@@ -88,7 +88,7 @@ public class SvcThreadImpl implements ImageThreadProxy {
           	  if (space.isValid(ee))
             	    isJava = true;
           	  // A valid ee still counts as non-Java when the svcdump Tcb reports ee 0.
-          	  if (space.isValid(ee) && (0 == svcTcb.ee()))
+          	  if (space.isValid(ee) && (svcTcb == null || 0 == svcTcb.ee()))
             	    isJava = false;
 
         	} catch (Exception e) {}

@@ -1,0 +1,181 @@
+package com.ibm.dtfj.image.sov;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.dtfj.example.PrintImage;
+import com.ibm.dtfj.image.Image;
+import com.ibm.dtfj.image.ImageAddressSpace;
+import com.ibm.dtfj.image.ImageProcess;
+import com.ibm.dtfj.sov.data.DescriptorManager;
+import com.ibm.dtfj.sov.data.StructuredObjectDescriptor;
+import com.ibm.dtfj.sov.imp.ImageEffigy;
+import com.ibm.dtfj.sov.nativeXML.Generator;
+import com.ibm.dtfj.sov.sdffReader.SDFFAddressSpace;
+import com.ibm.dtfj.sov.sdffReader.SdffArchive;
+import com.ibm.jvm.ras.sample.SampleImage;
+import com.ibm.jvm.ras.sample.SampleProcess;
+import com.ibm.jvm.ras.sample.SampleSdff;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.CRC32;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ImageFactoryTest
+{
+	@TempDir
+	File dir;
+
+	interface Job
+	{
+		void run() throws Exception;
+	}
+
+	static String out(Job r)
+	{
+		PrintStream old = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true));
+		try {
+			r.run();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		} finally {
+			System.setOut(old);
+		}
+		return bytes.toString();
+	}
+
+	String sdff(SampleProcess p, String name) throws IOException
+	{
+		String path = new File(dir, name).getPath();
+		SampleSdff.write(p, path);
+		return path;
+	}
+
+	@Test
+	void exampleOnSampleSdff() throws Exception
+	{
+		String path = sdff(SampleImage.process(true), "jvm.sdff");
+		String s = out(() -> PrintImage.main(new String[] { path }));
+		String[] lines = { "image: Linux Intel processor, 1 processors", " process 4711: java -Xmx64m Sample",
+			"  signal: 11 SIGSEGV", "  environment: {IBM_JAVA_COMMAND_LINE=java -Xmx64m Sample, JAVA_HOME=/opt/java, PATH=/usr/bin:/bin}",
+			"  module: libjvm.so", "  thread 3e9: RIP=0x40000123 RSP=0x7ff00800 RBP=0x7ff00840", "   frame: JVM_Invoke",
+			"  java runtime: J2RE 1.4.2 IBM sample", "   heap System Heap: {java/lang/Object=1}",
+			"   heap Middleware Heap: {Sample=2, [C=1, [Ljava/lang/Object;=1, java/lang/Object=1, java/lang/String=1}",
+			"    class Sample", "     field total J", "     method main([Ljava/lang/String;)V",
+			"   java thread Thread-1 state 5 priority 6", "    at pseudo frame (Sample.java:20)",
+			"   monitor Sample lock owner Thread-1 entering [] waiting [main]",
+			"   monitor java/lang/Object@0x610000e0 owner main entering [Thread-1] waiting []" };
+		for (int i = 0; i < lines.length; i++) {
+			assertTrue(s.contains(lines[i] + "\n"), lines[i] + " in\n" + s);
+		}
+	}
+
+	@Test
+	void neitherFormat() throws Exception
+	{
+		File f = new File(dir, "text.dmp");
+		Files.write(f.toPath(), "not a dump at all".getBytes());
+		IOException e = assertThrows(IOException.class, () -> new ImageFactory().getImage(f));
+		assertEquals(f + " is neither an SDFF dump nor an svcdump", e.getMessage());
+	}
+
+	@Test
+	void generatorWritesXmlThatLoadsBack() throws Exception
+	{
+		SampleProcess p = SampleImage.process(false);
+		String path = sdff(p, "sample.sdff");
+		String xml = out(() -> Generator.main(new String[] { path }));
+		File f = new File(dir, "dump.xml");
+		Files.write(f.toPath(), xml.getBytes());
+		new DescriptorManager().loadConfiguration(f);
+		StructuredObjectDescriptor jvm = (StructuredObjectDescriptor)DescriptorManager.getDescriptor("Jvm");
+		assertEquals(16, jvm.getMember("eeList").getByteOffset());
+
+		File types = new File(dir, "jvm.types");
+		Files.write(types.toPath(), p.types.jvmsyms());
+		xml = out(() -> Generator.main(new String[] { types.getPath() }));
+		assertTrue(xml.contains("<DataObject name=\"execenv\" type=\"CTypeObject\" size=\"24\" >"), xml);
+		assertTrue(out(() -> Generator.main(new String[0])).isEmpty());
+	}
+
+	static String commandLine(Image image) throws Exception
+	{
+		ImageAddressSpace space = (ImageAddressSpace)image.getAddressSpaces().next();
+		return ((ImageProcess)space.getProcesses().next()).getCommandLine();
+	}
+
+	/** the flat file as both the header and the original dump of an archive */
+	File jar(File flat, String vendor) throws IOException
+	{
+		byte[] bytes = Files.readAllBytes(flat.toPath());
+		CRC32 crc = new CRC32();
+		crc.update(bytes);
+		Manifest m = new Manifest();
+		Attributes a = m.getMainAttributes();
+		a.put(Attributes.Name.MANIFEST_VERSION, "1");
+		a.put(Attributes.Name.IMPLEMENTATION_VENDOR, vendor);
+		a.putValue(SdffArchive.FORMAT_VERSION, "1");
+		a.putValue(SdffArchive.SDFF_HEADER_NAME, "readers-test.hdr");
+		a.putValue(SdffArchive.SDFF_HEADER_CRC32, "" + crc.getValue());
+		a.putValue(SdffArchive.ORIGINAL_DUMP_NAME, "readers-test.dmp");
+		a.putValue(SdffArchive.ORIGINAL_DUMP_CRC32, "" + crc.getValue());
+		File jar = new File(dir, "sample.jar");
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), m);
+		String[][] entries = { { "readers-test.hdr", "SDFF Header" }, { "readers-test.dmp", "Original Dump" } };
+		for (int i = 0; i < entries.length; i++) {
+			JarEntry e = new JarEntry(entries[i][0]);
+			e.setExtra((entries[i][1] + "/" + crc.getValue()).getBytes());
+			out.putNextEntry(e);
+			out.write(bytes);
+		}
+		out.close();
+		return jar;
+	}
+
+	@Test
+	void flatAndJarSdffAndManifestChecks() throws Exception
+	{
+		File flat = new File(sdff(SampleImage.process(false), "flat.sdff"));
+		assertEquals("java -Xmx64m Sample", commandLine(new ImageFactory().getImage(flat)));
+		try {
+			assertEquals("java -Xmx64m Sample", commandLine(new ImageFactory().getImage(jar(flat, "IBM JTC (Hursley Park, UK)"))));
+			File other = jar(flat, "Someone else");
+			assertThrows(IOException.class, () -> new ImageFactory().getImage(other));
+		} finally {
+			new File("readers-test.hdr").delete();
+			new File("readers-test.dmp").delete();
+		}
+	}
+
+	static String platform(Image image)
+	{
+		return ((SDFFAddressSpace)((ImageEffigy)image).getProxy().getAddressSpaces().next()).getPlatformName();
+	}
+
+	@Test
+	void platformSelection() throws Exception
+	{
+		SampleProcess p = SampleImage.process(false);
+		p.system = 100; // Linux with the JIT's id
+		Image linux = new ImageFactory().getImage(new File(sdff(p, "linux.sdff")));
+		assertEquals("Linux", linux.getSystemType());
+		assertEquals("linux", platform(linux));
+		p.system = 4;
+		assertEquals("zos", platform(new ImageFactory().getImage(new File(sdff(p, "zos.sdff")))));
+	}
+}
