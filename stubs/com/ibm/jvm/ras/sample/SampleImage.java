@@ -2,6 +2,7 @@ package com.ibm.jvm.ras.sample;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Vector;
 
 /**
@@ -40,7 +41,7 @@ public class SampleImage
 		p.jvmRas = RAS;
 		environment(p);
 		if (jvm) {
-			new SampleImage(p).jvm();
+			new SampleImage(p, false).jvm();
 		}
 		return p;
 	}
@@ -59,16 +60,39 @@ public class SampleImage
 	SampleProcess p;
 	SampleTypes t;
 	long strings = STRINGS, classes = CLASSES;
+	/** pointer size, and the bounds of the middleware heap (its chunks are multiples of 8) */
+	int w;
+	long heap, limit;
+	/** the sys_mon field names are z/OS's */
+	boolean zos;
 
-	SampleImage(SampleProcess p)
+	/**
+	 * @param p the process; its pointer size, byte order and types (empty, or those of
+	 *  new SampleProcess()) are the JVM's
+	 */
+	SampleImage(SampleProcess p, boolean zos)
 	{
 		this.p = p;
 		this.t = p.types;
+		this.zos = zos;
+		w = p.pointerSize;
+		heap = STRING - w;
+		limit = HEAP + 0x3f8 + w;
 	}
 
 	/** replaces the sample's Jvm and execenv types by the ones below and lays out the JVM */
 	void jvm() throws IOException
 	{
+		String[] nums = { "int", "-1", "char", "-2", "long", "-3", "short", "-4", "*char", "11", "*execenv", "12",
+			"execenv", "13", "*Jvm", "14", "Jvm", "10" };
+		// types of new SampleProcess(): the built-ins, its pointer types (11, 12, 14) and the
+		// Jvm (10) and execenv (13) that are replaced here
+		boolean fresh = t.records.isEmpty();
+		if (fresh) {
+			t.add(-1, 1, 4, "int", "");
+			t.add(-2, 1, 1, "char", "");
+			t.add(-3, 1, 8, "long", "");
+		}
 		for (int i = t.records.size() - 1; i >= 0; i--) {
 			int num = ((int[])t.records.elementAt(i))[0];
 			if (num == 10 || num == 13) {
@@ -78,20 +102,19 @@ public class SampleImage
 			}
 		}
 		t.add(-4, 1, 2, "short", "");
-		String[] nums = { "int", "-1", "char", "-2", "long", "-3", "short", "-4", "*char", "11", "*execenv", "12",
-			"execenv", "13", "*Jvm", "14", "Jvm", "10" };
-		for (int i = 0; i < nums.length; i += 2) {
+		for (int i = 0; i < (fresh ? 8 : nums.length); i += 2) {
 			t.nums.put(nums[i], Integer.valueOf(nums[i + 1]));
 		}
-		String ptrs9 = "", aptrs9 = "";
+		String word = (w == 8) ? "long" : "int", ptrs9 = "", aptrs9 = "";
 		for (int i = 1; i < 9; i++) {
-			ptrs9 += " p" + i + ":long";
-			aptrs9 += " a" + i + ":long";
+			ptrs9 += " p" + i + ":" + word;
+			aptrs9 += " a" + i + ":" + word;
 		}
 		t.struct("HArrayOfChar", "length:int pad:int");
 		t.struct("Classjava_lang_Thread", "name:*HArrayOfChar");
 		t.struct("Hjava_lang_Thread", "methods:*char locknflags:long obj:Classjava_lang_Thread");
 		t.struct("sys_thread", "mon_enter:*sys_mon state:int java_priority:int");
+		t.struct("JavaFrame", "prev:*JavaFrame current_method:*methodblock lastpc:*char vars:*int");
 		t.struct("TcTcb", "cache_block:*char cache_size:int cache_orig_size:int");
 		t.struct("AllocCacheC", "tc:TcTcb");
 		t.struct("AllocCache", "c:AllocCacheC");
@@ -99,15 +122,19 @@ public class SampleImage
 		t.struct("LkLk", "flc:LkFlc");
 		t.struct("LkLocal", "lk:LkLk");
 		t.struct("execenv", "jvmP:*Jvm alloc_cache:AllocCache thread:*Hjava_lang_Thread initial_stack:*char"
-			+ " isSleeping:int sys_thr:sys_thread lk_thread_local:LkLocal");
+			+ " isSleeping:int sys_thr:sys_thread lk_thread_local:LkLocal current_frame:*JavaFrame exception:*char");
 		t.struct("heap_extent_info", "base:*char limit:*char prev:*heap_extent_info");
 		t.struct("StJab", "system_heap_this_extent:*heap_extent_info system_heap_next:*char");
 		t.struct("STGlobal", "TH_heapbase:*char TH_heaplimit:*char curHeapMin:*char curHeapMax:*char allocbits:*char"
 			+ " allocmax:*char markbits:*char markmax:*char random1:int random2:int st_jab:StJab");
 		t.struct("DgData", "traceHeader:*char traceGlobal:*char");
-		t.struct("MwaitQueue", "head:*monitor_waiter");
-		t.struct("sys_mon", "monitor_owner:*sys_thread entry_count:int mwait_queue:MwaitQueue");
-		t.struct("monitor_waiter", "waiting_thread:*sys_thread next:*monitor_waiter");
+		// the monitor's owner, entry count, queue head and its waiters' thread and next fields
+		String[] mon = zos ? new String[] { "monitor_owner", "monitor_usecount", "enter_waitq.queue", "condq", "thread", "Next" }
+			: new String[] { "monitor_owner", "entry_count", "mwait_queue.head", "monitor_waiter", "waiting_thread", "next" };
+		String queue = mon[2].substring(0, mon[2].indexOf('.')), head = mon[2].substring(queue.length() + 1);
+		t.struct("Queue", head + ":*" + mon[3]);
+		t.struct("sys_mon", mon[0] + ":*sys_thread " + mon[1] + ":int " + queue + ":Queue");
+		t.struct(mon[3], mon[4] + ":*sys_thread " + mon[5] + ":*" + mon[3]);
 		t.struct("infl_mon", "_sysmon:*sys_mon object:*char next:*infl_mon");
 		t.struct("reg_mon", "name:*char mid:*sys_mon next:*reg_mon");
 		t.struct("Micb", "count:int table:*char");
@@ -144,10 +171,10 @@ public class SampleImage
 		set(JVM, "Jvm", "facade.lk.dataP", LKDATA);
 		// the middleware heap; the system heap (one extent) and the transient heap are empty
 		String st = "STGlobal";
-		set(STGLOBAL, st, "curHeapMin", HEAP);
-		set(STGLOBAL, st, "curHeapMax", HEAP + 0x400);
-		set(STGLOBAL, st, "TH_heapbase", HEAP + 0x400);
-		set(STGLOBAL, st, "TH_heaplimit", HEAP + 0x400);
+		set(STGLOBAL, st, "curHeapMin", heap);
+		set(STGLOBAL, st, "curHeapMax", limit);
+		set(STGLOBAL, st, "TH_heapbase", limit);
+		set(STGLOBAL, st, "TH_heaplimit", limit);
 		set(STGLOBAL, st, "allocbits", ALLOCBITS);
 		set(STGLOBAL, st, "allocmax", ALLOCBITS + 0x20);
 		set(STGLOBAL, st, "markbits", ALLOCBITS);
@@ -159,10 +186,10 @@ public class SampleImage
 		set(object, "Hjava_lang_Class", "obj.array_of_me", objects);
 		long chars = cls("[C", object, 0, null, null);
 		set(JVM, "Jvm", "facade.cl.class_tables.primitive_array_classes", 0); // slot 0: none
-		p.at(JVM + t.field("Jvm", "facade.cl.class_tables.primitive_array_classes")[0] + 3 * 8).putLong(chars);
-		long string = cls("java/lang/String", object, 0x11, new String[] { "value:[C:0", "count:I:8" }, null);
-		long sample = cls("Sample", object, 0x01, new String[] { "name:Ljava/lang/String;:0", "next:LSample;:8",
-			"count:I:16", "static total:J:" + Long.toHexString(RT + 0x7f0) }, new String[] { "run:()V", "main:([Ljava/lang/String;)V" });
+		ptr(JVM + t.field("Jvm", "facade.cl.class_tables.primitive_array_classes")[0] + 3 * w, chars);
+		long string = cls("java/lang/String", object, 0x11, new String[] { "value:[C:0", "count:I:" + w }, null);
+		long sample = cls("Sample", object, 0x01, new String[] { "name:Ljava/lang/String;:0", "next:LSample;:" + w,
+			"count:I:" + 2 * w, "static total:J:" + Long.toHexString(RT + 0x7f0) }, new String[] { "run:()V", "main:([Ljava/lang/String;)V" });
 		p.at(RT + 0x7f0).putLong(12345);
 		long[] all = { object, objects, chars, string, sample };
 		// the system heap: one extent holding one Object
@@ -170,7 +197,8 @@ public class SampleImage
 		set(STGLOBAL, st, "st_jab.system_heap_next", EXTENT + 0x38);
 		set(EXTENT, "heap_extent_info", "base", EXTENT + 0x20);
 		set(EXTENT, "heap_extent_info", "limit", EXTENT + 0x38);
-		p.at(EXTENT + 0x20).putLong(0x18).putLong(object + 0x80);
+		ptr(EXTENT + 0x20, 0x18);
+		ptr(EXTENT + 0x20 + w, object + 0x80);
 		set(CLDATA, "ClData", "class_loader_shadows", SHADOW);
 		set(CLDATA, "ClData", "system_loader_shadow", SHADOW);
 		set(SHADOW, "ClassLoaderShadow", "loadedCount", all.length);
@@ -178,22 +206,27 @@ public class SampleImage
 		for (int i = 0; i < all.length; i++) {
 			long entry = BUCKETS + 0x340 + 16 * i;
 			set(entry, "ClassCacheEntry", "cb", all[i]);
-			p.at(BUCKETS + 8 * (7 * i)).putLong(entry);
+			ptr(BUCKETS + w * (7 * i), entry);
 		}
 
 		// the heap
 		object(STRING, 0x28, string, 0);
-		p.at(STRING + 16).putLong(CHARS).putInt(2);
+		ptr(STRING + 2 * w, CHARS);
+		p.at(STRING + 3 * w).putInt(2);
 		array(CHARS, 0x20, 5, 2);
-		p.at(CHARS + 16).putChar('h').putChar('i');
+		p.at(CHARS + 2 * w).putChar('h').putChar('i');
 		object(SAMPLE1, 0x30, sample, 0);
-		p.at(SAMPLE1 + 16).putLong(STRING).putLong(SAMPLE2).putInt(7);
+		ptr(SAMPLE1 + 2 * w, STRING);
+		ptr(SAMPLE1 + 3 * w, SAMPLE2);
+		p.at(SAMPLE1 + 4 * w).putInt(7);
 		object(SAMPLE2, 0x30, sample, 0);
-		p.at(SAMPLE2 + 32).putInt(8);
+		p.at(SAMPLE2 + 4 * w).putInt(8);
 		array(OBJARRAY, 0x30, 2, 2);
-		p.at(OBJARRAY + 16).putLong(SAMPLE1).putLong(STRING).putLong(object);
+		ptr(OBJARRAY + 2 * w, SAMPLE1);
+		ptr(OBJARRAY + 3 * w, STRING);
+		ptr(OBJARRAY + 4 * w, object);
 		object(LOCKED, 0x18, object, 0x80000100L); // inflated, monitor index 1
-		p.at(FREE - 8).putLong(HEAP + 0x400 - (FREE - 8));
+		ptr(FREE - w, limit - (FREE - w));
 
 		// threads
 		long[] ees = { EE1, EE2 };
@@ -216,24 +249,33 @@ public class SampleImage
 		long sysThr1 = EE1 + t.field("execenv", "sys_thr")[0], sysThr2 = EE2 + t.field("execenv", "sys_thr")[0];
 		set(MICB, "Micb", "count", 2);
 		set(MICB, "Micb", "table", MICB + 0x10);
-		p.at(MICB + 0x18).putLong(INFLMON);
+		ptr(MICB + 0x10 + w, INFLMON);
 		set(LKDATA, "_lkgldata", "micb.count", 2);
 		set(LKDATA, "_lkgldata", "micb.table", MICB + 0x10);
 		set(LKDATA, "_lkgldata", "reg", REGHEAD);
-		p.at(REGHEAD).putLong(REGMON);
+		ptr(REGHEAD, REGMON);
 		set(INFLMON, "infl_mon", "_sysmon", MON1);
 		set(INFLMON, "infl_mon", "object", LOCKED);
-		set(MON1, "sys_mon", "monitor_owner", sysThr1);
-		set(MON1, "sys_mon", "entry_count", 1);
+		set(MON1, "sys_mon", mon[0], sysThr1);
+		set(MON1, "sys_mon", mon[1], 1);
 		set(EE2, "execenv", "sys_thr.mon_enter", MON1);
 		set(REGMON, "reg_mon", "name", string("Sample lock"));
 		set(REGMON, "reg_mon", "mid", MON2);
-		set(MON2, "sys_mon", "monitor_owner", sysThr2);
-		set(MON2, "sys_mon", "mwait_queue.head", WAITER);
-		set(WAITER, "monitor_waiter", "waiting_thread", sysThr1);
+		set(MON2, "sys_mon", mon[0], sysThr2);
+		set(MON2, "sys_mon", mon[2], WAITER);
+		set(WAITER, mon[3], mon[4], sysThr1);
 
 		p.typedefsZip = t.zip();
 		p.at(p.typedefs).put(p.typedefsZip);
+	}
+
+	void ptr(long addr, long value)
+	{
+		if (w == 8) {
+			p.at(addr).putLong(value);
+		} else {
+			p.at(addr).putInt((int)value);
+		}
 	}
 
 	void set(long addr, String type, String path, long value)
@@ -259,7 +301,7 @@ public class SampleImage
 		String h = "Hjava_lang_Class";
 		long cb = classes, mt = cb + 0x80;
 		classes += 0x100;
-		p.at(mt + 8).putLong(cb);
+		ptr(mt + 8, cb);
 		// a constant pool of one item, item 0 pointing at the (zero) type bytes
 		set(cb, h, "obj.constantpool", mt + 0x20);
 		set(cb, h, "obj.constantpool_count", 1);
@@ -304,27 +346,34 @@ public class SampleImage
 		set(block, type, "member.access", access);
 	}
 
-	/** an allocated chunk: its length, and its bit in the alloc bits (one per 8 bytes of heap) */
+	/**
+	 * An allocated chunk: its length, and its bit in the alloc bits, one per 8 bytes of heap in
+	 * 32-bit words (counted from the low bit of a little-endian word, the high bit of a big-endian
+	 * one).
+	 */
 	void chunk(long obj, long size)
 	{
-		long chunk = obj - 8;
-		p.at(chunk).putLong(size);
-		int bit = (int)((chunk - HEAP) / 8);
+		long chunk = obj - w;
+		ptr(chunk, size);
+		int bit = (int)((chunk - heap) / 8);
 		ByteBuffer b = p.at(ALLOCBITS + bit / 32 * 4);
-		b.putInt(b.position(), b.getInt(b.position()) | (1 << (bit % 32)));
+		int mask = (p.order == ByteOrder.LITTLE_ENDIAN) ? 1 << (bit % 32) : 0x80000000 >>> (bit % 32);
+		b.putInt(b.position(), b.getInt(b.position()) | mask);
 	}
 
 	void object(long obj, long size, long cls, long lock)
 	{
 		chunk(obj, size);
-		p.at(obj).putLong(cls + 0x80).putInt((int)lock);
+		ptr(obj, cls + 0x80);
+		p.at(obj + w).putInt((int)lock);
 	}
 
 	/** an array: its length, the flags (array bit, type code), the elements, then the element class */
 	void array(long obj, long size, int typeCode, int length)
 	{
 		chunk(obj, size);
-		p.at(obj).putLong(length).putInt(2 | (typeCode << 3));
+		ptr(obj, length);
+		p.at(obj + w).putInt(2 | (typeCode << 3));
 	}
 
 	/** environ: a null-terminated array of "NAME=VALUE" strings, the command line among them */
