@@ -51,7 +51,7 @@ public class SampleImage
 	public static final long JVM = RT, STGLOBAL = RT + 0x100, EXTENT = RT + 0x200, LKDATA = RT + 0x240,
 		MICB = RT + 0x280, CLDATA = RT + 0x2c0, SHADOW = RT + 0x300, BUCKETS = RT + 0x400, EE1 = RT + 0x800,
 		EE2 = RT + 0x900, THREADS = RT + 0xa00, MON1 = RT + 0xb00, MON2 = RT + 0xb40, WAITER = RT + 0xb80,
-		INFLMON = RT + 0xbc0, REGMON = RT + 0xc00, REGHEAD = RT + 0xc40, DGDATA = RT + 0xc80, CLASSES = RT + 0x1000,
+		INFLMON = RT + 0xbc0, REGMON = RT + 0xc00, REGHEAD = RT + 0xc40, DGDATA = RT + 0xc80, FRAME = RT + 0xd00, CLASSES = RT + 0x1000,
 		ALLOCBITS = RT + 0x2000, STRINGS = RT + 0x2400;
 	/** objects (each one word after its chunk's length) */
 	public static final long STRING = HEAP + 8, CHARS = HEAP + 0x30, SAMPLE1 = HEAP + 0x50, SAMPLE2 = HEAP + 0x80,
@@ -158,8 +158,10 @@ public class SampleImage
 		t.struct("ClassTables", "primitive_classes:long" + ptrs9 + " primitive_array_classes:long" + aptrs9);
 		t.struct("MirroredDataMap", "static_variable_mirrors:*char");
 		t.struct("ClFacade", "dataP:*ClData class_tables:ClassTables mirrored_data_map:MirroredDataMap");
-		t.struct("Facade", "dataP:*char");
-		t.struct("JvmFacade", "st:Facade dg:Facade cl:ClFacade lk:Facade");
+		t.struct("StFacade", "dataP:*STGlobal");
+		t.struct("DgFacade", "dataP:*DgData");
+		t.struct("LkFacade", "dataP:*_lkgldata");
+		t.struct("JvmFacade", "st:StFacade dg:DgFacade cl:ClFacade lk:LkFacade");
 		t.struct("Jvm", "fullVersion:*char facade:JvmFacade");
 		p.region(RT, 0x3000, null);
 		p.region(HEAP, 0x400, null);
@@ -191,6 +193,9 @@ public class SampleImage
 		long sample = cls("Sample", object, 0x01, new String[] { "name:Ljava/lang/String;:0", "next:LSample;:" + w,
 			"count:I:" + 2 * w, "static total:J:" + Long.toHexString(RT + 0x7f0) }, new String[] { "run:()V", "main:([Ljava/lang/String;)V" });
 		p.at(RT + 0x7f0).putLong(12345);
+		// main's current Java frame is in Sample.run (SVC dumps; SDFF files list the frames)
+		set(EE1, "execenv", "current_frame", FRAME);
+		set(FRAME, "JavaFrame", "current_method", methods);
 		long[] all = { object, objects, chars, string, sample };
 		// the system heap: one extent holding one Object
 		set(STGLOBAL, st, "st_jab.system_heap_this_extent", EXTENT);
@@ -324,7 +329,7 @@ public class SampleImage
 			}
 		}
 		if (methods != null) {
-			long block = blocks;
+			long block = this.methods = blocks;
 			blocks += mb * methods.length;
 			set(cb, h, "obj.methods", block);
 			set(cb, h, "obj.methods_count", methods.length);
@@ -336,7 +341,8 @@ public class SampleImage
 		return cb;
 	}
 
-	long blocks = RT + 0x1800;
+	/** the next free method or field block, and the method blocks of the last class */
+	long blocks = RT + 0x1800, methods;
 
 	void member(long block, String type, long cb, String name, String signature, int access)
 	{

@@ -18,6 +18,7 @@ import com.ibm.dtfj.sov.sdffReader.SdffArchive;
 import com.ibm.jvm.ras.sample.SampleImage;
 import com.ibm.jvm.ras.sample.SampleProcess;
 import com.ibm.jvm.ras.sample.SampleSdff;
+import com.ibm.jvm.ras.sample.SampleSvcImage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -78,6 +79,24 @@ class ImageFactoryTest
 			"   heap Middleware Heap: {Sample=2, [C=1, [Ljava/lang/Object;=1, java/lang/Object=1, java/lang/String=1}",
 			"    class Sample", "     field total J", "     method main([Ljava/lang/String;)V",
 			"   java thread Thread-1 state 5 priority 6", "    at pseudo frame (Sample.java:20)",
+			"   monitor Sample lock owner Thread-1 entering [] waiting [main]",
+			"   monitor java/lang/Object@0x610000e0 owner main entering [Thread-1] waiting []" };
+		for (int i = 0; i < lines.length; i++) {
+			assertTrue(s.contains(lines[i] + "\n"), lines[i] + " in\n" + s);
+		}
+	}
+
+	@Test
+	void exampleOnSampleSvcdump() throws Exception
+	{
+		String path = new File(dir, "svc.dmp").getPath();
+		out(() -> SampleSvcImage.main(new String[] { path }));
+		String s = out(() -> PrintImage.main(new String[] { path }));
+		String[] lines = { "image: zos 390 processor, -1 processors", " process 3a: java Foo",
+			"  environment: {IBM_JAVA_COMMAND_LINE=java Foo, PATH=/bin}", "   frame: callMethod+0x1c",
+			"  java runtime: J2RE 1.4.2 IBM sample",
+			"   heap Middleware Heap: {Sample=2, [C=1, [Ljava/lang/Object;=1, java/lang/Object=1, java/lang/String=1}",
+			"     field next LSample;", "   java thread main state 0 priority 5", "    at run (line_no not available)",
 			"   monitor Sample lock owner Thread-1 entering [] waiting [main]",
 			"   monitor java/lang/Object@0x610000e0 owner main entering [Thread-1] waiting []" };
 		for (int i = 0; i < lines.length; i++) {
