@@ -34,10 +34,10 @@ public abstract class ImageProxyImpl  {
 		// read from external file
 		myDescriptorManager.loadConfiguration(nativeStructureFile);
 		
-		// if ClassCacheEntry or class_loader_shadows are not in the list of 
+		// if ClassCacheEntry or ClassLoaderShadow are not in the list of 
 		// native structures from the dump then read from clData.xml in the jar
 		if (myDescriptorManager.getDescriptor("ClassCacheEntry") == null ||
-				myDescriptorManager.getDescriptor("class_loader_shadows") == null){
+				myDescriptorManager.getDescriptor("ClassLoaderShadow") == null){
 			// The bundled definitions are loaded only when either of the two structures is still
 			// missing after the dump's own definitions.
 			InputStream coreDataDefs = getClass().getResourceAsStream("/clData.xml");

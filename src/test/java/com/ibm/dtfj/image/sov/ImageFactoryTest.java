@@ -9,6 +9,9 @@ import com.ibm.dtfj.example.PrintImage;
 import com.ibm.dtfj.image.Image;
 import com.ibm.dtfj.image.ImageAddressSpace;
 import com.ibm.dtfj.image.ImageProcess;
+import com.ibm.dtfj.java.JavaHeap;
+import com.ibm.dtfj.java.JavaObject;
+import com.ibm.dtfj.java.JavaRuntime;
 import com.ibm.dtfj.sov.data.DescriptorManager;
 import com.ibm.dtfj.sov.data.StructuredObjectDescriptor;
 import com.ibm.dtfj.sov.imp.ImageEffigy;
@@ -25,7 +28,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Iterator;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -130,6 +135,33 @@ class ImageFactoryTest
 		xml = out(() -> Generator.main(new String[] { types.getPath() }));
 		assertTrue(xml.contains("<DataObject name=\"execenv\" type=\"CTypeObject\" size=\"24\" >"), xml);
 		assertTrue(out(() -> Generator.main(new String[0])).isEmpty());
+
+		p.at(p.typedefs).put(new byte[p.typedefsZip.length]);
+		String none = sdff(p, "none.sdff");
+		assertTrue(out(() -> Generator.main(new String[] { none })).isEmpty());
+	}
+
+	@Test
+	void heapWalkKeepsOnlyLiveChunks() throws Exception
+	{
+		SampleProcess p = SampleImage.process(true);
+		// clear the alloc bit of the second Sample's chunk
+		int bit = (int)((SampleImage.SAMPLE2 - 8 - SampleImage.HEAP) / 8);
+		ByteBuffer bits = p.at(SampleImage.ALLOCBITS);
+		bits.putInt(bits.position(), bits.getInt(bits.position()) & ~(1 << bit));
+		Image image = new ImageFactory().getImage(new File(sdff(p, "dead.sdff")));
+		ImageAddressSpace space = (ImageAddressSpace)image.getAddressSpaces().next();
+		JavaRuntime jvm = (JavaRuntime)((ImageProcess)space.getProcesses().next()).getRuntimes().next();
+		Iterator heaps = jvm.getHeaps();
+		heaps.next();
+		heaps.next();
+		int samples = 0;
+		for (Iterator i = ((JavaHeap)heaps.next()).getObjects(); i.hasNext();) {
+			if (((JavaObject)i.next()).getJavaClass().getName().equals("Sample")) {
+				samples++;
+			}
+		}
+		assertEquals(1, samples);
 	}
 
 	static String commandLine(Image image) throws Exception
