@@ -1,5 +1,6 @@
 package com.ibm.jvm.ras.sample;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -17,7 +18,8 @@ import java.util.Vector;
  * </pre>
  * main owns the inflated monitor of that Object and Thread-1 enters it; Thread-1 owns the
  * registered monitor "Sample lock" and main waits on it.
- * Usage: java com.ibm.jvm.ras.sample.SampleImage [-jvm] &lt;file.sdff&gt;
+ * Usage: java com.ibm.jvm.ras.sample.SampleImage [-jvm|-types] &lt;file&gt; (-types: the JVMSYMS file of
+ * the JVM's C types)
  */
 public class SampleImage
 {
@@ -26,12 +28,18 @@ public class SampleImage
 
 	public static void main(String[] args) throws IOException
 	{
-		boolean jvm = args.length == 2 && args[0].equals("-jvm");
-		if (args.length != (jvm ? 2 : 1)) {
-			System.err.println("Usage: java com.ibm.jvm.ras.sample.SampleImage [-jvm] <file.sdff>");
+		boolean jvm = args.length == 2 && args[0].equals("-jvm"), types = args.length == 2 && args[0].equals("-types");
+		if (args.length != (jvm || types ? 2 : 1)) {
+			System.err.println("Usage: java com.ibm.jvm.ras.sample.SampleImage [-jvm|-types] <file>");
 			System.exit(1);
 		}
-		SampleSdff.write(process(jvm), args[args.length - 1]);
+		if (types) {
+			FileOutputStream out = new FileOutputStream(args[1]);
+			out.write(process(true).types.jvmsyms());
+			out.close();
+		} else {
+			SampleSdff.write(process(jvm), args[args.length - 1]);
+		}
 		System.out.println("Wrote " + args[args.length - 1]);
 	}
 
