@@ -170,17 +170,20 @@ class ImageFactoryTest
 		return ((ImageProcess)space.getProcesses().next()).getCommandLine();
 	}
 
-	/** the flat file as both the header and the original dump of an archive */
-	File jar(File flat, String vendor) throws IOException
+	/**
+	 * The flat file as both the header and the original dump of an archive; format 1 checks the
+	 * CRC of the whole file, format 2 the CRC of its first 4096 bytes and its size.
+	 */
+	File jar(File flat, String vendor, int format) throws IOException
 	{
 		byte[] bytes = Files.readAllBytes(flat.toPath());
 		CRC32 crc = new CRC32();
-		crc.update(bytes);
+		crc.update(bytes, 0, format == 1 ? bytes.length : 4096);
 		Manifest m = new Manifest();
 		Attributes a = m.getMainAttributes();
 		a.put(Attributes.Name.MANIFEST_VERSION, "1");
 		a.put(Attributes.Name.IMPLEMENTATION_VENDOR, vendor);
-		a.putValue(SdffArchive.FORMAT_VERSION, "1");
+		a.putValue(SdffArchive.FORMAT_VERSION, "" + format);
 		a.putValue(SdffArchive.SDFF_HEADER_NAME, "readers-test.hdr");
 		a.putValue(SdffArchive.SDFF_HEADER_CRC32, "" + crc.getValue());
 		a.putValue(SdffArchive.ORIGINAL_DUMP_NAME, "readers-test.dmp");
@@ -190,7 +193,7 @@ class ImageFactoryTest
 		String[][] entries = { { "readers-test.hdr", "SDFF Header" }, { "readers-test.dmp", "Original Dump" } };
 		for (int i = 0; i < entries.length; i++) {
 			JarEntry e = new JarEntry(entries[i][0]);
-			e.setExtra((entries[i][1] + "/" + crc.getValue()).getBytes());
+			e.setExtra((entries[i][1] + "/" + crc.getValue() + (format == 1 ? "" : "/" + bytes.length)).getBytes());
 			out.putNextEntry(e);
 			out.write(bytes);
 		}
@@ -204,8 +207,12 @@ class ImageFactoryTest
 		File flat = new File(sdff(SampleImage.process(false), "flat.sdff"));
 		assertEquals("java -Xmx64m Sample", commandLine(new ImageFactory().getImage(flat)));
 		try {
-			assertEquals("java -Xmx64m Sample", commandLine(new ImageFactory().getImage(jar(flat, "IBM JTC (Hursley Park, UK)"))));
-			File other = jar(flat, "Someone else");
+			String vendor = "IBM JTC (Hursley Park, UK)";
+			assertEquals("java -Xmx64m Sample", commandLine(new ImageFactory().getImage(jar(flat, vendor, 1))));
+			new File("readers-test.hdr").delete();
+			new File("readers-test.dmp").delete();
+			assertEquals("java -Xmx64m Sample", commandLine(new ImageFactory().getImage(jar(flat, vendor, 2))));
+			File other = jar(flat, "Someone else", 2);
 			assertThrows(IOException.class, () -> new ImageFactory().getImage(other));
 		} finally {
 			new File("readers-test.hdr").delete();
