@@ -103,6 +103,7 @@ public class DvConsole implements Observer
 			new CTypeFile(typedefs);
 		}
 		DvUtils.setValue("DUMP", fileName);
+		DvUtils.values.remove("THREAD");
 		DvUtils.jvmHints.clear();
 		DvUtils.jvmOfSpace.clear();
 		DvUtils.suffix = null;

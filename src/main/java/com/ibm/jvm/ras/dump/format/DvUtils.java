@@ -65,7 +65,10 @@ public class DvUtils
 		if (key.equals("P") || p == null) {
 			return p;
 		}
-		return p.getCurrentThread();
+		// SET THREAD=<id> picks the current thread.
+		String id = getValue("THREAD");
+		DvThread t = (id == null) ? null : findThread(dump, id, as, p);
+		return (t != null) ? t : p.getCurrentThread();
 	}
 
 	public static String getSuffix()

@@ -59,6 +59,9 @@ class DvConsoleTest
 		String out = run("for 0x10000300 as execenv\nFOR EE\n", dump);
 		assertTrue(out.startsWith("execenv @ 0x10000300\n  jvmP = 0x10000100\n  threadId = 0x3e9\n"), out);
 		assertTrue(out.contains("execenv for thread 1001"), out);
+		out = run("set thread=1002\nfor ee\n", dump);
+		assertTrue(out.contains("execenv for thread 1002"), out);
+		assertTrue(out.contains("threadId = 0x3ea"), out);
 	}
 
 	@Test
