@@ -5,6 +5,7 @@ import com.ibm.jvm.ras.util.IntEnumeration;
 import com.ibm.jvm.ras.util.IntegerArray;
 import com.ibm.jvm.ras.util.IntegerMap;
 import com.ibm.jvm.ras.util.IntegerStack;
+import com.ibm.jvm.ras.util.SortedIntEnumeration;
 import com.ibm.jvm.ras.util.SvcdumpProperties;
 
 import java.util.BitSet;
@@ -278,14 +279,11 @@ public class SimpleGraph extends Base {
         int[] order = v.continueSearch(node, depth) ? children[node] : none;
         if (v.sort() && order.length > 1) {
             // biggest count first
-            IntegerArray counts = new IntegerArray();
-            IntegerArray sorted = new IntegerArray();
-            for (int i = 0; i < order.length; i++) {
-                counts.add(v.getCount(order[i]));
-                sorted.add(order[i]);
-            }
-            counts.reverseSort(sorted);
-            order = sorted.toArray();
+            SortedIntEnumeration sorted = new SortedIntEnumeration();
+            for (int i = 0; i < order.length; i++) sorted.add(order[i], v.getCount(order[i]));
+            sorted.sort();
+            order = new int[order.length];
+            for (int i = 0; i < order.length; i++) order[i] = sorted.nextInt();
         }
         stack.push(order);
         tx.push(node);

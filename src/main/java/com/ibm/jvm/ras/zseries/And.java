@@ -1,16 +1,16 @@
 package com.ibm.jvm.ras.zseries;
 
-/**
- * Decoded by Engine for opcode 0x54; the mnemonic is padded to four characters.
- */
-public class And extends RXAssignInstruction
-{
-   And(Engine engine, int word)
-   {
-      super(engine, word);
-   }
-   public String mnemonic()
-   {
-      return "N   ";
-   }
+public class And extends RXAssignInstruction {
+
+	/**
+	 * The superclass marks r1 unknown; the result is not tracked.
+	 */
+	And(Engine engine, int word) {
+	    super(engine, word);
+	}
+	
+	public String mnemonic() {
+		return "N   ";
+	}
+
 }

@@ -1,16 +1,16 @@
 package com.ibm.jvm.ras.zseries;
 
-/**
- * Decoded by Engine for opcode 0x57; the mnemonic is padded to four characters.
- */
-public class Xor extends RXAssignInstruction
-{
-   Xor(Engine engine, int word)
-   {
-      super(engine, word);
-   }
-   public String mnemonic()
-   {
-      return "X   ";
-   }
+public class Xor extends RXAssignInstruction {
+
+	/**
+	 * The superclass marks r1 unknown; the result is not tracked.
+	 */
+	Xor(Engine engine, int word) {
+	    super(engine, word);
+	}
+	
+	public String mnemonic() {
+		return "X   ";
+	}
+
 }
