@@ -167,6 +167,7 @@ class FormatsTest {
         assertEquals(List.of("0x1010 class java/lang/String", "0x1080 array of java/lang/String", "0x10a0 primitive array 10 10"), children(m, root));
         Object array = m.getChild(root, 1);
         assertEquals(List.of("0x1040 java/lang/String", "0x1040 java/lang/String"), children(m, array));
+        assertEquals(1, m.getIndexOfChild(array, m.getChild(array, 1)));
         assertEquals(List.of("0x1060 primitive array 5 14"), children(m, m.getChild(array, 1)));
         assertNull(findId(e.frame, e.tree, "abcd"));
         assertEquals("0x1060 primitive array 5 14", findId(e.frame, e.tree, "0x1060"));

@@ -73,7 +73,9 @@ public class ExplorerChildTreeModel implements TreeModel {
   }
 
   public int getIndexOfChild(Object parent, Object child) {
-    return getIndexOfChild(children(parent), ((Node)child).index);
+    Node n = (Node)child;
+    int[] kids = children(parent);
+    return n.position < kids.length && kids[n.position] == n.index ? n.position : -1;
   }
 
   int getIndexOfChild(int[] kids, int index) {
