@@ -157,7 +157,7 @@ public class SimpleGraph extends Base {
             }
         }
         if (recordParents) {
-            parents = new BitSetArray(size, "parents", true, SvcdumpProperties.getIntProperty("findroots.maxmedium", 1024));
+            parents = new BitSetArray(size, "parents", true, StrongComponentsGraph.maxmedium);
             for (int i = 0; i < size; i++) {
                 for (int j = 0; j < children[i].length; j++) parents.set(children[i][j], i);
             }
