@@ -90,6 +90,8 @@ public class Condense extends PrintBase {
       
     // write the objects that were not merged away
     log("create new .phd file");
+    // The output is version 3, whose primitive arrays carry the JVM type codes (version 4 codes + 4).
+    int arrayTypeBase = (dump.version >= 4) ? 4 : 0;
     try {
       dump = new Heapdump(outputFilename, true);
       }
@@ -115,7 +117,7 @@ public class Condense extends PrintBase {
           dump.classDump(id, classId, 0, graph.getSize(id), graph.getReferences(id));
           break;
         case 3:
-          dump.primitiveArrayDump(id, classId, 0, graph.getSize(id));
+          dump.primitiveArrayDump(id, classId + arrayTypeBase, 0, graph.getSize(id));
           break;
         case 4:
           dump.objectArrayDump(id, classId, 0, graph.getSize(id), graph.getReferences(id));

@@ -75,6 +75,14 @@ class FormatsTest {
     }
 
     @Test
+    void condenseOfAVersion4DumpKeepsArrayNames() throws Exception {
+        String out = dir.resolve("c4.phd").toString();
+        assertEquals("0", run(dir.toFile(), "Condense", "-o", out, phd4("in4.phd"))[0]);
+        String printed = run(dir.toFile(), "Print", out)[1];
+        assertTrue(printed.contains("array of char") && printed.contains("array of int"), printed);
+    }
+
+    @Test
     void v4RoundTripPrintsTheTextForm() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new PrintHeapdump(phd4("r.phd"), new PrintStream(bytes, true));
