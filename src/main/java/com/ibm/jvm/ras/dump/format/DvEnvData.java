@@ -9,14 +9,4 @@ public abstract class DvEnvData
 	 * @return the environment variables as "NAME=VALUE" strings
 	 */
 	public abstract String[] getEnvironment();
-
-	public String toString()
-	{
-		StringBuffer sb = new StringBuffer("\nEnvironment\n==============\n");
-		String[] env = getEnvironment();
-		for (int i = 0; i < env.length; i++) {
-			sb.append(env[i]).append('\n');
-		}
-		return sb.toString();
-	}
 }

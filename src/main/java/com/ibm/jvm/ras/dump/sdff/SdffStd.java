@@ -4,32 +4,17 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
- * The 32-byte header of every SDFF section: length (of the whole section), type, eyecatcher and
- * version.
+ * The 32-byte header of every SDFF section (the dtfj reader's SdffStd), read from a file and
+ * written by the dump viewer's SDFF writer.
  */
-public class SdffStd
+public class SdffStd extends com.ibm.dtfj.sov.sdffReader.SdffStd
 {
-	static final String[] eyes = { SdffConstants.SEGMENT_Eye_SdffHead, SdffConstants.SEGMENT_Eye_SdffPrth,
-		SdffConstants.SEGMENT_Eye_SdffMmem, SdffConstants.SEGMENT_Eye_SdffMem, SdffConstants.SEGMENT_Eye_SdffRas };
-
-	public long sectionLen;
-	public long sectionType;
-	public byte[] sectionEye = new byte[8];
-	public long sectionVer;
-
-	public static long getSize()
-	{
-		return 32;
-	}
-
 	/**
 	 * @param type one of the SEGMENT_ section types, 0 to 4
 	 */
 	public SdffStd(long type, long version)
 	{
-		sectionType = type;
-		sectionEye = eyes[(int)type].getBytes();
-		sectionVer = version;
+		super(type, version);
 	}
 
 	/**
@@ -37,19 +22,15 @@ public class SdffStd
 	 */
 	public SdffStd(RandomAccessFile raf, long offset) throws IOException
 	{
-		raf.seek(offset);
-		sectionLen = raf.readLong();
-		sectionType = raf.readLong();
-		raf.readFully(sectionEye);
-		sectionVer = raf.readLong();
+		super(read(raf, offset));
 	}
 
-	/**
-	 * True when the eyecatcher is the one of the section type.
-	 */
-	public boolean checkMatch()
+	private static byte[] read(RandomAccessFile raf, long offset) throws IOException
 	{
-		return sectionType >= 0 && sectionType < eyes.length && new String(sectionEye).equals(eyes[(int)sectionType]);
+		byte[] b = new byte[(int)getSize()];
+		raf.seek(offset);
+		raf.readFully(b);
+		return b;
 	}
 
 	/**
