@@ -4,6 +4,7 @@ import com.ibm.jvm.ras.dump.format.DvAddressException;
 import com.ibm.jvm.ras.dump.format.DvAddressSpace;
 import com.ibm.jvm.ras.dump.format.DvMemRanges;
 import com.ibm.jvm.ras.dump.format.DvProcess;
+import com.ibm.jvm.ras.dump.format.DvUtils;
 import com.ibm.jvm.ras.dump.format.WordType;
 
 import java.io.IOException;
@@ -68,17 +69,13 @@ public class SDFFAddressSpace extends DvAddressSpace
 	}
 
 	/**
-	 * Reads len bytes as ASCII text, up to the first zero byte.
+	 * Reads len bytes as text, up to the first zero byte.
 	 */
 	private String readText(int len) throws IOException
 	{
 		byte[] b = new byte[len];
 		raf.readFully(b);
-		int end = 0;
-		while (end < len && b[end] != 0) {
-			end++;
-		}
-		return new String(b, 0, end, "ASCII");
+		return DvUtils.getStringFromBytes(b);
 	}
 
 	public String id()
