@@ -87,9 +87,6 @@ public class DvObjectsCommands extends CommandPlugin {
 	/** dis obj [class]: the objects by class, or the addresses of the objects of one class */
 	public void displayObjects() {
 		Vector v = new Vector();
-		if (null == namesIndexFile) {
-			traverseHeap();
-		}
 		if (null == paramString || 0 == paramString.length()) {
 			v.addAll(namesIndexFile.summary(DvNamesIndexFile.SORT_BY_NAME, true));
 		} else {
