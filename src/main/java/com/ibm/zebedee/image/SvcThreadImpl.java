@@ -87,7 +87,7 @@ public class SvcThreadImpl implements ImageThreadProxy {
           	  int ee = space.readInt(ssab + 52);
           	  if (space.isValid(ee))
             	    isJava = true;
-          	  // A valid ee still counts as non-Java when the svcdump Tcb reports ee 0.
+          	  // A valid ee still counts as non-Java when there is no svcdump Tcb or it reports ee 0.
           	  if (space.isValid(ee) && (svcTcb == null || 0 == svcTcb.ee()))
             	    isJava = false;
 

@@ -20,7 +20,6 @@ extends Effigy
 implements ImageThread
 {
 	protected	ImageThreadProxy myproxy;
-	public		static final String ProxyClassName = "com.ibm.dtfj.sov.image.ImageThreadProxy";
 	private		String myID = null;
 	private		Properties myProperties = null;
 

@@ -18,11 +18,6 @@ import java.util.Iterator;
  */
 public class JavaClassEffigy extends Effigy implements JavaClass {
 
-	/**
-	 * Fully qualified name of the proxy class this effigy wraps.
-	 */
-	public static final String ProxyClassName = "com.ibm.dtfj.sov.java.JavaClassProxy";
-
 	protected JavaClassProxy myproxy;
 
 	/**

@@ -19,11 +19,6 @@ import java.util.Iterator;
  */
 public class JavaClassLoaderEffigy extends Effigy implements JavaClassLoader {
 
-	/**
-	 * Fully qualified name of the proxy class this effigy wraps.
-	 */
-	public static final String ProxyClassName = "com.ibm.dtfj.sov.java.JavaClassLoaderProxy";
-
 	protected JavaClassLoaderProxy myproxy;
 
 	/**

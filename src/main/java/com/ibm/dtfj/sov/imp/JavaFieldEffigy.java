@@ -15,11 +15,6 @@ import com.ibm.dtfj.sov.java.JavaFieldProxy;
  */
 public class JavaFieldEffigy extends Effigy implements JavaField {
 
-	/**
-	 * Fully qualified name of the proxy class this effigy wraps.
-	 */
-	public static final String ProxyClassName = "com.ibm.dtfj.sov.java.JavaFieldProxy";
-
 	protected JavaFieldProxy myproxy;
 
 	/**

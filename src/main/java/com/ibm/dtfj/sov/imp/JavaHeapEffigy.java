@@ -13,11 +13,6 @@ import java.util.Iterator;
  */
 public class JavaHeapEffigy extends Effigy implements JavaHeap {
 
-	/**
-	 * Fully qualified name of the proxy class this effigy wraps.
-	 */
-	public static final String ProxyClassName = "com.ibm.dtfj.sov.java.JavaHeapProxy";
-
 	protected JavaHeapProxy myproxy;
 
 	/**

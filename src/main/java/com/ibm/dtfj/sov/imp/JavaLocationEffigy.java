@@ -14,11 +14,6 @@ import com.ibm.dtfj.sov.java.JavaLocationProxy;
  */
 public class JavaLocationEffigy extends Effigy implements JavaLocation {
 
-	/**
-	 * Fully qualified name of the proxy class this effigy wraps.
-	 */
-	public static final String ProxyClassName = "com.ibm.dtfj.sov.java.JavaLocationProxy";
-
 	protected JavaLocationProxy myproxy;
 
 	/**

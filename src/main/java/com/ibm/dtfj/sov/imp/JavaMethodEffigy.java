@@ -15,11 +15,6 @@ import java.util.Iterator;
  */
 public class JavaMethodEffigy extends Effigy implements JavaMethod {
 
-	/**
-	 * Fully qualified name of the proxy class this effigy wraps.
-	 */
-	public static final String ProxyClassName = "com.ibm.dtfj.sov.java.JavaMethodProxy";
-
 	protected JavaMethodProxy myproxy;
 
 	/**

@@ -16,11 +16,6 @@ import java.util.Iterator;
  */
 public class JavaMonitorEffigy extends Effigy implements JavaMonitor {
 
-	/**
-	 * Fully qualified name of the proxy class this effigy wraps.
-	 */
-	public static final String ProxyClassName = "com.ibm.dtfj.sov.java.JavaMonitorProxy";
-
 	protected JavaMonitorProxy myproxy;
 
 	/**

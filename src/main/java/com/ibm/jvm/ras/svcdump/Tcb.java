@@ -174,7 +174,7 @@ public class Tcb extends DvThread {
     public void printAllocCache() {
         try {
             CTypeObject c = new CTypeObject("execenv", ee() & 0xffffffffL, space).getField("alloc_cache.c.tc");
-            System.out.println("tcb " + hexId() + " tid " + hex(tid()) + " alloc cache: cache_block = 0x" + hex((int) c.getField("cache_block").getValue())
+            System.out.println("tcb " + hexId() + " tid " + Dump.hex(tid()) + " alloc cache: cache_block = 0x" + Dump.hex((int) c.getField("cache_block").getValue())
                 + " cache_size = " + c.getField("cache_size").getValue() + " cache_orig_size = " + c.getField("cache_orig_size").getValue());
         } catch (Exception e) {
             System.out.println("tcb " + hexId() + ": no alloc cache: " + e);
@@ -196,6 +196,4 @@ public class Tcb extends DvThread {
             System.out.println("tcb " + hexId() + ": no exception: " + e);
         }
     }
-
-    static String hex(int i) {return Integer.toHexString(i);}
 }

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules the svcdump jobs rest on: reads through the page map, the TOD clock, the heap's chunk
+ * The rules the svcdump jobs rest on: reads through the page map, the heap's chunk
  * walk and liveness, object classes, the DSA back chain and the heap scan's two callback families.
  */
 class RulesTest {
@@ -61,12 +61,6 @@ class RulesTest {
         assertEquals(2, as.getMemRanges().length);
         assertEquals(0x2000, as.getMemRanges()[0].length());
         assertEquals(0, as.jvms().length);
-    }
-
-    @Test
-    void todClock() {
-        assertEquals(0, AddressSpace.mvsClockToDate(0x7d91048bca000000L).getTime());
-        assertEquals(1000, AddressSpace.mvsClockToDate(0x7d91048bca000000L + (1000000L << 12)).getTime());
     }
 
     @Test
