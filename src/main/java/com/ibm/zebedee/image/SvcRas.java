@@ -12,9 +12,4 @@ class SvcRas extends Ras
 	{
 		jvmRas = ras.jvmRas;
 	}
-
-	public String toString()
-	{
-		return "RAS: jvmRas 0x" + Long.toHexString(jvmRas);
-	}
 }
