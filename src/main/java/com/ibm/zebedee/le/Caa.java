@@ -11,29 +11,29 @@ import java.io.IOException;
  */
 public class Caa
 {
-	long address;
+    long address;
 
-	/**
-	 * @throws CaaNotFound if a link of the chain is not in the dump
-	 */
-	public Caa(Tcb tcb) throws CaaNotFound
-	{
-		AddressSpace space = tcb.space();
-		try
-		{
-			int stcb = space.readInt(tcb.address() + 312);
-			int laa = space.readInt(stcb + 240);
-			int lca = space.readInt(laa + 76);
-			address = space.readInt(lca + 8) & 0xffffffffL;
-		}
-		catch (IOException e)
-		{
-			throw new CaaNotFound();
-		}
-	}
+    /**
+     * @throws CaaNotFound if a link of the chain is not in the dump
+     */
+    public Caa(Tcb tcb) throws CaaNotFound
+    {
+        AddressSpace space = tcb.space();
+        try
+        {
+            int stcb = space.readInt(tcb.address() + 312);
+            int laa = space.readInt(stcb + 240);
+            int lca = space.readInt(laa + 76);
+            address = space.readInt(lca + 8) & 0xffffffffL;
+        }
+        catch (IOException e)
+        {
+            throw new CaaNotFound();
+        }
+    }
 
-	public long address()
-	{
-		return address;
-	}
+    public long address()
+    {
+        return address;
+    }
 }
