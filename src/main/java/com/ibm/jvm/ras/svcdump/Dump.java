@@ -57,7 +57,6 @@ public class Dump extends DvDump {
     }
 
     public static String hex(int i) {return Integer.toHexString(i);}
-    public static String hex(long l) {return Long.toHexString(l);}
 
     /**
      * Throws nothing for an svcdump: a cast to Dump that succeeds is the check.
