@@ -52,7 +52,7 @@ public class SimpleGraph extends Base {
 
     PrintClient client;
 
-    boolean exact = SvcdumpProperties.getBooleanProperty("findroots.exact", false);
+    boolean exact = SvcdumpProperties.getBooleanProperty("findroots.exact", true);
     boolean sizeMatters = SvcdumpProperties.getBooleanProperty("findroots.sizematters", false);
 
     String className() {

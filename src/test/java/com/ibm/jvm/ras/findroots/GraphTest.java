@@ -38,16 +38,16 @@ class GraphTest {
 
         sc.deleted.set(0);
         sc.transitiveClosure();
-        assertEquals(2, sc.reach[dag(g, 1)]);    // {2,3} and {4}
-        assertEquals(1, sc.reach[dag(g, 5)]);
-        assertEquals(0, sc.reach[dag(g, 4)]);
+        assertEquals(4, sc.reach[dag(g, 1)]);    // objects: itself, {2,3} and {4}
+        assertEquals(2, sc.reach[dag(g, 5)]);
+        assertEquals(1, sc.reach[dag(g, 4)]);
 
         // a printed tree is deleted and weighs nothing in the next round
         sc.deleteTree(dag(g, 1));
         sc.sizeMatters = true;
         sc.transitiveClosure();
         assertEquals(0, sc.reach[dag(g, 1)]);
-        assertEquals(1, sc.reach[dag(g, 5)]);    // {4} went with the tree of 1
+        assertEquals(1, sc.reach[dag(g, 5)]);    // itself: {4} went with the tree of 1
 
         assertEquals(4, g.reachFrom(1));
         assertEquals(3, g.reachFrom(3));

@@ -109,13 +109,15 @@ class PrintToolsTest {
         String out = tree(run("PrintComponents", phd)[1]);
         String cycle = out.substring(out.indexOf('#'), out.indexOf(' ', out.indexOf('#')));
         assertEquals("*** doing root 0 ***\n\n"
-            + "5 " + cycle + " 3\n"
-            + "   4 0x1600 array of java/lang/String\n"
-            + "      1 0x1700 java/lang/String\n"
-            + "         0 0x1800 array of char\n"
-            + "      1 0x1400 java/lang/String\n"
-            + "         0 0x1500 array of char\n\n"
-            + "*** doing root 1 ***\n\n\n"
+            + "8 " + cycle + " 3\n"
+            + "   5 0x1600 array of java/lang/String\n"
+            + "      2 0x1700 java/lang/String\n"
+            + "         1 0x1800 array of char\n"
+            + "      2 0x1400 java/lang/String\n"
+            + "         1 0x1500 array of char\n\n"
+            + "*** doing root 1 ***\n\n1 0x1900 java/lang/Object\n\n"
+            + "*** doing root 2 ***\n\n1 0x1000 class java/lang/String\n\n"
+            + "*** doing root 3 ***\n\n\n"
             + "Now print the contents of the strong components referred to by the #n above\n\n"
             + "*** " + cycle + " ***\n\n"
             + "0x1100 Node\n0x1200 Node\n0x1300 Node\n", out);
