@@ -65,10 +65,9 @@ public class Plx2Xml
 					offset = last.offset() + last.length();
 				}
 				type.setOffset(offset);
-				int bdy = line.toLowerCase().indexOf("bdy(");
-				if (bdy != -1)
+				if (type.boundary != null)
 				{
-					type.processBoundary(line.substring(bdy, line.indexOf(')', bdy)+1));
+					type.processBoundary(type.boundary);
 				}
 				fields.add(type);
 			}

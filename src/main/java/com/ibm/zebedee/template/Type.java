@@ -14,6 +14,7 @@ class Type {
 	private int offset;
 	private String name;
 	private String comment;
+	String boundary;
 	private Type[] children;
 	
 	private Type parent;
@@ -428,6 +429,7 @@ class Type {
 	void processBoundary(String bdy) throws Exception
 	{
 		bdy=bdy.toLowerCase();
+		boundary = bdy;
 		if( bdy.equals("bdy(dword)") )
 		{
 			// align to next double word

@@ -69,6 +69,13 @@ class Plx2XmlTest {
     }
 
     @Test
+    void boundaryIsTheOneTypeReadNotTextInAComment() throws Exception {
+        String xml = convert(Arrays.asList(" DCL 1 R BASED,", "   2 A FIXED(8),",
+            String.format("%-40s/* %-26s*/", "   2 B FIXED(31)", "was BDY(DWORD)"), "       BDY(WORD);"));
+        assertTrue(xml.contains("<int name=\"B\" expectoffset=\"4\"/>"), xml);
+    }
+
+    @Test
     void skipsConstantAndBlankLines() throws Exception {
         List<String> listing = new ArrayList<>(DSA);
         listing.add(2, "   %DSALEN = 32;  /* a constant */");
