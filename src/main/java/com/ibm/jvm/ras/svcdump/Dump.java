@@ -397,7 +397,7 @@ public class Dump extends DvDump {
      */
     public void dumpobject(int address) throws Exception {
         HeapObject o = new HeapObject(getDefaultJvm().getHeap(), address);
-        HeapClass c = o.getHeapClass();
+        HeapClass c = getDefaultJvm().getObjectClass(address);
         System.out.println("object " + o + " class " + c);
         for (; c != null && !c.isArray() && !c.isPrimitive(); c = c.cbSuperclass()) {
             HeapField[] f = c.getFields();
