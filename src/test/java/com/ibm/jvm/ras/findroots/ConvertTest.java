@@ -111,7 +111,7 @@ class ConvertTest {
         out = convertAndPrint(write("g.digraph", "# a cycle below 4\n1-2 2-3\n\n3-1 4-1\n".getBytes()), "-old");
         assertTrue(out.contains("object 1 12 vertex") && out.contains("object 4 12 vertex") && out.contains("total count 4 total links 4"), out);
         out = FormatsTest.run(dir.toFile(), "PrintComponents", dir.resolve("g.digraph.phd").toString())[1];
-        assertTrue(out.contains("1 0x4 vertex\n   0 #2 3\n"), out);
+        assertTrue(out.contains("4 0x4 vertex\n   3 #2 3\n"), out);
         String svc = dir.resolve("s.dmp").toString();
         SampleSvcdump.main(new String[] {svc});
         out = convertAndPrint(svc);

@@ -192,7 +192,7 @@ class FormatsTest {
         // three top-level lines in a file shorter than its first two bytes read as a length
         String three = file("three.txt", "10 0x1000 A\n   4 0x1010 B\n5 0x1020 C\n1 0x1030 D\n".getBytes());
         String[][] cases = {{dom, "3 0x1080 array of java/lang/String", "1060", "1 0x1060 array of char"},
-            {comp, "2 0x1080 array of java/lang/String", "1040", "1 0x1040 java/lang/String"},
+            {comp, "3 0x1080 array of java/lang/String", "1040", "2 0x1040 java/lang/String"},
             {three, "16 total in 3 roots", "1010", "4 0x1010 B"}};
         for (String[] c : cases) {
             TreeViewer v = new TreeViewer(new String[] {c[0]});
