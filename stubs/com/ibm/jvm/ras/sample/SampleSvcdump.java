@@ -149,7 +149,7 @@ public class SampleSvcdump
 		types.struct("ClFacade", "dataP:*ClData mirrored_data_map:mirrored_data_map");
 		types.struct("JvmFacade", "st:StFacade cl:ClFacade");
 		types.struct("Jvm", "fullVersion:*char jab:*JvmSetAnchorBlock facade:JvmFacade");
-		types.struct("STGlobal", "curHeapMin:*char curHeapMax:*char allocbits:*int markbits:*int TH_heapbase:*char TH_heaplimit:*char");
+		types.struct("STGlobal", "curHeapMin:*char curHeapMax:*char allocbits:*int markbits:*int TH_heapbase:*char TH_heaplimit:*char verbosegc_buffer:*char");
 		types.struct("ClassCacheEntry", "cb:*Hjava_lang_Class next:*ClassCacheEntry");
 		types.struct("ClassCacheTable", "utf8_bucket:*int");
 		types.struct("ClassLoaderShadow", "cache:ClassCacheTable next:*ClassLoaderShadow");
@@ -386,6 +386,8 @@ public class SampleSvcdump
 		word(CODE + 0xf8, EE);
 		word(CODE + 0xfc, 2);
 		code(CODE, "LocalCache.get", "JITCODE");
+		field(STGLOBAL, "STGlobal", "verbosegc_buffer", string("<GC(1): freed 2048 bytes, 75% free (6144/8192), in 3 ms>\n"
+			+ "<GC(2): freed 1024 bytes, 87% free (7168/8192), in 2 ms>"));
 	}
 
 	/** an LE function: branch over the signature, PPA1 at +0x80, then a prolog */

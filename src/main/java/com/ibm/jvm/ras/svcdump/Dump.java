@@ -329,8 +329,13 @@ public class Dump extends DvDump {
         System.out.println("apars: not available in this dump");
     }
 
-    public void dumpverbosegc() {
-        System.out.println("verbosegc: not available in this dump");
+    /**
+     * The verbose GC text of the default JVM: STGlobal's verbosegc_buffer.
+     */
+    public void dumpverbosegc() throws Exception {
+        Jvm jvm = getDefaultJvm();
+        int p = (int) jvm.jvm().getField("facade.st.dataP").deReference().getField("verbosegc_buffer").getValue();
+        System.out.println(jvm.space.readString(p));
     }
 
     /**

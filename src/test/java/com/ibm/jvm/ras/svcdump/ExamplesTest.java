@@ -123,7 +123,7 @@ class ExamplesTest {
     void memStats() throws Exception {
         String s = out(() -> MemStats.main(new String[] {dump}));
         // the zero words of the pages outside the heap
-        assertEquals("heapBase = 0x100000\nheapLimit = 0x102000\n11265 0x0\n", s);
+        assertEquals("heapBase = 0x100000\nheapLimit = 0x102000\n11231 0x0\n", s);
     }
 
     @Test

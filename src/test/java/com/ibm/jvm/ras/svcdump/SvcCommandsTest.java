@@ -100,7 +100,7 @@ class SvcCommandsTest {
         assertTrue(run("printdosed", null).startsWith("dosed array of int@1004cc\n"));
         assertTrue(run("printroots", null).startsWith("root 10043c static of class 1001bc\n"));
         assertTrue(run("dumpapars", null).startsWith("apars: not available"));
-        assertTrue(run("verbosegc", null).startsWith("verbosegc: not available"));
+        assertTrue(run("verbosegc", null).startsWith("<GC(1): freed 2048 bytes"));
     }
 
     @Test
