@@ -79,7 +79,7 @@ public class SummariseChunkVisitor extends ChunkVisitor {
 		outputStrategy.output("AmountOfHeapFree 0x"+Long.toHexString(AmountOfHeapFree)+"  "+AmountOfHeapFree);
 		outputStrategy.output("");
 		outputStrategy.output("Start of freelist 0x" + Long.toHexString(theFreeList.getFreeList()));
-		outputStrategy.output("Hint: can use \"for 0x"+Long.toHexString(theFreeList.getFreeList())+" as Chunk\" " +
+		outputStrategy.output("Hint: can use \"for 0x"+Long.toHexString(theFreeList.getFreeList())+" as chunk\" " +
 								"to show the first entry on the freelist");
 		outputStrategy.output("");
 		outputStrategy.output("Summary of the number of freelist chunk sizes over "+noOfSegments+" segments of " +

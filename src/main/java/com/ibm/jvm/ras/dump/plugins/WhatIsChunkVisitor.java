@@ -36,7 +36,7 @@ public class WhatIsChunkVisitor extends ChunkVisitor {
 			
 			outputStrategy.output("     Hint: can use \"for 0x"
 					+ DvUtils.rJustifyZ(Long.toHexString(addr),0)
-					+ " as Chunk\" "
+					+ " as chunk\" "
 					);
 				
 			foundIt=true;

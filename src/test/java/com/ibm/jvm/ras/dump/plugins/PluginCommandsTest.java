@@ -234,7 +234,7 @@ class PluginCommandsTest
 	void saysWhatIsAtAFreeChunkAndAtJitCode() throws Exception
 	{
 		String out = console(dump, "whatis 0x30000100\nwhatis 0x50000010\n");
-		assertHas(out, "\"0x30000100\" is within a chunk on Free List", "Hint: can use \"for 0x300000e0 as Chunk\"",
+		assertHas(out, "\"0x30000100\" is within a chunk on Free List", "Hint: can use \"for 0x300000e0 as chunk\"",
 			"Address is in JITed code for method Sample/run ()V");
 	}
 
