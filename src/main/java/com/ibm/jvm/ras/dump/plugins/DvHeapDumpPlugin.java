@@ -396,8 +396,8 @@ public class DvHeapDumpPlugin extends CommandPlugin
                 try {
                     targetaddr = target.readPointer(curaddr).getAddressAsLong();
                     if (targetaddr != 0) {
-                        formattedRefs.append(" 0x");
-                        formattedRefs.append(java.lang.Long.toHexString(targetaddr));
+                        formattedRefs.append("0x");
+                        formattedRefs.append(java.lang.Long.toHexString(targetaddr)).append(' ');
                     }
                     curaddr.offsetBy(ptrSize);
                 } catch (com.ibm.jvm.ras.dump.format.DvAddressException dae) {
@@ -438,8 +438,8 @@ public class DvHeapDumpPlugin extends CommandPlugin
             // A failed read leaves targetaddr at 0, so that field is skipped, just like a null
             // reference.
             if (0L != targetaddr) {
-                formattedRefs.append(" 0x");
-                formattedRefs.append(java.lang.Long.toHexString(targetaddr));
+                formattedRefs.append("0x");
+                formattedRefs.append(java.lang.Long.toHexString(targetaddr)).append(' ');
             }
         }
         return new String(formattedRefs);

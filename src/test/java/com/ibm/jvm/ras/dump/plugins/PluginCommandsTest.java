@@ -177,8 +177,8 @@ class PluginCommandsTest
 		console(dump, "hd file\n");
 		String text = new String(new GZIPInputStream(new FileInputStream(new File(dir, "sdff.sample.dmp.txt.gz"))).readAllBytes());
 		assertTrue(text.startsWith("// JFormat dump generated "), text);
-		assertHas(text, "0x30000050 [48] Sample\n\t 0x30000008 0x30000208\n", "0x30000080 [3] arrObj java/lang/Object\n\t 0x30000008 0x30000050\n",
-			"0x30000008 [40] java/lang/String\n\t 0x30000030\n", ": All 7 objects done.");
+		assertHas(text, "0x30000050 [48] Sample\n\t0x30000008 0x30000208 \n", "0x30000080 [3] arrObj java/lang/Object\n\t0x30000008 0x30000050 \n",
+			"0x30000008 [40] java/lang/String\n\t0x30000030 \n", ": All 7 objects done.");
 	}
 
 	@Test
