@@ -271,7 +271,6 @@ public class JavaFieldProxyImpl implements JavaFieldProxy
 
 	public Object getValue(JavaObjectProxyImpl obj) throws MemoryAccessException, CorruptDataException
 	{
-		long objAddr = obj.getDataAddress();
 		long address;
 		// A shared static is found through the runtime's mirror table. The entry for sharedClassId
 		// is word-sized and holds the base of that class's statics, and shared_static_offset is
@@ -286,7 +285,7 @@ public class JavaFieldProxyImpl implements JavaFieldProxy
 		} else if (isStatic) {
 			address = staticAddress;
 		} else {
-			address = objAddr + offset;
+			address = obj.getDataAddress() + offset;
 		}
 
 

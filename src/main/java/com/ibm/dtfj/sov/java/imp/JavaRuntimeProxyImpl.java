@@ -1192,8 +1192,10 @@ HashMap execenv_to_threads = new HashMap();
         }
 
         public Object next() {
-          long buf = ((Long) ((Map.Entry) bufferBySequenceIterator.next())
-              .getValue()).longValue();
+          Object value = ((Map.Entry) bufferBySequenceIterator.next()).getValue();
+          if (value instanceof CorruptData)
+            return value;
+          long buf = ((Long) value).longValue();
           try {
             // Each buffer yields traceBufferSize bytes read from the address of its record member.
             return context.readBytes(buf, traceBufferSize);
