@@ -661,4 +661,15 @@ public class SDFFAddressSpace implements AddressSpaceProxy, Mapper  {
 		}
 	}
 
+	/**
+	 * Hash and equality use only the id, so the copies handed to each process match.
+	 */
+	public int hashCode() {
+		return (int)id;
+	}
+
+	public boolean equals(Object o) {
+		return o instanceof SDFFAddressSpace && ((SDFFAddressSpace)o).id == id;
+	}
+
 }
