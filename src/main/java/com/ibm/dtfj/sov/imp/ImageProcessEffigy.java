@@ -16,7 +16,8 @@ import java.util.Properties;
 
 /**
  * ImageProcess over an ImageProcessProxy. Most values are fetched once and kept, but
- * libraries, signal handlers and threads are rewrapped on every call.
+ * libraries, signal handlers and threads are rewrapped on every call, and runtimes are asked
+ * of the proxy every time.
  */
 public
 class ImageProcessEffigy
@@ -37,7 +38,6 @@ implements ImageProcess
 	 * real answer.
 	 */
 	private		boolean isSetPointerSize = false;
-	private		Iterator myRuntimes = null;
 	private		String mySignalName = null;
 	private		int mySignalNumber;
 	private		boolean isSetSignalNumber = false;
@@ -134,11 +134,8 @@ implements ImageProcess
 	public Iterator
 	getRuntimes()
 	{
-		// Runtimes, unlike libraries, are cached as the proxy's Iterator itself, so all callers
-		// share its position.
-		if (myRuntimes==null)
-			myRuntimes = myproxy.getRuntimes();
-		return myRuntimes;
+		// The proxy keeps its runtimes, so each call gives them from the first.
+		return myproxy.getRuntimes();
 	}
 
 	public Iterator

@@ -536,9 +536,10 @@ public class SDFFProcess implements ImageProcessProxy {
 	 */
 	public Iterator getRuntimes()
 	{
-		if (runtimes == null) {
-			runtimes = new Vector();
+		if (runtimes != null) {
+			return runtimes.iterator();
 		}
+		runtimes = new Vector();
     	Iterator j9ees = getThreads();
     	SDFFThread t = null;
     	while(j9ees.hasNext()) {
@@ -563,7 +564,7 @@ public class SDFFProcess implements ImageProcessProxy {
 					runtimes.add(new CorruptDataImpl(e.getPointer(), "Error getting Runtimes: "+ e.getMessage()));
 					continue;
 				} 
-				// At most one runtime is added per call.
+				// At most one runtime is added.
 				break;
     		}
     	}
