@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.dtfj.example.PrintImage;
+import com.ibm.dtfj.image.CorruptData;
 import com.ibm.dtfj.image.Image;
 import com.ibm.dtfj.image.ImageAddressSpace;
 import com.ibm.dtfj.image.ImageProcess;
@@ -162,6 +163,24 @@ class ImageFactoryTest
 			}
 		}
 		assertEquals(1, samples);
+	}
+
+	@Test
+	void heapWalkPassesAnUnreadableObject() throws Exception
+	{
+		SampleProcess p = SampleImage.process(true);
+		// the system heap's Object names a class outside the dump
+		p.at(SampleImage.EXTENT + 0x28).putLong(0x7000000000L);
+		Image image = new ImageFactory().getImage(new File(sdff(p, "bad.sdff")));
+		ImageAddressSpace space = (ImageAddressSpace)image.getAddressSpaces().next();
+		JavaRuntime jvm = (JavaRuntime)((ImageProcess)space.getProcesses().next()).getRuntimes().next();
+		int corrupt = 0, n = 0;
+		for (Iterator i = ((JavaHeap)jvm.getHeaps().next()).getObjects(); i.hasNext() && n < 100; n++) {
+			if (i.next() instanceof CorruptData) {
+				corrupt++;
+			}
+		}
+		assertEquals(1, corrupt);
 	}
 
 	static String commandLine(Image image) throws Exception

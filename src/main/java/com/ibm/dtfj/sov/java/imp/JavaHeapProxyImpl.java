@@ -309,10 +309,10 @@ public class JavaHeapProxyImpl implements JavaHeapProxy
 			{
 				try {
 					long addr = currentAddress + sshContext.getWordLength().size;
-					JavaObjectProxyImpl jvmProxy = JavaObjectProxyImpl.getInstance(
-							addr, sshContext, false);
 					getNextChunk();
 					findNextObject();
+					JavaObjectProxyImpl jvmProxy = JavaObjectProxyImpl.getInstance(
+							addr, sshContext, false);
 					return jvmProxy;
 				}
 				catch (MemoryAccessException mex)
