@@ -20,21 +20,27 @@ public class ImageFactory
 	public Image getImage(File file) throws IOException
 	{
 		ImageProxyImpl proxy;
+		Exception reason = null;
 		try {
 			proxy = new SDFFDump(file);
 		} catch (UnsupportedFormatException e) {
 			proxy = null;
+			reason = e;
 		} catch (CorruptDataException e) {
 			throw (IOException)new IOException(file + " is a corrupt SDFF dump").initCause(e);
 		} catch (RuntimeException e) {
 			// an archive whose manifest is not an SDFF one
 			proxy = null;
+			reason = e;
 		}
 		if (proxy == null) {
 			try {
 				proxy = new SvcImageImpl(file);
 			} catch (UnsupportedFormatException e) {
-				throw (IOException)new IOException(file + " is neither an SDFF dump nor an svcdump").initCause(e);
+				// the SDFF reader's reason is the cause, the svcdump reader's is kept beside it
+				IOException ioe = (IOException)new IOException(file + " is neither an SDFF dump nor an svcdump").initCause(reason);
+				ioe.addSuppressed(e);
+				throw ioe;
 			}
 		}
 		File xml = File.createTempFile("sov", ".xml");
