@@ -2,6 +2,7 @@ package com.ibm.jvm.ras.dump.format;
 
 import com.ibm.jvm.ras.dump.plugins.CommandPlugin;
 import com.ibm.jvm.ras.dump.plugins.CommandPluginResponse;
+import com.ibm.jvm.ras.dump.plugins.DvObjectsCommands;
 import com.ibm.jvm.ras.dump.sdff.SDFFDump;
 
 import java.io.BufferedReader;
@@ -238,12 +239,7 @@ public class DvConsole implements Observer
 	 */
 	static boolean heapTraversed()
 	{
-		try {
-			return null != Class.forName("com.ibm.jvm.ras.dump.plugins.DvObjectsCommands")
-				.getField("namesIndexFile").get(null);
-		} catch (Exception e) {
-			return false;
-		}
+		return null != DvObjectsCommands.namesIndexFile;
 	}
 
 	/**
