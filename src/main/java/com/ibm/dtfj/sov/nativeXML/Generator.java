@@ -62,10 +62,6 @@ public class Generator {
      * args[0] is the input path; a second argument "-debug" also dumps the raw types to stderr.
      */
     public static void main(String[] args) throws UnsupportedFormatException {
-        if (args.length < 1) {
-            System.err.println("Usage: java com.ibm.dtfj.sov.nativeXML.Generator <file.sdff | JVMSYMS file> [-debug]");
-            return;
-        }
         String path = args[0];
         if ((args.length > 1) && (args[1].equals("-debug"))) {
             System.err.println("Generator.main(): setting debug to true");

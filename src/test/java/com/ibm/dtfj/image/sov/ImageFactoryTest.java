@@ -134,7 +134,6 @@ class ImageFactoryTest
 		Files.write(types.toPath(), p.types.jvmsyms());
 		xml = out(() -> Generator.main(new String[] { types.getPath() }));
 		assertTrue(xml.contains("<DataObject name=\"execenv\" type=\"CTypeObject\" size=\"24\" >"), xml);
-		assertTrue(out(() -> Generator.main(new String[0])).isEmpty());
 
 		p.at(p.typedefs).put(new byte[p.typedefsZip.length]);
 		String none = sdff(p, "none.sdff");
