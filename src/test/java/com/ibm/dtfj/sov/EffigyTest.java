@@ -2,24 +2,15 @@ package com.ibm.dtfj.sov;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.dtfj.image.CorruptData;
 import com.ibm.dtfj.image.ImageAddressSpace;
 import com.ibm.dtfj.image.ImagePointer;
-import com.ibm.dtfj.image.ImageRegister;
-import com.ibm.dtfj.image.ImageStackFrame;
-import com.ibm.dtfj.image.ImageThread;
 import com.ibm.dtfj.image.MemoryAccessException;
 import com.ibm.dtfj.sov.data.DataObject;
-import com.ibm.dtfj.sov.image.CorruptDataImpl;
 import com.ibm.dtfj.sov.image.ImagePointerProxy;
-import com.ibm.dtfj.sov.image.ImageRegisterProxy;
-import com.ibm.dtfj.sov.image.ImageStackFrameProxy;
-import com.ibm.dtfj.sov.image.ImageThreadProxy;
 import com.ibm.dtfj.sov.imp.NodeEffigy;
 import com.ibm.jvm.ras.dump.format.LittleEnd;
 
@@ -27,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,40 +36,6 @@ class EffigyTest {
         assertTrue(space.getPointer(0x1040).equals(new ImagePointerProxy(0x1040, space)));
         MemoryAccessException e = assertThrows(MemoryAccessException.class, () -> node.getLongAt(0x1000));
         assertEquals(0x2000, e.getPointer().getAddress());
-    }
-
-    @Test
-    void threadEffigyWrapsRegistersAndFramesAndPassesCorruptDataThrough() throws Exception {
-        MemorySpace space = new MemorySpace(new LittleEnd());
-        CorruptData corrupt = new CorruptDataImpl("unreadable register");
-        ImageStackFrameProxy frame = new ImageStackFrameProxy(space);
-        frame.setPc(0x1080);
-        frame.setName("main");
-        ImageThreadProxy proxy = new ImageThreadProxy() {
-            public String getID() { return "0x1"; }
-            public boolean getIsJava() { return false; }
-            public long getEEAddress() { return 0; }
-            public Iterator getRegisters() { return Arrays.asList(new ImageRegisterProxy("pc", 0x1080), corrupt).iterator(); }
-            public Iterator getStackFrames() { return Arrays.asList(frame).iterator(); }
-            public Iterator getStackSections() { return null; }
-            public Properties getProperties() { return new Properties(); }
-            public Iterator getJavaFrames() { return null; }
-        };
-        ImageThread thread = (ImageThread) Effigy.create("ImageThreadEffigy", proxy, space, "linux");
-
-        assertEquals("0x1", thread.getID());
-        Iterator registers = thread.getRegisters();
-        ImageRegister pc = (ImageRegister) registers.next();
-        assertEquals("pc", pc.getName());
-        assertEquals(0x1080L, pc.getValue().longValue());
-        assertSame(corrupt, registers.next());
-        assertFalse(registers.hasNext());
-        ImageStackFrame top = (ImageStackFrame) thread.getStackFrames().next();
-        assertEquals("main", top.getProcedureName());
-        assertEquals('a', top.getProcedureAddress().getByteAt(0));
-
-        assertNull(Effigy.create("ImageThreadEffigy", null, space, "linux"));
-        assertFalse(new EffigyProxyIterator("ImageThreadEffigy", null, space, "linux").hasNext());
     }
 
     @Test

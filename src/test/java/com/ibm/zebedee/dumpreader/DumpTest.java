@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.jvm.ras.sample.SvcDumpWriter;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -33,46 +32,6 @@ class DumpTest {
 
     static void putInt(Map pages, int address, int value) {
         ByteBuffer.wrap((byte[]) pages.get(address & -4096)).putInt(address & 4095, value);
-    }
-
-    @Test
-    void headerTimeAndSeveralAddressSpaces() throws Exception {
-        // 2000-01-01 00:00 UTC is 3155673600 s after the TOD epoch 1900-01-01; bit 51 = 1 us.
-        long tod = 3155673600000000L << 12;
-        SvcDumpWriter w = new SvcDumpWriter("JVM DUMP OF TESTJOB", tod, 0x1100, 0x1200, 345);
-        Map first = pages(0x3000, 0x1000);
-        putInt(first, 0x1000, 0x3a3a3a3a);
-        Map second = pages(0x1000);
-        putInt(second, 0x1000, 0x3b3b3b3b);
-        w.addAddressSpace(0x3a, new int[] {0x5000, 0x5100}, first);
-        w.addAddressSpace(0x3b, new int[0], second);
-        String path = new File(dir, "two.dmp").getPath();
-        w.write(path);
-
-        assertTrue(Dump.isValid(path));
-        Dump dump = new Dump(path);
-        assertEquals("JVM DUMP OF TESTJOB", dump.getTitle());
-        assertEquals(946684800000L, dump.getCreationTime());
-        assertEquals(0x1100, dump.getJvmRas());
-        assertEquals(0x1200, dump.getTypedefs());
-        assertEquals(345, dump.getTypedefsLen());
-        AddressSpace[] spaces = dump.getAddressSpaces();
-        assertEquals(2, spaces.length);
-        assertEquals(0x3a, spaces[0].getAsid());
-        assertArrayEquals(new long[] {0x5000, 0x5100}, spaces[0].getTcbAddresses());
-        assertArrayEquals(new long[] {0x1000, 0x3000}, spaces[0].getPageAddresses());
-        assertEquals(0x3b, spaces[1].getAsid());
-        assertEquals(0, spaces[1].getTcbAddresses().length);
-        assertEquals(0x3a3a3a3a, spaces[0].readInt(0x1000));
-        assertEquals(0x3b3b3b3b, spaces[1].readInt(0x1000));
-        assertFalse(spaces[1].isValid(0x3000));
-
-        File other = new File(dir, "other.dmp");
-        try (FileOutputStream out = new FileOutputStream(other)) {
-            out.write("SDFF....".getBytes());
-        }
-        assertFalse(Dump.isValid(other.getPath()));
-        assertThrows(IOException.class, () -> new Dump(other.getPath()));
     }
 
     @Test

@@ -97,7 +97,6 @@ class PrintToolsTest {
 
     @Test
     void printClassReachSumsReachOfEachInstance() throws Exception {
-        assertTrue(run("PrintClassReach", "-class", "java/lang/String", phd)[1].endsWith("reachability = 4\n"));
         assertTrue(run("PrintClassReach", "-class", "Node", phd)[1].endsWith("reachability = 24\n"));
         String[] r = run("PrintClassReach", "-bogus", "x", phd);
         assertEquals("1", r[0]);

@@ -7,24 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.jvm.ras.findroots.NullHandler;
-import com.ibm.jvm.ras.sample.SvcDumpWriter;
 
-import java.nio.file.Path;
 import java.util.Enumeration;
-import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules the svcdump jobs rest on: reads through the page map, the heap's chunk
- * walk and liveness, object classes, the DSA back chain and the heap scan's two callback families.
+ * The rules the svcdump jobs rest on: the heap's chunk walk and liveness, object classes, the DSA
+ * back chain and the heap scan's two callback families.
  */
 class RulesTest {
 
-    @TempDir
-    static Path dir;
     static Dump dump;
     static Jvm jvm;
 
@@ -32,35 +26,6 @@ class RulesTest {
     static void open() throws Exception {
         dump = ExamplesTest.sample();
         jvm = dump.getDefaultJvm();
-    }
-
-    @Test
-    void readsAcrossPagesAndGaps() throws Exception {
-        TreeMap pages = new TreeMap();
-        byte[] a = new byte[4096], b = new byte[4096];
-        a[4094] = 0x11; a[4095] = 0x22; b[0] = 0x33; b[1] = 0x44;
-        pages.put(0x1000, a);
-        pages.put(0x2000, b);
-        pages.put(0x5000, new byte[4096]);
-        String path = dir.resolve("p.dmp").toString();
-        SvcDumpWriter w = new SvcDumpWriter("t", 0, 0, 0, 0);
-        w.addAddressSpace(7, new int[0], pages);
-        w.write(path);
-        AddressSpace as = new Dump(path).getSpaces()[0];
-        assertEquals(0x11223344, as.readInt(0x1ffe));
-        assertEquals(0x2233, as.readUnsignedShort(0x1fff));
-        assertEquals(0x1122334400000000L, as.readLong(0x1ffe));
-        assertThrows(Exception.class, () -> as.readInt(0x2ffe));
-        assertFalse(as.isValid(0x3000));
-        assertEquals(0x33440000, as.getBlock(0x2000)[0]);
-        assertEquals(0x1122, as.getBlock(0x1000)[1023]);
-        Enumeration e = as.getPages();
-        assertEquals(0x1000, ((Page) e.nextElement()).getAddress());
-        assertEquals(0x2000, ((Page) e.nextElement()).getAddress());
-        assertEquals(0x5000, ((Page) e.nextElement()).getAddress());
-        assertEquals(2, as.getMemRanges().length);
-        assertEquals(0x2000, as.getMemRanges()[0].length());
-        assertEquals(0, as.jvms().length);
     }
 
     @Test

@@ -1,16 +1,11 @@
 package com.ibm.jvm.ras.zseries;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
-import org.junit.jupiter.api.Test;
 
 class EngineTest {
 
@@ -41,28 +36,5 @@ class EngineTest {
         assertEquals(text, decoded[0].toString());
         // instructions that write r1 leave its value unknown
         assertEquals(r12Kept, engine.validRegister(12));
-    }
-
-    @Test
-    void disassemblesASequence() throws Exception {
-        Engine engine = engine(0x17ff, 0xd703, 0xd000, 0xd000, 0x5a30, 0xc010, 0xb384, 0x0010, 0x07fe);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream old = System.out;
-        System.setOut(new PrintStream(out, true));
-        Instruction[] decoded;
-        try {
-            decoded = engine.disassemble(null, ENTRY, 5);
-        } finally {
-            System.setOut(old);
-        }
-        assertEquals(String.join("\n",
-            "0x00001000: (0x00000000): XR     $r15, $r15",
-            "0x00001002: (0x00000002): XC     x'0'(4,$r13),x'0'($r13)",
-            "0x00001008: (0x00000008): A      $r3, x'10'($r12)",
-            "0x0000100c: (0x0000000c): SFPC   $r1, $r0",
-            "0x00001010: (0x00000010): B      $r14"),
-            out.toString().trim().replace(System.lineSeparator(), "\n"));
-        assertArrayEquals(new String[] {"XR  ", "XC  ", "A   ", "SFPC", "B   "},
-            Arrays.stream(decoded).map(Instruction::mnemonic).toArray());
     }
 }

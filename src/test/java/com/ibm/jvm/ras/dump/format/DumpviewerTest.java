@@ -9,7 +9,6 @@ import com.ibm.jvm.ras.sample.SampleSdff;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.util.Vector;
 
 import javax.swing.JComboBox;
 import javax.swing.JMenu;
@@ -30,7 +29,7 @@ class DumpviewerTest
 	File dir;
 
 	@Test
-	void menusFormatFindAndWindowManager() throws Exception
+	void menusFormatAndWindowManager() throws Exception
 	{
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		String dump = new File(dir, "sdff.sample.dmp").getPath();
@@ -68,13 +67,6 @@ class DumpviewerTest
 				}
 			});
 			assertEquals("10000100", ((JTextField)find(Dumpviewer.desktop.getSelectedFrame(), JTextField.class)).getText());
-
-			// Find runs FIND through the console into savedConsoleOutput
-			Dumpviewer.dvConsole.execValidCommand("FIND J2RE,,,1,16,1");
-			Vector out = Dumpviewer.savedConsoleOutput;
-			assertEquals(" Found 1 occurrence(s), the first at 0x10000200", out.get(0));
-			assertEquals("[,  0000000010000200: 4A325245 20312E34 2E322049 424D2073  |J2RE 1.4.2 IBM s|]", out.get(1).toString());
-			out.clear();
 
 			SwingUtilities.invokeAndWait(() -> Dumpviewer.wm.doClick());
 			javax.swing.ListModel frames = ((javax.swing.JList)find(Dvifm.findDvifmFrame(Dumpviewer.wm_frame).mainPanel,

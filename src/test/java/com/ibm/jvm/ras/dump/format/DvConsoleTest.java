@@ -125,6 +125,7 @@ class DvConsoleTest
 	@Test
 	void quitEndsTheSession() throws Exception
 	{
-		assertEquals("", run("quit\nhelp\n", dump));
+		String whatis = " Address is in module libjvm.so at offset 0x0\nReady...\n";
+		assertEquals(whatis, run("whatis 0x40000000\nquit\nwhatis 0x40000000\n", dump));
 	}
 }

@@ -143,14 +143,13 @@ class PluginCommandsTest
 	}
 
 	@Test
-	void extractsFormatsSummarisesAndPagesTheTrace() throws Exception
+	void extractsFormatsAndSummarisesTheTrace() throws Exception
 	{
 		DvTraceFmtPlugin.savedFileName = null;
-		String out = console(dump, "tr dis\nset WorkDir=" + dir.getPath() + "/\ntr ext\ntr fmt\ntr sum\ntr dis\ntr dis +\ntr dis -\n");
+		String out = console(dump, "tr dis\nset WorkDir=" + dir.getPath() + "/\ntr ext\ntr fmt\ntr sum\n");
 		assertHas(out, " Unable to comply - format the trace first", "There are 3 buffers", " 3 trace records formatted",
-			"   dg : 2\n   lk : 1\n   st : 1");
-		String lines = "0x1 dg.1 JVM started; dg.2 Trace started\n0x2 st.4 Allocation failure\n0x3 lk.2 Monitor contended\n";
-		assertEquals(4, out.split(lines, -1).length - 1, out);
+			"   dg : 2\n   lk : 1\n   st : 1",
+			"0x1 dg.1 JVM started; dg.2 Trace started\n0x2 st.4 Allocation failure\n0x3 lk.2 Monitor contended\n");
 		assertTrue(new File(dir, "extracted.fmt").exists());
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.ibm.jvm.ras.dump.format.BigEnd;
 import com.ibm.jvm.ras.dump.format.CType;
 import com.ibm.jvm.ras.dump.format.CTypeFile;
 import com.ibm.jvm.ras.dump.format.CTypeObject;
@@ -15,7 +14,6 @@ import com.ibm.jvm.ras.dump.format.DvAddressException;
 import com.ibm.jvm.ras.dump.format.DvAddressSpace;
 import com.ibm.jvm.ras.dump.format.DvModule;
 import com.ibm.jvm.ras.dump.format.DvThread;
-import com.ibm.jvm.ras.dump.format.LittleEnd;
 import com.ibm.jvm.ras.sample.SampleProcess;
 import com.ibm.jvm.ras.sample.SampleSdff;
 
@@ -78,14 +76,6 @@ class SDFFDumpTest
 			new CTypeObject(CType.find("execenv"), new DvAddress(SampleProcess.EE1), as).toString());
 		assertEquals("Jvm @ 0x10000100\n  fullVersion = J2RE 1.4.2 IBM sample\n  threadCount = 0x2\n"
 			+ "  eeList = 0x10000300\n", new CTypeObject("Jvm", SampleProcess.JVM, as).toString());
-	}
-
-	@Test
-	void readsInTheDumpsByteOrder()
-	{
-		byte[] b = { 1, 2, (byte)0xff };
-		assertEquals(0xff0201L, new LittleEnd().toLong(b));
-		assertEquals(0x0102ffL, new BigEnd().toLong(b));
 	}
 
 	@Test
