@@ -8,21 +8,21 @@ import java.io.RandomAccessFile;
  */
 public class DvFileReader
 {
-	public RandomAccessFile core;
+    public RandomAccessFile core;
 
-	public DvFileReader(String fileName) throws IOException
-	{
-		core = new RandomAccessFile(fileName, "r");
-	}
+    public DvFileReader(String fileName) throws IOException
+    {
+        core = new RandomAccessFile(fileName, "r");
+    }
 
-	public void setPos(long pos) throws IOException
-	{
-		core.seek(pos);
-	}
+    public void setPos(long pos) throws IOException
+    {
+        core.seek(pos);
+    }
 
-	public int read(byte[] b) throws IOException
-	{
-		core.readFully(b);
-		return b.length;
-	}
+    public int read(byte[] b) throws IOException
+    {
+        core.readFully(b);
+        return b.length;
+    }
 }

@@ -4,12 +4,12 @@ import com.ibm.jvm.ras.dump.format.DvAddress;
 
 public class SDFFAddress extends DvAddress
 {
-	public SDFFAddress()
-	{
-	}
+    public SDFFAddress()
+    {
+    }
 
-	public void setAddress(long address)
-	{
-		this.address = address;
-	}
+    public void setAddress(long address)
+    {
+        this.address = address;
+    }
 }

@@ -18,108 +18,108 @@ import java.util.Vector;
  */
 public class SDFFAddressSpace extends DvAddressSpace
 {
-	SDFFDump dump;
-	RandomAccessFile raf;
-	long id;
-	DvProcess[] processes;
-	SDFFMemRanges[] ranges;
+    SDFFDump dump;
+    RandomAccessFile raf;
+    long id;
+    DvProcess[] processes;
+    SDFFMemRanges[] ranges;
 
-	SDFFAddressSpace(SDFFDump dump, RandomAccessFile raf, long offset, int index, SDFFMemRanges[] allRanges)
-		throws IOException
-	{
-		this.dump = dump;
-		this.raf = raf;
-		raf.seek(offset + 8);
-		checkEye(SdffConstants.SEGMENT_Eye_SdffAs, offset);
-		id = raf.readLong();
-		processes = new DvProcess[(int)raf.readLong()];
-		long pos = raf.getFilePointer();
-		raf.seek(pos + 8);
-		if (raf.readByte() != 'P') {
-			pos += 64; // current process index and padding
-		}
-		for (int i = 0; i < processes.length; i++) {
-			raf.seek(pos);
-			long len = raf.readLong();
-			checkEye(SdffConstants.SEGMENT_Eye_SdffProc, pos);
-			long pid = raf.readLong();
-			long numThreads = raf.readLong();
-			long currentThread = raf.readLong();
-			long signalNumber = raf.readLong();
-			String signalName = readText(8);
-			String commandLine = readText(256);
-			processes[i] = new SDFFProcess(pid, numThreads, currentThread, signalNumber, signalName, commandLine,
-										   pos, len, raf, this);
-			pos += len;
-		}
-		Vector mine = new Vector();
-		for (int i = 0; i < allRanges.length; i++) {
-			if (allRanges[i].as_id == index) {
-				mine.add(allRanges[i]);
-			}
-		}
-		ranges = (SDFFMemRanges[])mine.toArray(new SDFFMemRanges[mine.size()]);
-	}
+    SDFFAddressSpace(SDFFDump dump, RandomAccessFile raf, long offset, int index, SDFFMemRanges[] allRanges)
+        throws IOException
+    {
+        this.dump = dump;
+        this.raf = raf;
+        raf.seek(offset + 8);
+        checkEye(SdffConstants.SEGMENT_Eye_SdffAs, offset);
+        id = raf.readLong();
+        processes = new DvProcess[(int)raf.readLong()];
+        long pos = raf.getFilePointer();
+        raf.seek(pos + 8);
+        if (raf.readByte() != 'P') {
+            pos += 64; // current process index and padding
+        }
+        for (int i = 0; i < processes.length; i++) {
+            raf.seek(pos);
+            long len = raf.readLong();
+            checkEye(SdffConstants.SEGMENT_Eye_SdffProc, pos);
+            long pid = raf.readLong();
+            long numThreads = raf.readLong();
+            long currentThread = raf.readLong();
+            long signalNumber = raf.readLong();
+            String signalName = readText(8);
+            String commandLine = readText(256);
+            processes[i] = new SDFFProcess(pid, numThreads, currentThread, signalNumber, signalName, commandLine,
+                                           pos, len, raf, this);
+            pos += len;
+        }
+        Vector mine = new Vector();
+        for (int i = 0; i < allRanges.length; i++) {
+            if (allRanges[i].as_id == index) {
+                mine.add(allRanges[i]);
+            }
+        }
+        ranges = (SDFFMemRanges[])mine.toArray(new SDFFMemRanges[mine.size()]);
+    }
 
-	private void checkEye(String eye, long offset) throws IOException
-	{
-		if (!readText(8).equals(eye)) {
-			throw new IOException("No " + eye.trim() + " eyecatcher at file offset 0x" + Long.toHexString(offset + 8));
-		}
-	}
+    private void checkEye(String eye, long offset) throws IOException
+    {
+        if (!readText(8).equals(eye)) {
+            throw new IOException("No " + eye.trim() + " eyecatcher at file offset 0x" + Long.toHexString(offset + 8));
+        }
+    }
 
-	/**
-	 * Reads len bytes as text, up to the first zero byte.
-	 */
-	private String readText(int len) throws IOException
-	{
-		byte[] b = new byte[len];
-		raf.readFully(b);
-		return DvUtils.getStringFromBytes(b);
-	}
+    /**
+     * Reads len bytes as text, up to the first zero byte.
+     */
+    private String readText(int len) throws IOException
+    {
+        byte[] b = new byte[len];
+        raf.readFully(b);
+        return DvUtils.getStringFromBytes(b);
+    }
 
-	public String id()
-	{
-		return Long.toString(id);
-	}
+    public String id()
+    {
+        return Long.toString(id);
+    }
 
-	public DvProcess[] getProcesses()
-	{
-		return processes;
-	}
+    public DvProcess[] getProcesses()
+    {
+        return processes;
+    }
 
-	public DvMemRanges[] getMemRanges()
-	{
-		return ranges;
-	}
+    public DvMemRanges[] getMemRanges()
+    {
+        return ranges;
+    }
 
-	public int pointerSize()
-	{
-		return dump.pointerSize;
-	}
+    public int pointerSize()
+    {
+        return dump.pointerSize;
+    }
 
-	public WordType wordType()
-	{
-		return dump.wordType;
-	}
+    public WordType wordType()
+    {
+        return dump.wordType;
+    }
 
-	public byte[] readBytes(long addr, long len) throws DvAddressException
-	{
-		for (int i = 0; i < ranges.length; i++) {
-			long rel = addr - ranges[i].addressStart().getAddressAsLong();
-			if (Long.compareUnsigned(rel, ranges[i].length()) < 0) {
-				byte[] b = new byte[(int)Math.min(len, ranges[i].length() - rel)];
-				try {
-					synchronized (raf) {
-						raf.seek(ranges[i].getOffset() + rel);
-						raf.readFully(b);
-					}
-				} catch (IOException e) {
-					throw new DvAddressException("Cannot read 0x" + Long.toHexString(addr) + ": " + e.getMessage());
-				}
-				return b;
-			}
-		}
-		throw new DvAddressException("Address 0x" + Long.toHexString(addr) + " is not in the dump");
-	}
+    public byte[] readBytes(long addr, long len) throws DvAddressException
+    {
+        for (int i = 0; i < ranges.length; i++) {
+            long rel = addr - ranges[i].addressStart().getAddressAsLong();
+            if (Long.compareUnsigned(rel, ranges[i].length()) < 0) {
+                byte[] b = new byte[(int)Math.min(len, ranges[i].length() - rel)];
+                try {
+                    synchronized (raf) {
+                        raf.seek(ranges[i].getOffset() + rel);
+                        raf.readFully(b);
+                    }
+                } catch (IOException e) {
+                    throw new DvAddressException("Cannot read 0x" + Long.toHexString(addr) + ": " + e.getMessage());
+                }
+                return b;
+            }
+        }
+        throw new DvAddressException("Address 0x" + Long.toHexString(addr) + " is not in the dump");
+    }
 }

@@ -5,23 +5,23 @@ package com.ibm.jvm.ras.dump.sdff;
  */
 public class SDFFClock
 {
-	String message;
-	int every;
-	int ticks = 0;
+    String message;
+    int every;
+    int ticks = 0;
 
-	public SDFFClock(String message, int every)
-	{
-		this.message = message;
-		this.every = every;
-	}
+    public SDFFClock(String message, int every)
+    {
+        this.message = message;
+        this.every = every;
+    }
 
-	public void tick()
-	{
-		if (ticks == 0) {
-			System.err.print(message);
-		}
-		if (++ticks % every == 0) {
-			System.err.print('.');
-		}
-	}
+    public void tick()
+    {
+        if (ticks == 0) {
+            System.err.print(message);
+        }
+        if (++ticks % every == 0) {
+            System.err.print('.');
+        }
+    }
 }

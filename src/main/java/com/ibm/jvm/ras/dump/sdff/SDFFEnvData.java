@@ -13,50 +13,50 @@ import java.util.Vector;
  */
 public class SDFFEnvData extends DvEnvData
 {
-	String[] environment;
+    String[] environment;
 
-	public SDFFEnvData(String[] environment)
-	{
-		this.environment = environment;
-	}
+    public SDFFEnvData(String[] environment)
+    {
+        this.environment = environment;
+    }
 
-	public String[] getEnvironment()
-	{
-		return environment;
-	}
+    public String[] getEnvironment()
+    {
+        return environment;
+    }
 
-	/**
-	 * Reads the subsection at offset; a read error keeps the variables read so far.
-	 */
-	public static SDFFEnvData loadFromFile(long offset, RandomAccessFile raf)
-	{
-		Vector env = new Vector();
-		try {
-			raf.seek(offset + 16);
-			long count = raf.readLong();
-			for (long i = 0; i < count; i++) {
-				byte[] b = new byte[(int)raf.readLong()];
-				raf.readFully(b);
-				env.add(new String(b, "ASCII"));
-				raf.skipBytes((8 - b.length % 8) % 8);
-			}
-		} catch (IOException e) {
-			DvUtils.errorMsg("IOException in SDFFEnvData: loadFromFile", 0);
-		}
-		return new SDFFEnvData((String[])env.toArray(new String[env.size()]));
-	}
+    /**
+     * Reads the subsection at offset; a read error keeps the variables read so far.
+     */
+    public static SDFFEnvData loadFromFile(long offset, RandomAccessFile raf)
+    {
+        Vector env = new Vector();
+        try {
+            raf.seek(offset + 16);
+            long count = raf.readLong();
+            for (long i = 0; i < count; i++) {
+                byte[] b = new byte[(int)raf.readLong()];
+                raf.readFully(b);
+                env.add(new String(b, "ASCII"));
+                raf.skipBytes((8 - b.length % 8) % 8);
+            }
+        } catch (IOException e) {
+            DvUtils.errorMsg("IOException in SDFFEnvData: loadFromFile", 0);
+        }
+        return new SDFFEnvData((String[])env.toArray(new String[env.size()]));
+    }
 
-	/**
-	 * Writes the subsection with length 0: SDFFProcess.printSdff sets it.
-	 */
-	public void printSdff(Sdff o) throws IOException
-	{
-		o.writeLong(0L);
-		o.write(SdffConstants.SEGMENT_Eye_SdffEnvData.getBytes());
-		o.writeLong(environment.length);
-		for (int i = 0; i < environment.length; i++) {
-			o.writeString(environment[i]);
-		}
-		o.writeLong(-1L);
-	}
+    /**
+     * Writes the subsection with length 0: SDFFProcess.printSdff sets it.
+     */
+    public void printSdff(Sdff o) throws IOException
+    {
+        o.writeLong(0L);
+        o.write(SdffConstants.SEGMENT_Eye_SdffEnvData.getBytes());
+        o.writeLong(environment.length);
+        for (int i = 0; i < environment.length; i++) {
+            o.writeString(environment[i]);
+        }
+        o.writeLong(-1L);
+    }
 }

@@ -11,11 +11,11 @@ import java.io.RandomAccessFile;
  */
 public class SDFFRas extends DvRas
 {
-	public SDFFRas(long offset, RandomAccessFile raf) throws IOException
-	{
-		raf.seek(offset + SdffStd.getSize());
-		jvmRas = raf.readLong();
-		typedefs = raf.readLong();
-		typedefsLen = raf.readLong();
-	}
+    public SDFFRas(long offset, RandomAccessFile raf) throws IOException
+    {
+        raf.seek(offset + SdffStd.getSize());
+        jvmRas = raf.readLong();
+        typedefs = raf.readLong();
+        typedefsLen = raf.readLong();
+    }
 }

@@ -8,47 +8,47 @@ import com.ibm.jvm.ras.dump.format.DvRegister;
  */
 public class SDFFRegister extends DvRegister
 {
-	String name;
-	long value;
+    String name;
+    long value;
 
-	public SDFFRegister(String name, long value)
-	{
-		this.name = name;
-		this.value = value;
-	}
+    public SDFFRegister(String name, long value)
+    {
+        this.name = name;
+        this.value = value;
+    }
 
-	public DvAddress getAddressValue()
-	{
-		return new DvAddress(value);
-	}
+    public DvAddress getAddressValue()
+    {
+        return new DvAddress(value);
+    }
 
-	public String getStringValue()
-	{
-		return Long.toHexString(value);
-	}
+    public String getStringValue()
+    {
+        return Long.toHexString(value);
+    }
 
-	public String[] getStringArray()
-	{
-		return new String[] { getStringValue() };
-	}
+    public String[] getStringArray()
+    {
+        return new String[] { getStringValue() };
+    }
 
-	public String description()
-	{
-		return name;
-	}
+    public String description()
+    {
+        return name;
+    }
 
-	public long getValue(int subcall_id)
-	{
-		return value;
-	}
+    public long getValue(int subcall_id)
+    {
+        return value;
+    }
 
-	public String getName(int subcall_id)
-	{
-		return name;
-	}
+    public String getName(int subcall_id)
+    {
+        return name;
+    }
 
-	public long getCount()
-	{
-		return 1;
-	}
+    public long getCount()
+    {
+        return 1;
+    }
 }

@@ -9,38 +9,38 @@ import java.io.RandomAccessFile;
  */
 public class SdffStd extends com.ibm.dtfj.sov.sdffReader.SdffStd
 {
-	/**
-	 * @param type one of the SEGMENT_ section types, 0 to 4
-	 */
-	public SdffStd(long type, long version)
-	{
-		super(type, version);
-	}
+    /**
+     * @param type one of the SEGMENT_ section types, 0 to 4
+     */
+    public SdffStd(long type, long version)
+    {
+        super(type, version);
+    }
 
-	/**
-	 * Reads the header at offset.
-	 */
-	public SdffStd(RandomAccessFile raf, long offset) throws IOException
-	{
-		super(read(raf, offset));
-	}
+    /**
+     * Reads the header at offset.
+     */
+    public SdffStd(RandomAccessFile raf, long offset) throws IOException
+    {
+        super(read(raf, offset));
+    }
 
-	private static byte[] read(RandomAccessFile raf, long offset) throws IOException
-	{
-		byte[] b = new byte[(int)getSize()];
-		raf.seek(offset);
-		raf.readFully(b);
-		return b;
-	}
+    private static byte[] read(RandomAccessFile raf, long offset) throws IOException
+    {
+        byte[] b = new byte[(int)getSize()];
+        raf.seek(offset);
+        raf.readFully(b);
+        return b;
+    }
 
-	/**
-	 * Writes the header with length 0; Sdff.printLength sets it once the section is written.
-	 */
-	public void printSdff(Sdff o) throws IOException
-	{
-		o.writeLong(0L);
-		o.writeLong(sectionType);
-		o.write(sectionEye);
-		o.writeLong(sectionVer);
-	}
+    /**
+     * Writes the header with length 0; Sdff.printLength sets it once the section is written.
+     */
+    public void printSdff(Sdff o) throws IOException
+    {
+        o.writeLong(0L);
+        o.writeLong(sectionType);
+        o.write(sectionEye);
+        o.writeLong(sectionVer);
+    }
 }
