@@ -12,7 +12,8 @@ import java.util.Vector;
  * with -jvm, the JVM's control blocks as the image provider reads them (its own Jvm and execenv
  * types in place of the sample's):
  * <pre>
- * RT   0x60000000-0x60002fff  Jvm globals, execenvs, thread objects, classes, monitors, strings
+ * RT   0x60000000-0x60002fff  Jvm globals, execenvs, thread objects, classes, monitors, trace buffers,
+ *                             JIT tree and code, Java stacks, strings
  * HEAP 0x61000000-0x610003ff  the middleware heap: a String, a char[], two Samples, an Object[],
  *                             an Object whose lock is inflated, a free chunk
  * </pre>
@@ -59,7 +60,8 @@ public class SampleImage
 	public static final long JVM = RT, STGLOBAL = RT + 0x100, EXTENT = RT + 0x200, LKDATA = RT + 0x240,
 		MICB = RT + 0x280, CLDATA = RT + 0x2c0, SHADOW = RT + 0x300, BUCKETS = RT + 0x400, EE1 = RT + 0x800,
 		EE2 = RT + 0x900, THREADS = RT + 0xa00, MON1 = RT + 0xb00, MON2 = RT + 0xb40, WAITER = RT + 0xb80,
-		INFLMON = RT + 0xbc0, REGMON = RT + 0xc00, REGHEAD = RT + 0xc40, DGDATA = RT + 0xc80, FRAME = RT + 0xd00, CLASSES = RT + 0x1000,
+		INFLMON = RT + 0xbc0, REGMON = RT + 0xc00, REGHEAD = RT + 0xc40, DGDATA = RT + 0xc80, FRAME = RT + 0xd00,
+		TRACE = RT + 0xd40, JIT = RT + 0xdc0, JSTACKS = RT + 0xe40, CODE = RT + 0xec0, CPOOL = RT + 0xf00, CLASSES = RT + 0x1000,
 		ALLOCBITS = RT + 0x2000, STRINGS = RT + 0x2400;
 	/** objects (each one word after its chunk's length) */
 	public static final long STRING = HEAP + 8, CHARS = HEAP + 0x30, SAMPLE1 = HEAP + 0x50, SAMPLE2 = HEAP + 0x80,
@@ -120,7 +122,9 @@ public class SampleImage
 		}
 		t.struct("HArrayOfChar", "length:int pad:int");
 		t.struct("Classjava_lang_Thread", "name:*HArrayOfChar");
-		t.struct("Hjava_lang_Thread", "methods:*char locknflags:long obj:Classjava_lang_Thread");
+		t.struct("Hjava_lang_Thread", "methods:*char locknflags:int obj:Classjava_lang_Thread");
+		t.struct("Classjava_lang_String", "value:*HArrayOfChar count:int offset:int");
+		t.struct("Hjava_lang_String", "methods:*char locknflags:int obj:Classjava_lang_String");
 		t.struct("sys_thread", "mon_enter:*sys_mon state:int java_priority:int");
 		t.struct("JavaFrame", "prev:*JavaFrame current_method:*methodblock lastpc:*char vars:*int");
 		t.struct("TcTcb", "cache_block:*char cache_size:int cache_orig_size:int");
@@ -129,13 +133,22 @@ public class SampleImage
 		t.struct("LkFlc", "thread_ident:int");
 		t.struct("LkLk", "flc:LkFlc");
 		t.struct("LkLocal", "lk:LkLk");
-		t.struct("execenv", "jvmP:*Jvm alloc_cache:AllocCache thread:*Hjava_lang_Thread initial_stack:*char"
+		t.struct("JavaStack", "end_data:*char next:*JavaStack");
+		t.struct("execenv", "jvmP:*Jvm alloc_cache:AllocCache thread:*Hjava_lang_Thread initial_stack:*JavaStack"
 			+ " isSleeping:int sys_thr:sys_thread lk_thread_local:LkLocal current_frame:*JavaFrame exception:*char");
 		t.struct("heap_extent_info", "base:*char limit:*char prev:*heap_extent_info");
 		t.struct("StJab", "system_heap_this_extent:*heap_extent_info system_heap_next:*char");
 		t.struct("STGlobal", "TH_heapbase:*char TH_heaplimit:*char curHeapMin:*char curHeapMax:*char allocbits:*char"
-			+ " allocmax:*char markbits:*char markmax:*char random1:int random2:int st_jab:StJab");
-		t.struct("DgData", "traceHeader:*char traceGlobal:*char");
+			+ " allocmax:*char markbits:*char markmax:*char random1:int random2:int st_jab:StJab verbosegc_buffer:*char");
+		t.struct("TraceHeaderHdr", "eyecatcher:int length:int");
+		t.struct("TraceFileHeader", "header:TraceHeaderHdr bufferSize:int");
+		t.struct("UtTraceRecord", "sequence:long");
+		t.struct("DgTraceBuffer", "globalNext:*DgTraceBuffer record:UtTraceRecord");
+		t.struct("DgData", "utGlobalDataP:*char traceHeader:*TraceFileHeader traceGlobal:*DgTraceBuffer");
+		t.struct("RasData", "jitRas:*char avl_tree_root:*char");
+		t.struct("RasRas", "data:RasData");
+		t.struct("jvm_ras_t", "ras:RasRas");
+		t.struct("jit_ras_t", "ras:RasRas");
 		// the monitor's owner, entry count, queue head and its waiters' thread and next fields
 		String[] mon = zos ? new String[] { "monitor_owner", "monitor_usecount", "enter_waitq.queue", "condq", "thread", "Next" }
 			: new String[] { "monitor_owner", "entry_count", "mwait_queue.head", "monitor_waiter", "waiting_thread", "next" };
@@ -163,6 +176,7 @@ public class SampleImage
 		t.struct("JitData", "CompiledCodeFlags:int");
 		t.struct("Xe", "jit_data:JitData");
 		t.struct("methodblock", "member:MemberBlock xe:Xe code:*char code_length:short");
+		t.struct("committed_code", "left:*committed_code right:*committed_code mb:*methodblock start:*char end:*char");
 		t.struct("ClassTables", "primitive_classes:long" + ptrs9 + " primitive_array_classes:long" + aptrs9);
 		t.struct("MirroredDataMap", "static_variable_mirrors:*char");
 		t.struct("ClFacade", "dataP:*ClData class_tables:ClassTables mirrored_data_map:MirroredDataMap");
@@ -189,6 +203,7 @@ public class SampleImage
 		set(STGLOBAL, st, "allocmax", ALLOCBITS + 0x20);
 		set(STGLOBAL, st, "markbits", ALLOCBITS);
 		set(STGLOBAL, st, "markmax", ALLOCBITS + 0x20);
+		set(STGLOBAL, st, "verbosegc_buffer", string("<GC(1): freed 48 bytes in 1 ms>"));
 
 		// classes, found through the system loader's class cache
 		long object = cls("java/lang/Object", 0, 0, null, null);
@@ -199,12 +214,42 @@ public class SampleImage
 		ptr(JVM + t.field("Jvm", "facade.cl.class_tables.primitive_array_classes")[0] + 3 * w, chars);
 		long string = cls("java/lang/String", object, 0x11, new String[] { "value:[C:0", "count:I:" + w }, null);
 		long sample = cls("Sample", object, 0x01, new String[] { "name:Ljava/lang/String;:0", "next:LSample;:" + w,
-			"count:I:" + 2 * w, "static total:J:" + Long.toHexString(RT + 0x7f0) }, new String[] { "run:()V", "main:([Ljava/lang/String;)V" });
+			"count:I:" + Integer.toHexString(2 * w), "static total:J:" + Long.toHexString(RT + 0x7f0) },
+			new String[] { "run:()V", "main:([Ljava/lang/String;)V" });
+		long threadClass = cls("java/lang/Thread", object, 0x01, null, null);
+		// the component of Object[] (item 3 of its constant pool) and of char[] (primitive class 3)
+		set(objects, "Hjava_lang_Class", "obj.constantpool", CPOOL);
+		set(objects, "Hjava_lang_Class", "obj.constantpool_count", 4);
+		int item = t.size("cp_item_type");
+		set(CPOOL, "cp_item_type", "type", CPOOL + 4 * item);
+		p.at(CPOOL + 4 * item + 3).put((byte)0x87); // a resolved class
+		set(CPOOL + 3 * item, "cp_item_type", "clazz", object);
+		ptr(JVM + t.field("Jvm", "facade.cl.class_tables.primitive_classes")[0] + 3 * w, cls("char", 0, 0x411, null, null));
 		p.at(RT + 0x7f0).putLong(12345);
 		// main's current Java frame is in Sample.run (SVC dumps; SDFF files list the frames)
 		set(EE1, "execenv", "current_frame", FRAME);
 		set(FRAME, "JavaFrame", "current_method", methods);
-		long[] all = { object, objects, chars, string, sample };
+		// Sample.run is jitted: jvm_ras_t -> (jit_ras_t *) -> jit_ras_t -> (committed_code *) -> committed_code
+		set(methods, "methodblock", "xe.jit_data.CompiledCodeFlags", 1);
+		set(p.jvmRas, "jvm_ras_t", "ras.data.jitRas", JIT);
+		ptr(JIT, JIT + 0x10);
+		set(JIT + 0x10, "jit_ras_t", "ras.data.avl_tree_root", JIT + 8);
+		ptr(JIT + 8, JIT + 0x20);
+		set(JIT + 0x20, "committed_code", "mb", methods);
+		set(JIT + 0x20, "committed_code", "start", CODE);
+		set(JIT + 0x20, "committed_code", "end", CODE + 0x40);
+		// trace: two buffers on the global chain, the later one first
+		set(DGDATA, "DgData", "traceHeader", DGDATA + 0x20);
+		set(DGDATA + 0x20, "TraceFileHeader", "header.length", t.size("TraceFileHeader"));
+		set(DGDATA + 0x20, "TraceFileHeader", "bufferSize", 0x20);
+		set(DGDATA, "DgData", "traceGlobal", TRACE);
+		for (int i = 0; i < 2; i++) {
+			long buf = TRACE + 0x40 * i;
+			set(buf, "DgTraceBuffer", "globalNext", i == 0 ? buf + 0x40 : 0);
+			set(buf, "DgTraceBuffer", "record.sequence", 2 - i);
+			p.at(buf + t.field("DgTraceBuffer", "record")[0] + t.size("UtTraceRecord")).put((i == 0 ? "gc 1 done" : "vm started").getBytes());
+		}
+		long[] all = { object, objects, chars, string, sample, threadClass };
 		// the system heap: one extent holding one Object
 		set(STGLOBAL, st, "st_jab.system_heap_this_extent", EXTENT);
 		set(STGLOBAL, st, "st_jab.system_heap_next", EXTENT + 0x38);
@@ -250,12 +295,15 @@ public class SampleImage
 			long tobj = THREADS + 0x80 * i, name = tobj + 0x40;
 			set(ees[i], "execenv", "jvmP", JVM);
 			set(ees[i], "execenv", "thread", tobj);
+			set(tobj, "Hjava_lang_Thread", "methods", threadClass + 0x80);
+			set(ees[i], "execenv", "initial_stack", JSTACKS + 0x40 * i);
+			set(JSTACKS + 0x40 * i, "JavaStack", "end_data", JSTACKS + 0x40 * i + 0x40);
 			set(ees[i], "execenv", "sys_thr.java_priority", 5 + i);
 			set(ees[i], "execenv", "lk_thread_local.lk.flc.thread_ident", (i + 1) << 16);
 			set(tobj, "Hjava_lang_Thread", "obj.name", name);
-			p.at(name).putInt(names[i].length()).putInt(0);
+			ptr(name, names[i].length());
 			for (int c = 0; c < names[i].length(); c++) {
-				p.at(name + 8 + 2 * c).putChar(names[i].charAt(c));
+				p.at(name + 2 * w + 2 * c).putChar(names[i].charAt(c));
 			}
 		}
 		// monitors
@@ -333,6 +381,9 @@ public class SampleImage
 				boolean isStatic = fields[i].startsWith("static ");
 				String[] f = fields[i].substring(isStatic ? 7 : 0).split(":");
 				member(block, "fieldblock", cb, f[0], f[1], isStatic ? 0x0a : 0x02);
+				// reference 2, two words 1 (a long or double, or a reference in 64 bits)
+				boolean ref = "L[".indexOf(f[1].charAt(0)) >= 0;
+				set(block, "fieldblock", "member.flags", (ref ? 2 : 0) | (ref && w == 8 || "JD".indexOf(f[1].charAt(0)) >= 0 ? 1 : 0));
 				set(block, "fieldblock", isStatic ? "value.nonshared_static" : "value.instance_offset", Long.parseLong(f[2], 16));
 			}
 		}

@@ -6,8 +6,8 @@ import java.nio.ByteOrder;
 /**
  * Stand-in for an SVC dump of the sample JVM as the image provider reads it: the SVC sample
  * (SampleSvcdump) with, in place of its JVM, the control blocks of SampleImage laid out 31-bit
- * big-endian with the z/OS monitor fields, and its C types. TCB 0x10000 runs main, TCB 0x10400
- * runs Thread-1.
+ * big-endian with the z/OS monitor fields, and its C types (its jvm_ras_t at the dump's JVMRAS).
+ * TCB 0x10000 runs main, TCB 0x10400 runs Thread-1.
  * Usage: java com.ibm.jvm.ras.sample.SampleSvcImage &lt;file&gt;
  */
 public class SampleSvcImage extends SampleSvcdump
@@ -38,6 +38,8 @@ public class SampleSvcImage extends SampleSvcdump
 		p.regions.clear();
 		p.region(SampleProcess.DATA, 0x1000, null).bytes.put(0x200, "J2RE 1.4.2 IBM sample\0".getBytes());
 		p.region(SampleProcess.DATA + 0x1000, 0x1000, null);
+		p.jvmRas = JVMRAS;
+		p.region(JVMRAS, 8, null);
 		new SampleImage(p, true).jvm();
 		for (int i = 0; i < p.regions.size(); i++) {
 			SampleProcess.Region r = (SampleProcess.Region)p.regions.elementAt(i);

@@ -114,12 +114,13 @@ public class DumpReader
 	public char[] readCharArray() throws IOException
 	{
 		Trace.writeToTrace("DumpReader.readCharArray at " + getPos());
-		// Layout is a 4-byte length, 4 skipped bytes, then length two-byte chars.
-		int length = (int)readInt(); // JVM version dependent
+		// Layout is a word of length, the lock word, then length two-byte chars (an array's
+		// header as JavaObjectProxyImpl reads it).
+		int length = (int)readAddress();
 
 		Trace.writeToTrace("DumpReader.readCharArray - length is " + length);
 
-		readInt(); // skip the next 4 bytes, JVM version dependent
+		readAddress(); // skip the lock word
 
 		// Each char takes 2 bytes, so 100 bytes left in the file allow at most 50; bad lengths are
 		// rejected before allocation.

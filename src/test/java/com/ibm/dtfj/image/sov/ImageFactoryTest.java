@@ -9,6 +9,7 @@ import com.ibm.dtfj.example.PrintImage;
 import com.ibm.dtfj.image.Image;
 import com.ibm.dtfj.image.ImageAddressSpace;
 import com.ibm.dtfj.image.ImageProcess;
+import com.ibm.dtfj.java.JavaField;
 import com.ibm.dtfj.java.JavaHeap;
 import com.ibm.dtfj.java.JavaObject;
 import com.ibm.dtfj.java.JavaRuntime;
@@ -149,19 +150,38 @@ class ImageFactoryTest
 		int bit = (int)((SampleImage.SAMPLE2 - 8 - SampleImage.HEAP) / 8);
 		ByteBuffer bits = p.at(SampleImage.ALLOCBITS);
 		bits.putInt(bits.position(), bits.getInt(bits.position()) & ~(1 << bit));
-		Image image = new ImageFactory().getImage(new File(sdff(p, "dead.sdff")));
-		ImageAddressSpace space = (ImageAddressSpace)image.getAddressSpaces().next();
-		JavaRuntime jvm = (JavaRuntime)((ImageProcess)space.getProcesses().next()).getRuntimes().next();
-		Iterator heaps = jvm.getHeaps();
-		heaps.next();
-		heaps.next();
 		int samples = 0;
-		for (Iterator i = ((JavaHeap)heaps.next()).getObjects(); i.hasNext();) {
+		for (Iterator i = middlewareObjects(sdff(p, "dead.sdff")); i.hasNext();) {
 			if (((JavaObject)i.next()).getJavaClass().getName().equals("Sample")) {
 				samples++;
 			}
 		}
 		assertEquals(1, samples);
+	}
+
+	static Iterator middlewareObjects(String path) throws Exception
+	{
+		Image image = new ImageFactory().getImage(new File(path));
+		ImageAddressSpace space = (ImageAddressSpace)image.getAddressSpaces().next();
+		JavaRuntime jvm = (JavaRuntime)((ImageProcess)space.getProcesses().next()).getRuntimes().next();
+		Iterator heaps = jvm.getHeaps();
+		heaps.next();
+		heaps.next();
+		return ((JavaHeap)heaps.next()).getObjects();
+	}
+
+	@Test
+	void fieldValues() throws Exception
+	{
+		Iterator i = middlewareObjects(sdff(SampleImage.process(true), "fields.sdff"));
+		JavaObject s;
+		do {
+			s = (JavaObject)i.next();
+		} while (!s.getJavaClass().getName().equals("Sample"));
+		Iterator f = s.getJavaClass().getDeclaredFields();
+		assertEquals("hi", ((JavaField)f.next()).getString(s));
+		assertEquals(SampleImage.SAMPLE2, ((JavaObject)((JavaField)f.next()).get(s)).getID().getAddress());
+		assertEquals(7, ((JavaField)f.next()).getInt(s));
 	}
 
 	static String commandLine(Image image) throws Exception
