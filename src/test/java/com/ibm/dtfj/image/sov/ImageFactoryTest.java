@@ -10,6 +10,7 @@ import com.ibm.dtfj.image.CorruptData;
 import com.ibm.dtfj.image.Image;
 import com.ibm.dtfj.image.ImageAddressSpace;
 import com.ibm.dtfj.image.ImageProcess;
+import com.ibm.dtfj.java.JavaField;
 import com.ibm.dtfj.java.JavaHeap;
 import com.ibm.dtfj.java.JavaObject;
 import com.ibm.dtfj.java.JavaRuntime;
@@ -149,14 +150,8 @@ class ImageFactoryTest
 		int bit = (int)((SampleImage.SAMPLE2 - 8 - SampleImage.HEAP) / 8);
 		ByteBuffer bits = p.at(SampleImage.ALLOCBITS);
 		bits.putInt(bits.position(), bits.getInt(bits.position()) & ~(1 << bit));
-		Image image = new ImageFactory().getImage(new File(sdff(p, "dead.sdff")));
-		ImageAddressSpace space = (ImageAddressSpace)image.getAddressSpaces().next();
-		JavaRuntime jvm = (JavaRuntime)((ImageProcess)space.getProcesses().next()).getRuntimes().next();
-		Iterator heaps = jvm.getHeaps();
-		heaps.next();
-		heaps.next();
 		int samples = 0;
-		for (Iterator i = ((JavaHeap)heaps.next()).getObjects(); i.hasNext();) {
+		for (Iterator i = heapObjects(sdff(p, "dead.sdff"), 2); i.hasNext();) {
 			if (((JavaObject)i.next()).getJavaClass().getName().equals("Sample")) {
 				samples++;
 			}
@@ -170,16 +165,43 @@ class ImageFactoryTest
 		SampleProcess p = SampleImage.process(true);
 		// the system heap's Object names a class outside the dump
 		p.at(SampleImage.EXTENT + 0x28).putLong(0x7000000000L);
-		Image image = new ImageFactory().getImage(new File(sdff(p, "bad.sdff")));
-		ImageAddressSpace space = (ImageAddressSpace)image.getAddressSpaces().next();
-		JavaRuntime jvm = (JavaRuntime)((ImageProcess)space.getProcesses().next()).getRuntimes().next();
 		int corrupt = 0, n = 0;
-		for (Iterator i = ((JavaHeap)jvm.getHeaps().next()).getObjects(); i.hasNext() && n < 100; n++) {
+		for (Iterator i = heapObjects(sdff(p, "bad.sdff"), 0); i.hasNext() && n < 100; n++) {
 			if (i.next() instanceof CorruptData) {
 				corrupt++;
 			}
 		}
 		assertEquals(1, corrupt);
+	}
+
+	/**
+	 * The objects of the runtime's heap number n (0 the system heap, 2 the middleware heap).
+	 */
+	static Iterator heapObjects(String path, int n) throws Exception
+	{
+		Image image = new ImageFactory().getImage(new File(path));
+		ImageAddressSpace space = (ImageAddressSpace)image.getAddressSpaces().next();
+		JavaRuntime jvm = (JavaRuntime)((ImageProcess)space.getProcesses().next()).getRuntimes().next();
+		Iterator heaps = jvm.getHeaps();
+		for (; n > 0; n--) {
+			heaps.next();
+		}
+		return ((JavaHeap)heaps.next()).getObjects();
+	}
+
+	@Test
+	void fieldValues() throws Exception
+	{
+		Iterator i = heapObjects(sdff(SampleImage.process(true), "fields.sdff"), 2);
+		JavaObject s;
+		do {
+			s = (JavaObject)i.next();
+		} while (!s.getJavaClass().getName().equals("Sample"));
+		Iterator f = s.getJavaClass().getDeclaredFields();
+		assertEquals("hi", ((JavaField)f.next()).getString(s));
+		assertEquals(SampleImage.SAMPLE2, ((JavaObject)((JavaField)f.next()).get(s)).getID().getAddress());
+		assertEquals(7, ((JavaField)f.next()).getInt(s));
+		assertEquals(12345L, ((JavaField)f.next()).get(null));
 	}
 
 	static String commandLine(Image image) throws Exception
