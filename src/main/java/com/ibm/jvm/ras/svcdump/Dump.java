@@ -1,7 +1,6 @@
 package com.ibm.jvm.ras.svcdump;
 
 import com.ibm.jvm.ras.dump.format.CTypeFile;
-import com.ibm.jvm.ras.dump.format.CTypeObject;
 import com.ibm.jvm.ras.dump.format.DvAddressSpace;
 import com.ibm.jvm.ras.dump.format.DvDump;
 import com.ibm.jvm.ras.dump.format.DvRas;
@@ -170,7 +169,7 @@ public class Dump extends DvDump {
      */
     public void printversion() throws Exception {
         Jvm jvm = getDefaultJvm();
-        int p = (int) new CTypeObject("Jvm", jvm.jvmp & 0xffffffffL, jvm.space).getField("fullVersion").getValue();
+        int p = (int) jvm.jvm().getField("fullVersion").getValue();
         System.out.println("fullversion: " + jvm.space.readString(p));
     }
 
