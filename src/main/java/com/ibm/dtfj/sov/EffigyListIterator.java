@@ -58,6 +58,7 @@ public class EffigyListIterator implements EffigyIterator {
 			} catch (CorruptDataException e) {
 				effigies.add(e.getCorruptData());
 			} catch (Exception e) {
+				effigies = null;
 				throw Effigy.failure(effigyClassName, e);
 			}
 		}
