@@ -325,7 +325,7 @@ public class DataLocator implements StructuredDataLocator {
             // be found.
             cmd = owner.getClass().getMethod(name);
         } catch (Exception e) {
-            throw new CorruptDataException(new CorruptDataImpl("Method \"" + name + "\" is not a valid method for the recieved owner proxy:" + owner.getClass().getName()));
+            throw new CorruptDataException(new CorruptDataImpl("Method \"" + name + "\" is not a valid method for the recieved owner proxy:" + ((owner == null) ? "null" : owner.getClass().getName())));
         }
         try {
             // The returned value replaces Address outright instead of being added to it. A result
@@ -536,6 +536,9 @@ public class DataLocator implements StructuredDataLocator {
         } else {
             // The member's byte size picks the read width. Sizes other than 1, 2, 4 or 8 give 0
             // without an error.
+            if ( member == null ) {
+                throw new CorruptDataException(new CorruptDataImpl("Selector \"" + path + "\" does not resolve to a member, trace: " + parseTrace));
+            }
             val = readPrimitiveValue(Address, member.getByteSize());
         }
         return val;
@@ -557,9 +560,13 @@ public class DataLocator implements StructuredDataLocator {
      * @return Character the Character value described in the selector path
      * @throws CorruptDataException if this selector could not be parsed */
     public Character getChar(String path) throws CorruptDataException {
-        // Only the low byte is kept, and byteValue is signed: 0xE9 becomes -23, which is char
-        // 0xFFE9.
-        return (new Character((char)getLong(path).byteValue()));
+        // A one-byte member is read as an unsigned byte, so 0xE9 gives char 0x00E9. Wider
+        // members keep their low 16 bits.
+        long val = getLong(path).longValue();
+        if ( !atConstant && member.getByteSize() == 1 ) {
+            val &= 0xFF;
+        }
+        return (new Character((char)val));
     }
 
     /** Return the Byte specified by the given mapTo.
