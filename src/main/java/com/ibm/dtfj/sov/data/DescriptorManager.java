@@ -53,7 +53,9 @@ public class DescriptorManager {
 
 	public void loadConfiguration(InputStream in) {
 		try {
-			SAXParserFactory.newInstance().newSAXParser().parse(in, new Loader());
+			Loader loader = new Loader();
+			SAXParserFactory.newInstance().newSAXParser().parse(in, loader);
+			descriptors.putAll(loader.loaded);
 		} catch (Exception e) {
 			System.err.println("Unable to read structure definitions: " + e);
 		}
@@ -64,13 +66,16 @@ public class DescriptorManager {
 
 		Stack open = new Stack();
 
+		/** descriptors read so far, added to the shared table once the whole document is read */
+		Hashtable loaded = new Hashtable();
+
 		public void startElement(String uri, String localName, String qName, Attributes a) throws SAXException {
 			Object top = open.empty() ? null : open.peek();
 			Object element = null;
 			if (qName.equals("DataObject")) {
 				String name = a.getValue("name");
 				DataObjectDescriptor d = new DataObjectDescriptor(name, qName, toInt(a.getValue("size")));
-				descriptors.put(name, d);
+				loaded.put(name, d);
 				if (top instanceof ArrayDescriptor) {
 					// the elements of this array member are of the nested type
 					((DescriptorMember)top).setType(name);
