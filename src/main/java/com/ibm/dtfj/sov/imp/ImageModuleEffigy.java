@@ -8,7 +8,9 @@ import com.ibm.dtfj.sov.data.StructuredDataLocator;
 import com.ibm.dtfj.sov.image.AddressSpaceProxy;
 import com.ibm.dtfj.sov.image.ImageModuleProxy;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -26,6 +28,7 @@ implements ImageModule
 	private		String myName = null;
 	private		Properties myProperties = null;
 	private		Iterator mySections = null;
+	private		List mySectionList = null;
 
 
 	public ImageModuleProxy
@@ -74,10 +77,14 @@ implements ImageModule
 	public Iterator
 	getSections()
 	{
-		// The same Iterator object is returned on every call, so its position is shared.
-		if (mySections==null)
-			mySections = myproxy.getSections();
-		return mySections;
+		// The sections are read once and cached; each call returns a new Iterator over them.
+		if (mySectionList==null) {
+			List sections = new ArrayList();
+			for (mySections = myproxy.getSections(); mySections.hasNext();)
+				sections.add(mySections.next());
+			mySectionList = sections;
+		}
+		return mySectionList.iterator();
 	}
 
 
