@@ -11,7 +11,9 @@ import com.ibm.dtfj.sov.data.StructuredDataLocator;
 import com.ibm.dtfj.sov.image.AddressSpaceProxy;
 import com.ibm.dtfj.sov.java.JavaObjectProxy;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Effigy for {@link com.ibm.dtfj.sov.java.JavaObjectProxy}
@@ -171,6 +173,7 @@ public class JavaObjectEffigy extends Effigy implements SovJavaObject {
 	}
 	
 	private Iterator mySections = null;
+	private List mySectionList = null;
 
 	/**
 	 * implements
@@ -178,12 +181,16 @@ public class JavaObjectEffigy extends Effigy implements SovJavaObject {
 	 * @see com.ibm.dtfj.sov.java.JavaObjectProxy#getSections()
 	 */
 	public Iterator getSections() {
-		// The iterator is fetched once, and this same Iterator instance is returned on every call,
-		// so all callers share its position.
-		if (mySections == null) {
+		// The sections are read from the proxy once and kept in a list. Each call returns a new
+		// iterator over that list, so callers do not share a position.
+		if (mySectionList == null) {
 			mySections = myproxy.getSections();
+			mySectionList = new ArrayList();
+			while (mySections.hasNext()) {
+				mySectionList.add(mySections.next());
+			}
 		}
-		return mySections;
+		return mySectionList.iterator();
 	}
 	
 	private long mySize;
