@@ -172,11 +172,8 @@ public class JavaThreadEffigy extends Effigy implements JavaThread {
 	 * @see com.ibm.dtfj.sov.java.JavaThreadProxy#getStackSections()
 	 */
 	public Iterator getStackSections() {
-		// The iterator is fetched once, and this same instance is returned on every call, so
-		// callers share its position.
-		if (myStackSections == null) {
-			myStackSections = myproxy.getStackSections();
-		}
+		// A fresh iterator is fetched on every call, so callers do not share its position.
+		myStackSections = myproxy.getStackSections();
 		return myStackSections;
 	}
 	
