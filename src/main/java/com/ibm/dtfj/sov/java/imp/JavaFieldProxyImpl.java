@@ -203,7 +203,7 @@ public class JavaFieldProxyImpl implements JavaFieldProxy
 		int count = dt.getReader().getint("obj.count");
 		int offset = dt.getReader().getint("obj.offset");
 		try {
-			return jString.substring(offset, count);
+			return jString.substring(offset, offset + count);
 		} 
 		catch(StringIndexOutOfBoundsException ioobe) {
 			CorruptDataException cde = new CorruptDataException(new CorruptDataImpl("Error extracting at offset " + offset + ", count " + count + " from string \"" + jString.toString() + "\""));
