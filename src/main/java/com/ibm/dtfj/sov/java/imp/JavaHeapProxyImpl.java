@@ -267,7 +267,12 @@ public class JavaHeapProxyImpl implements JavaHeapProxy
 		private void getNextChunk() throws CorruptDataException {
 			// Crossing the limit moves straight to the previous extent. When there are none left,
 			// finished is set.
-			currentAddress += HeapChunk.olinkLen(currentAddress, sshContext);
+			long len = HeapChunk.olinkLen(currentAddress, sshContext);
+			if (len == -1) {					// error
+				finished = true;				// break
+				return;
+			}
+			currentAddress += len;
 			if (currentAddress >= heapLimit) {					// end of this extent
 				nextExtent();
 			}
