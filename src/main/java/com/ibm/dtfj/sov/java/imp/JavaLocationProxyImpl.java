@@ -196,12 +196,13 @@ public class JavaLocationProxyImpl implements JavaLocationProxy {
 	public boolean equals(Object obj) {
 		if (obj instanceof JavaLocationEffigy) {
 			JavaLocationEffigy jle = (JavaLocationEffigy) obj;
-			// Both sides must already have a resolved method. Only effigies can match, so a bare
-			// proxy never compares equal.
+			// An unresolved method matches only another unresolved method. Only effigies can match,
+			// so a bare proxy never compares equal.
 			return context.equals(((JavaLocationProxyImpl) jle.getProxy()).context)
 					&& addressPointer
 							.equals(((JavaLocationProxyImpl) jle.getProxy()).addressPointer)
-					&& method.equals(((JavaLocationProxyImpl) jle.getProxy()).method);
+					&& (method == null ? ((JavaLocationProxyImpl) jle.getProxy()).method == null
+							: method.equals(((JavaLocationProxyImpl) jle.getProxy()).method));
 		} else {
 			return false;
 		}
