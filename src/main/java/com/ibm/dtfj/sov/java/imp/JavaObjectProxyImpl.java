@@ -798,11 +798,11 @@ public class JavaObjectProxyImpl implements JavaObjectProxy
 	{
 		long answer;
 
-		// When the moved bit is set in locknflags, the hash is kept in the last 4 bytes of the
+		// When the object is hashed and moved, the hash is kept in the last 4 bytes of the
 		// chunk, which starts one word before the object. For a chunk of 0x20 bytes, WORD_LENGTH 8
 		// and the object at 0x1000, the hash is at 0x1000 - 8 + 0x20 - 4 = 0x1014. Otherwise the
 		// hash comes from the address. Both results pass through MANGLE.
-		if( (locknflags & isHashedAndMoved) == isHashedAndMoved ) {
+		if( isMoved() ) {
 			try {
 				answer = jvmProxyImpl.MANGLE((int) context.readInt(objectAddress - WORD_LENGTH + HeapChunk.olinkLen(olinkAddress, context) - 4));
 			} catch (MemoryAccessException e) {
@@ -925,7 +925,7 @@ public class JavaObjectProxyImpl implements JavaObjectProxy
 		}
 			
 		public Object getElement(int elementNumber) throws MemoryAccessException {
-			if( elementNumber > getMethodTableAddress() ||
+			if( elementNumber >= getMethodTableAddress() ||
 					elementNumber < 0) throw new IndexOutOfBoundsException(
 							"elementNumber must be between 0 and " + getMethodTableAddress() );
 
