@@ -212,7 +212,7 @@ HashMap execenv_to_threads = new HashMap();
     tlhMap = new HashMap();
     while (threads.hasNext()) {
       thread = (ImageThreadProxy) threads.next();
-      if (thread.getIsJava()) {
+      if (thread.getIsJava() && execenvDataObject != null) {
         execenvDataObject.setAddress(thread.getEEAddress());
 
         try {
@@ -940,6 +940,7 @@ HashMap execenv_to_threads = new HashMap();
             try {
               currentMethod = getCompiledMethod(currentStackEntry.left);
             } catch (CorruptDataException e) {
+              currentMethod = null;
               return toReturn;
             }
             currentStackEntry.left = 0;
@@ -951,6 +952,7 @@ HashMap execenv_to_threads = new HashMap();
             try {
               currentMethod = getCompiledMethod(currentStackEntry.right);
             } catch (CorruptDataException e) {
+              currentMethod = null;
               return toReturn;
             }
             currentStackEntry.right = 0;
