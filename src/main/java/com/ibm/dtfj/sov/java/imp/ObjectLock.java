@@ -128,7 +128,9 @@ public class ObjectLock implements JavaMonitorProxy {
 				owner = jvm.getJavaThread(execenv);
 			} else {
 				// Deferred to the systemMonitor
-				owner = systemMonitor.getOwner();
+				if (systemMonitor != null) {
+					owner = systemMonitor.getOwner();
+				}
 			}
 		}
 		
@@ -173,7 +175,7 @@ public class ObjectLock implements JavaMonitorProxy {
 	 */
 	public int hashCode() {
 		// Combine the hashcodes of the jvm and the locked object
-		return (jvm.hashCode() ^lockedObject.hashCode());
+		return (jvm.hashCode() ^ (lockedObject == null ? 0 : lockedObject.hashCode()));
 	}
 	
 	public boolean equals(Object other) {
