@@ -46,6 +46,7 @@ public class SystemMonitor extends com.ibm.dtfj.sov.java.imp.SystemMonitor {
 					// data is returned in place of a thread.
 					monitorWaiterDO.setAddress(thisWaiterAddress);
 					Long thisWaiterKey = new Long(thisWaiterAddress);
+					thisWaiterAddress = 0;
 					try {
 						getNext();
 					} catch (CorruptDataException e) {
