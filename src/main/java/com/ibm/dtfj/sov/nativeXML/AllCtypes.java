@@ -391,9 +391,13 @@ public class AllCtypes {
             //definition.charAt(i) should be a digit, find the comma
             start = i;
             i = definition.indexOf(',', i);
-            // The text between ':' and ',' must be a plain type number, or parseInt throws.
-            int type = Integer.parseInt(definition.substring(start,i));
+            // The text between ':' and ',' is a type number, optionally followed by '=' and an
+            // inline definition of that type.
+            String typeText = definition.substring(start,i);
+            int eq = typeText.indexOf('=');
+            int type = Integer.parseInt(eq < 0 ? typeText : typeText.substring(0, eq));
             CType fieldType = create(type);
+            if(eq >= 0)fieldType.parseStab(typeText.substring(eq + 1));
             //field offset
             
             start = ++i;
@@ -509,11 +513,11 @@ public class AllCtypes {
 	            // throws.
 	            end = definition.indexOf(',', start);
 	            value = definition.substring(start, end);
-	            // 2147483648 is above Integer.MAX_VALUE and would make parseInt throw. It is
-	            // stored as Integer.MIN_VALUE instead, which has the same 32 bits.
+	            // Values above Integer.MAX_VALUE are stored as the int with the same low 32 bits,
+	            // e.g. 2147483648 becomes Integer.MIN_VALUE.
 	            if(value.equals("2147483648"))value = "-2147483648";
 	            start = end+1;
-	            enumValues.add(new EnumValue(key, Integer.parseInt(value)));
+	            enumValues.add(new EnumValue(key, (int)Long.parseLong(value)));
             }
         }
 
