@@ -85,6 +85,7 @@ public class Generator {
 	public static String extractFromDump(ImageProxy ip, PrintStream ps) {
 		byte buffer[] = ip.getCTypedefs();
 		 File tempIn = null;
+		 FileOutputStream fos = null;
 		if (buffer == null) {
 			System.err.println("No typedefs found in the dump");
 			return null;
@@ -94,7 +95,7 @@ public class Generator {
 			ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
 
 			 tempIn = File.createTempFile("tmp", ".types");			
-			 FileOutputStream fos = new FileOutputStream(tempIn);
+			 fos = new FileOutputStream(tempIn);
 			 ZipInputStream zipInputStream = new ZipInputStream(bais);
 
 			 ZipEntry entry = null;
@@ -118,6 +119,12 @@ public class Generator {
 
 		} catch (IOException e) {
 			System.err.println("Could not read typedefs :" +e);
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ignored) {
+				}
+			}
 			if(tempIn != null){
 				tempIn.delete();
 			}
@@ -208,6 +215,13 @@ public class Generator {
         } catch (IOException e) {
             e.printStackTrace();
             return;
+        } finally {
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
             
         if (debug) alltypes.dumpAllTypes(System.err);
