@@ -73,11 +73,28 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
 		// the RAS data and loads the address spaces. It must run before getImageType, which reads
 		// the provider it sets.
 		if (!isSupportedSource(fileToOpen)) {
+			closeFiles();
 			throw new UnsupportedFormatException(fileToOpen.getName() + " cannot be processed as an SDFF-format dump");
 		}
 		
 		// Pass the image type, rather than the raw provider ID, up to the proxy factory.
 		ProxyFactory.setImageType(getImageType());
+	}
+
+	/**
+	 * Closes the header and dump files, ignoring close errors.
+	 */
+	private void closeFiles() {
+		try {
+			if (sdffRaf != null) sdffRaf.close();
+		} catch (IOException e) {
+			Trace.writeToTrace("SDFFDump:closeFiles IOException " + e);
+		}
+		try {
+			if (dumpRaf != null && dumpRaf != sdffRaf) dumpRaf.close();
+		} catch (IOException e) {
+			Trace.writeToTrace("SDFFDump:closeFiles IOException " + e);
+		}
 	}
 
 	/**
@@ -237,6 +254,9 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
 			{
 				Trace.writeToTrace("SDFFDump:isSupportedSource Exception " + e + " extracting from NewSDFFInputStream(" + supposedSDFFSource + ")");
 				return false;
+			} finally
+			{
+				newSDFFInputStream.close();
 			}
 			// There must be an original dump file,
 			// or how can we be accessing the SDFF inside it?!
@@ -301,12 +321,14 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
 			DataInputStream inputStream = new DataInputStream(new FileInputStream(supposedSDFFSource));
 			Trace.writeToTrace("SDFFDump:looksLikeAJarFile reading 2 bytes from (" + supposedSDFFSource + ")");
 
-			// Get the first two bytes of the file
-			byte1 = inputStream.readByte();
-			byte2 = inputStream.readByte();
-
-			// Close the file
-			inputStream.close();
+			try {
+				// Get the first two bytes of the file
+				byte1 = inputStream.readByte();
+				byte2 = inputStream.readByte();
+			} finally {
+				// Close the file
+				inputStream.close();
+			}
 
 			// If they're 0x50, 0x4b -> return true
 			if (byte1 == 0x50 && byte2 == 0x4b)
@@ -430,7 +452,8 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
 		// Segments are laid end to end from the end of SDFFHEAD. With a 64-byte head and a
 		// 200-byte RAS segment, RAS sits at 64 and the next header at 264. Unknown section types
 		// are skipped by their length. The scan stops at the first header that fails checkMatch, a
-		// second SDFFHEAD, a duplicate segment, or an I/O error such as end of file.
+		// second SDFFHEAD, a duplicate segment, a segment length that is not positive, or an I/O
+		// error such as end of file.
 		long lastLocation = eyecatcherInfo.sectionLen;
 		while (test == 0) {
 			try {
@@ -481,6 +504,8 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
 						}
 					}
 					lastLocation += sdf.sectionLen;
+					if (sdf.sectionLen <= 0)
+						test = 1;
 				}
 
 			} catch (IOException ioex) {
@@ -648,6 +673,8 @@ public class SDFFDump extends ImageProxyImpl implements ImageProxy {
 	public byte[] getCTypedefs()
 	{
 		byte[] typedefs = null;
+		if (addressSpaces.isEmpty() || !(addressSpaces.elementAt(0) instanceof AddressSpaceProxy))
+			return null;
 		AddressSpaceProxy as = (AddressSpaceProxy) addressSpaces.elementAt(0);
 		
 		try {
