@@ -45,7 +45,7 @@ public class SDFFJavaStack extends JavaStackProxy {
 		StringBuffer s = new StringBuffer();
 		java.util.Iterator javaStackFrames = iterator();
 		while(javaStackFrames.hasNext())
-			s.append(((JavaStackFrameProxy)javaStackFrames.next()).toString() + "\n");
+			s.append(javaStackFrames.next().toString() + "\n");
 		return s.toString();
 	}
 	
