@@ -31,7 +31,7 @@ public class SDFFNativeStack extends NativeStackProxy {
 		StringBuffer output = new StringBuffer();
 		Iterator iter = this.iterator();
 		while (iter.hasNext()) {
-			output.append(((ImageStackFrameProxy)iter.next()).toString() + '\n' );
+			output.append(iter.next().toString() + '\n' );
 		}
 		return output.toString();
 	}
@@ -59,6 +59,8 @@ public class SDFFNativeStack extends NativeStackProxy {
 			// read the metadata length
 			long len = SDFFFileHeaderSegment.readLong(); 
 			if(len !=  nullMetaData) {
+				if (len < 0 || len > SDFFFileHeaderSegment.length())
+					throw new IOException("Invalid native stack metadata length: " + len);
 				metadata = new byte[(int)len];
 				//seek backwards
 				long where = offset_in_file + length - 8 - len;
@@ -109,6 +111,8 @@ public class SDFFNativeStack extends NativeStackProxy {
                     // length of zero or less means the frame gets no name.
                     int strlen = (int)SDFFNativeStack.this.sdffHeaderFile.readLong();
                     if (strlen > 0) {
+                        if (strlen > SDFFNativeStack.this.sdffHeaderFile.length() - SDFFNativeStack.this.sdffHeaderFile.getFilePointer())
+                            throw new IOException("Invalid frame name length: " + strlen);
                         byte[] str = new byte[strlen];
                             if (str!= null) {
                                 SDFFNativeStack.this.sdffHeaderFile.read(str);
