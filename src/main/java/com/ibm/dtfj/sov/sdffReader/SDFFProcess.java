@@ -136,7 +136,7 @@ public class SDFFProcess implements ImageProcessProxy {
 		output.append("CurrentThread "+ currentThread +"(" + Long.toHexString(currentThread) + ")" + '\n');
 		Iterator iter = threads.iterator();
 		while (iter.hasNext()) {
-			output.append(((SDFFThread)iter.next()).toString());
+			output.append(iter.next().toString());
 		}
 		output.append("Environment\n");
 		output.append("MetaData: "+envMetaData+"\n");
@@ -400,6 +400,7 @@ public class SDFFProcess implements ImageProcessProxy {
     
     public ImageThreadProxy getCurrentThread() throws CorruptDataException {
         for (int i = 0; i < threads.size(); i++) {
+            if (!(threads.get(i) instanceof ImageThreadProxy)) continue;
             ImageThreadProxy currentThread = (ImageThreadProxy) threads.get(i);
             // Thread IDs are compared against the stored current thread in hex.
             if (currentThread.getID().equals(Long.toHexString(this.currentThread))) return currentThread;
@@ -408,9 +409,10 @@ public class SDFFProcess implements ImageProcessProxy {
             if (this.currentThread == -1) return null;
         }
         // Otherwise the stored value is taken as a 1-based index, so 3 selects element 2.
-        if ((int) this.currentThread > threads.size())
+        if ((int) this.currentThread > threads.size() || (int) this.currentThread < 1)
             return null;
-        return (ImageThreadProxy) threads.elementAt((int) this.currentThread - 1);
+        Object thread = threads.elementAt((int) this.currentThread - 1);
+        return thread instanceof ImageThreadProxy ? (ImageThreadProxy) thread : null;
     }
 
     private Iterator getEnvVarsIterator()
@@ -475,6 +477,7 @@ public class SDFFProcess implements ImageProcessProxy {
 			String lastEntryS = context.readString(lastEntry);
 			// Each entry is split at its first '=', so values may themselves contain '='.
 			int indexOfEquals = lastEntryS.indexOf('=');
+			if (indexOfEquals >= 0)
 	    	envVars.setProperty(lastEntryS.substring(0, indexOfEquals), lastEntryS.substring(indexOfEquals+1)) ;
 	    	envVarPointer += context.getWordLength().size;
 	    }
@@ -543,7 +546,9 @@ public class SDFFProcess implements ImageProcessProxy {
     	Iterator j9ees = getThreads();
     	SDFFThread t = null;
     	while(j9ees.hasNext()) {
-    		t = (SDFFThread) j9ees.next();
+    		Object next = j9ees.next();
+    		if (!(next instanceof SDFFThread)) continue;
+    		t = (SDFFThread) next;
     		if (t.getIsJava()) {
     			try {
     				//get the jvm from the DataObject
@@ -642,7 +647,9 @@ public class SDFFProcess implements ImageProcessProxy {
 		// javaVM is assigned only in getRuntimes, so that must have succeeded before this runs.
 		JavaRuntimeProxyImpl runtime = (JavaRuntimeProxyImpl) javaVM.getProxy();
 		while(j9ees.hasNext()) {
-			t = (SDFFThread) j9ees.next();
+			Object next = j9ees.next();
+			if (!(next instanceof SDFFThread)) continue;
+			t = (SDFFThread) next;
 			if (t.getIsJava()) {
 				try {
 					JavaThreadProxyImpl newThread = new JavaThreadProxyImpl(t, context, runtime);
