@@ -352,7 +352,9 @@ public class SDFFThread implements ImageThreadProxy {
 			// Equality depends only on the register lists, and only an ImageThreadEffigy whose
 			// proxy is an SDFFThread can compare equal. The thread ID and context used by hashCode
 			// are not compared.
-			result = this.registers.equals(((SDFFThread)ite.getProxy()).registers);
+			if (ite.getProxy() instanceof SDFFThread) {
+				result = this.registers.equals(((SDFFThread)ite.getProxy()).registers);
+			}
 		} 
 		return result;
 	}
@@ -364,6 +366,9 @@ public class SDFFThread implements ImageThreadProxy {
   public Iterator getJavaFrames() {
 	// The runtime is passed on at each call, so the frames use whichever one was most recently set
 	// with setRuntime.
+	if (javaStack == null) {
+		return new Vector().iterator();
+	}
 	javaStack.setRuntime(jvm);
 	return javaStack.iterator();
   }
