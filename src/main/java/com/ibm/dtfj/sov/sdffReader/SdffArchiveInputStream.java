@@ -62,6 +62,8 @@ public class SdffArchiveInputStream  {
         Trace.writeToTrace("Entry to SdffArchiveInputStream constructor (" + file + ")");
         jarIn = null; 
         jarIn = new JarInputStream(new FileInputStream(file));
+        boolean complete = false;
+        try {
         Trace.writeToTrace("SdffArchiveInputStream opened Jar, getting manifest (" + file + ")");
         Manifest m = jarIn.getManifest();
         Trace.writeToTrace("SdffArchiveInputStream got manifest (" + file + ")");
@@ -174,6 +176,12 @@ public class SdffArchiveInputStream  {
         // Reopening leaves the stream before the first entry, so extractHeader reads the header
         // and dump entries again in the same order as here.
         jarIn = new JarInputStream(new FileInputStream(file));
+        complete = true;
+        } finally {
+            if (!complete) {
+                close();
+            }
+        }
     }
     
 
