@@ -15,8 +15,8 @@ public class FileSearcher
 		// maxOffset 0 tests every offset; otherwise only every maxOffset-th offset is tested.
 		int next = (0 == maxOffset) ? 1 : maxOffset;
 
-		// Example: startpoint 10 with step 8 starts at 10 + 2 = 12.
-		long filepos = startpoint + startpoint % next;
+		// Example: startpoint 10 with step 8 starts at 10 + 6 = 16.
+		long filepos = startpoint + (next - startpoint % next) % next;
 
 		try
 		{
