@@ -18,7 +18,7 @@ public final class CLICertificateInfo extends CLIRequestInfo {
     private String targetPassword;
     private String targetExtension;
     /**
-     * Starts true, and the constructor only ever sets it to true, so only setTrust can clear it.
+     * Starts true, and the constructor clears it only when the loaded default is "false".
      */
     private boolean trust = true;
     private int targetDbType;
@@ -42,8 +42,8 @@ public final class CLICertificateInfo extends CLIRequestInfo {
 //
 
         if ((defaults.certTrust != null) &&
-           (defaults.certTrust.equalsIgnoreCase("true"))) {
-            trust = true;
+           (defaults.certTrust.equalsIgnoreCase("false"))) {
+            trust = false;
         }
 
         expire = 365;
