@@ -47,6 +47,7 @@ public class CTypeFile
 			tempFile = File.createTempFile("tmp", ".types");
 			FileOutputStream output = new FileOutputStream(tempFile);
 			output.write(0);
+			output.close();
 			tempFile.delete();
 			// The probe file is deleted, and a fresh temp file receives the extracted data.
 			tempFile = File.createTempFile("tmp", ".types");
@@ -60,6 +61,7 @@ public class CTypeFile
 			    tempFile = File.createTempFile("tmp", ".types", currdirfile);
 			}
 			FileOutputStream outStream = new FileOutputStream(tempFile);
+			try {
 
 			ZipInputStream zipStream = new ZipInputStream(inStream);
 			while (true) {
@@ -82,7 +84,9 @@ public class CTypeFile
 						System.out.println("found jvmdcf");
 				}					
 			}
-			outStream.close();
+			} finally {
+				outStream.close();
+			}
 			// now call processTypes with the tempFile name
 			
 			processTypes(tempFile.getPath()); 
@@ -150,11 +154,12 @@ public class CTypeFile
 	public boolean processTypes(String filePath)
 	{
 		boolean rc = true;
+		RandomAccessFile typesFile = null;
 		try {
 			byte[] bytes = new byte[8];
 			if(verbose)
 				System.out.println("processTypes, file = "+filePath);
-			RandomAccessFile typesFile = new RandomAccessFile(filePath, "r");
+			typesFile = new RandomAccessFile(filePath, "r");
 			typesFile.read(bytes, 0, 8);
 			typesFile.readInt();	// reserved
 			String charset;
@@ -223,6 +228,13 @@ public class CTypeFile
 		    if(verbose)
 			e.printStackTrace();
 			rc =  false;
+		} finally {
+			if (typesFile != null) {
+				try {
+					typesFile.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return rc;
 	}
