@@ -24,8 +24,7 @@ public class CTypeObject
 	 * 2, 4 or 8 yield 0.
 	 */
 	public long getValue(int sz) throws DvAddressException {
-		value = readValue(targetAddr, sz);
-		return value;
+		return readValue(targetAddr, sz);
 	}
 
 	/**
@@ -202,7 +201,11 @@ public class CTypeObject
 		int arrowoffset = fieldName.indexOf('-');
 		if(arrowoffset == 0) {
 			// the name starts with "->": dereference this object first
-			return deReference().getField(fieldName.substring(2, fieldName.length()));
+			CTypeObject target = deReference();
+			if(target == null) {
+				return null;
+			}
+			return target.getField(fieldName.substring(2, fieldName.length()));
 		} else if(dotoffset == 0) {
 			return getField(fieldName.substring(1, fieldName.length()));
 		} else if(arrowoffset > 0 &&
@@ -220,7 +223,11 @@ public class CTypeObject
 		} else if(dotoffset > 0) {
 			String firstField = fieldName.substring(0, dotoffset);
 			String restOfName = fieldName.substring(dotoffset+1);
-			CTypeObject firstObj = new CTypeObject(recordType.getFieldType(firstField), getFieldAddr(firstField), reader);
+			DvAddress firstAddr = getFieldAddr(firstField);
+			if(firstAddr == null) {
+				return null;
+			}
+			CTypeObject firstObj = new CTypeObject(recordType.getFieldType(firstField), firstAddr, reader);
 			return firstObj.getField(restOfName);
 		}
 		DvAddress fieldAddr = getFieldAddr(fieldName);
@@ -386,9 +393,9 @@ public class CTypeObject
 		long fieldValue;
 
 		if(type.baseType < 0) {
-			addTabs(value, numTabs);
+			value = addTabs(value, numTabs);
 			fieldValue = getValue();
-			return "value = "+fieldValue;
+			return value + "value = "+fieldValue;
 		} else if(type.baseType == 2 ||
 				  type.baseType == 3) {
 			for(int i = 0; i < type.numFields; i++) {
