@@ -149,7 +149,7 @@ public class DvFormatAs implements ActionListener, KeyListener
 		cbText.setEditable(true);
 
    	addressText.addKeyListener(this);
-   	cbText.addKeyListener(this);
+   	cbText.getEditor().getEditorComponent().addKeyListener(this);
 
 		JPanel  panelContent = new JPanel(); 
 		panelContent.setLayout( new GridLayout(0,1,3,3) );
@@ -315,6 +315,9 @@ public class DvFormatAs implements ActionListener, KeyListener
 	   // Enter in either the address field or the combo box acts like the Format button.
 	   if (e.getKeyCode() ==  KeyEvent.VK_ENTER) {
 			DvUtils.writetoTrace("Enter Key pressed in format Text field");
+			if (e.getSource() == cbText.getEditor().getEditorComponent()) {
+				cbText.setSelectedItem(cbText.getEditor().getItem());
+			}
 			if (checkValidFields()) {
 				doFormat();
 			}
