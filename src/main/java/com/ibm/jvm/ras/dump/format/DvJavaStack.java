@@ -47,7 +47,7 @@ public class DvJavaStack
 	public void setFrames(DvJavaFrame[] jframes)
 	{
 		this.javaFrames = jframes;
-		if (jframes != null) this.numFrames = jframes.length;
+		this.numFrames = (jframes != null) ? jframes.length : 0;
 	}
 
 
