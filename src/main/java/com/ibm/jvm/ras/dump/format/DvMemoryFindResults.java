@@ -217,7 +217,8 @@ public class DvMemoryFindResults implements ActionListener {
 
         // The console output is static and shared, so it is emptied here before the next command
         // reuses it.
-        Dumpviewer.savedConsoleOutput.clear();
+        if (Dumpviewer.savedConsoleOutput != null)
+            Dumpviewer.savedConsoleOutput.clear();
 
         DvUtils.writetoTrace("getFindResults exit");
         return found;
