@@ -85,6 +85,8 @@ public class DvNamesIndexFile
 		}
 		// The header is rewritten over the start of the file, and new records are written from
 		// just after it.
+		if (dataFile != null)
+			dataFile.close();
 		dataFile = new RandomAccessFile(imageName + ".jfod","rw");
 		writeHeader(dataFile, timestamp);
 		NamesOffset = dataFile.getFilePointer();
@@ -222,9 +224,9 @@ public class DvNamesIndexFile
 			i.next();			
 			offset--;
 		}
-		// idx must stay below the instance count; otherwise elem starts below zero and the first
-		// store throws.
-		for(int elem = instances.length - 1 + offset; i.hasNext();)
+		// idx must stay below the instance count; otherwise elem starts below zero and reading the
+		// last filled slot below throws.
+		for(int elem = instances.length - 1 + offset; i.hasNext() && elem >= 0;)
 		{
 			instances[elem--] = ((JInstance) i.next()).address;
 		}
@@ -366,8 +368,9 @@ public class DvNamesIndexFile
 		void write(DataOutput out) throws IOException
 		{
 			// Field order must match the reading constructor below.
-			out.writeInt(name.length());
-			out.write(name.getBytes());
+			byte[] nameBytes = name.getBytes();
+			out.writeInt(nameBytes.length);
+			out.write(nameBytes);
 			out.writeLong(jinstance);
 			out.writeLong(totalSize);
 			out.writeInt(count);
