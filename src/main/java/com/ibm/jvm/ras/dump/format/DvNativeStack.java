@@ -53,8 +53,7 @@ public class DvNativeStack {
 
 		public void setFrames(DvNativeFrame [] afn) {
 			this.nativeFrames = afn;
-			if (nativeFrames != null)
-				numFrames = nativeFrames.length;
+			numFrames = (nativeFrames != null) ? nativeFrames.length : 0;
 			
 		}
 	};
