@@ -342,9 +342,9 @@ public class DvThreadDetails {
 	private static void handleException(String info, 
 										Object threadDetails, 
 										Exception e) {
-		// threadDetails must be non-null, since its toString() is called here.
+		// threadDetails may be null; string conversion prints it as "null".
 		DvUtils.trace("*** Exception in " + info + 
-					  " for" + threadDetails.toString(), 0,true);
+					  " for" + String.valueOf(threadDetails), 0,true);
 		DvUtils.trace(" Stack: " + e.toString(), 0, true);
 	}
 	
