@@ -301,6 +301,7 @@ public class Dvifm extends JFrame
         if ( null == dvfr ) {
             DvUtils.writetoTrace("!!! Error no dvifmFrame !!!");
         }
+        dvfr.jtable = jtab;
         GenericMouseListener ml = new GenericMouseListener();
         jta.addCaretListener(new GenericCaretListener());
         jtab.addMouseListener( ml );
