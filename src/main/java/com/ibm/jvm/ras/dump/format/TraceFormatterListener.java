@@ -96,6 +96,15 @@ public class TraceFormatterListener extends Thread {
 			 */
 			if( new Date().getTime() > ( after+120000 ) ) {
 				done = true;
+				try {
+					this.br.close();
+					this.isr.close();
+				}
+				catch( IOException e ) {
+					this.output.add( "ERROR: Exception closing stream to pipe." );
+					this.cpr.output( this.output );
+					this.output.clear();
+				}
 				this.output.add( "ERROR: Timeout by listener - No activity detected for 2 minutes." );
 				this.cpr.output( this.output );
 				this.output.clear();				
