@@ -25,16 +25,15 @@ public class FrameTraverser {
 	public FrameTraverser(TargetReader reader, long jvmRas, 
 	LoadMap[] maps, String exeFileName, String mapFileName) {
 		
-		// initialized is static. Once any instance has set up the library, later instances return
-		// here with reader, maps and file names left null.
-		if(initialized)
-			return;
-			
-		try {
-			System.loadLibrary("frame");
-		}
-		catch( Throwable e ) {
-			return;
+		// initialized is static. The library is loaded once; every instance sets up its own
+		// reader, maps and file names.
+		if(!initialized) {
+			try {
+				System.loadLibrary("frame");
+			}
+			catch( Throwable e ) {
+				return;
+			}
 		}
 		
 		initialized = true;
