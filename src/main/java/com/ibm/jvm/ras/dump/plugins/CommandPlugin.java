@@ -30,13 +30,13 @@ public abstract class CommandPlugin extends Thread {
 
     public Vector enhancers = null;
 
-    public boolean forcedEnd = false;
+    public volatile boolean forcedEnd = false;
 
     public boolean addReady = false;
 
     public CommandPluginResponse cpr;
 
-    public boolean cpInProgress = true;
+    public volatile boolean cpInProgress = true;
 
     /**
      * Static, so the output mode is shared by every plugin instance.
