@@ -169,7 +169,7 @@ public class DvBaseFmtCmdsSov extends DvBaseFmtCmds {
 
 
           if ((null == theAddressSpace) || (null == theProcess) ||
-              (null == theThread)) {
+              (null == theThread) || (null == theThread.eeAddress())) {
             theirMemory.add (" ASID/Process/Thread invalid");
            } else {
 
@@ -262,7 +262,7 @@ public class DvBaseFmtCmdsSov extends DvBaseFmtCmds {
           theirMemory.add ("\n Jvm via thread " + verb + "\n ==========================\n" );
 
           if ((null == theAddressSpace) || (null == theProcess) ||
-              (null == theThread)) {
+              (null == theThread) || (null == theThread.eeAddress())) {
             theirMemory.add(" ASID/Process/Thread invalid");
 
            }
