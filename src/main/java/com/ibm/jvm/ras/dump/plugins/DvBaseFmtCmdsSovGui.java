@@ -152,7 +152,7 @@ public class DvBaseFmtCmdsSovGui extends DvBaseFmtCmdsGui {
           // The Jvm is located from the "JVM" hint for the thread's JVM, not from the execenv jvmP
           // field as the command form does.
           theThread = (DvThread ) DvUtils.getAPT( DvConsole.theDump, "T");
-        if (null==theThread) {
+        if (null==theASID || null==theThread) {
          DvUtils.writetoTrace(" formatExecEnv:No valid address space found");
         } else {
         String thread=theThread.id();
