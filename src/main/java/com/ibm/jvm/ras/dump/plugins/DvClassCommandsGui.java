@@ -27,8 +27,8 @@ import javax.swing.tree.TreePath;
 public class DvClassCommandsGui extends DvClassCommands {
      private static String thisName = "com.ibm.jvm.ras.dump.plugins.DvClassCommandsGui";
      /**
-      * These are shared statics. Starting a second summary replaces both, and finished uses
-      * whatever values they hold when it runs.
+      * These are shared statics. Starting a second summary replaces both; each worker fills
+      * the frame it was started for with its own tree.
       */
      static JInternalFrame classSummaryJif = null;
      static JTree classTree = null;
@@ -86,6 +86,7 @@ public class DvClassCommandsGui extends DvClassCommands {
           // while the classes are gathered.
           classSummaryJif = Dumpviewer.getInternalFrame
               ("Class Summary", DvUtils.getTheIFM().getDefaultProperties(), 6, caption);
+          final JInternalFrame thisJif = classSummaryJif;
 
        // Base display on tree info
            Dumpviewer.addIFrameToDesktop(classSummaryJif, 325, 470, 300, 75);
@@ -93,22 +94,24 @@ public class DvClassCommandsGui extends DvClassCommands {
             //  Set up and start the worker thread
                SwingWorker worker = new SwingWorker() {
                   boolean resultFound = false;
-                  // construct returns null. The tree is passed to finished through the static
-                  // classTree field instead.
+                  JTree resultTree = null;
+                  // construct returns null. The tree is passed to finished through the worker's
+                  // resultTree field instead.
                   public Object construct() {
                       Object sw = null;
-                      classTree  = getCSResults();
-                      if (classTree == null) {
+                      resultTree  = getCSResults();
+                      if (resultTree == null) {
                       System.out.println("ClassTree is null");
                      }
                     return sw;
                   }
                    public void finished() {
-                    // classTree may be null here; a null result is only printed above and is still
+                    // resultTree may be null here; a null result is only printed above and is still
                     // passed on.
-                    Dumpviewer.theIFM.addContentToFrame(classSummaryJif, classTree);
+                    classTree = resultTree;
+                    Dumpviewer.theIFM.addContentToFrame(thisJif, resultTree);
 
-                  Dumpviewer.addMouseListener(classSummaryJif, classTree);
+                  Dumpviewer.addMouseListener(thisJif, resultTree);
 
                     DvUtils.writetoTrace("Finished in displayClassSummary swing worker");
                   }
@@ -129,7 +132,7 @@ public class DvClassCommandsGui extends DvClassCommands {
       private static JTree getCSResults() {
           String currentStr = "";
           int count = 0;
-          classTree = null;
+          JTree classTree = null;
           DvUtils.writetoTrace("GetCSResults entry");
 
           Vector theirMemory = new Vector();
@@ -193,7 +196,7 @@ public class DvClassCommandsGui extends DvClassCommands {
          if (nRowSelected != -1) {
              // isCollapsed is also true for a leaf row. The path used is the current selection,
              // not the row under the pointer.
-             if (tree.isCollapsed(nRowSelected)) { // process if node is at this level
+             if (tree.isCollapsed(nRowSelected) && tree.getSelectionPath() != null) { // process if node is at this level
                   TreePath path = tree.getSelectionPath();
                    // Get the selected path
                   String separator = "";
