@@ -332,9 +332,9 @@ public class DvClassSupportSov extends CommandPlugin {
                                     valueAddress = space.readInt(space.createAddress(valueAddress));
                                     signatureAddress = space.readLong(space.createAddress(signatureAddress));
                                 } else {
-                                    nameAddress = space.readInt(space.createAddress(nameAddress));
-                                    valueAddress = space.readInt(space.createAddress(valueAddress));
-                                    signatureAddress = space.readInt(space.createAddress(signatureAddress));
+                                    nameAddress = space.readInt(space.createAddress(nameAddress)) & 0xFFFFFFFFL;
+                                    valueAddress = space.readInt(space.createAddress(valueAddress)) & 0xFFFFFFFFL;
+                                    signatureAddress = space.readInt(space.createAddress(signatureAddress)) & 0xFFFFFFFFL;
                                 }
                                 // A shared class keeps its static values in the mirror table
                                 long sharedClassId = space.readInt(space.createAddress(sharedClassIdAddress));
@@ -1265,8 +1265,8 @@ public class DvClassSupportSov extends CommandPlugin {
                     rc = false ;
                 }
             } else {
-                // On 32-bit dumps the word is read as a signed int before the comparison.
-                pointerAddr = space.readInt(address);
+                // On 32-bit dumps the word is read as an unsigned int before the comparison.
+                pointerAddr = space.readInt(address) & 0xFFFFFFFFL;
                 if ( classAddress != pointerAddr ) {
                     rc = false ;
                 }
