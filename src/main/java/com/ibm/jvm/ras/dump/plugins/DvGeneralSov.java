@@ -172,7 +172,7 @@ public class DvGeneralSov extends CommandPlugin {
             dvo.length = as.readNumeric(as.createAddress(dvo.address - as.pointerSize()), as.pointerSize());
             dvo.methods = DvUtils.getPtrFromPtr(null, as, dvo.address);
             dvo.locknflags = DvUtils.getPtrFromPtr(null, as, dvo.address + as.pointerSize());
-            if (dvo.className.startsWith("arr")) {
+            if (0 != (as.readInt(as.createAddress(dvo.address)) & DvTypeCodes.OBJ_IsArray)) {
                 dvo.type = "array";
                 dvo.arrayElementCount = as.readInt(as.createAddress(dvo.address + 4));
                 dvo.methods = 0;
