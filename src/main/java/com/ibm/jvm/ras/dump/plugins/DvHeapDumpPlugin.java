@@ -318,16 +318,18 @@ public class DvHeapDumpPlugin extends CommandPlugin
                     instPtr = instanceList[ix];
                     // special case for if we are looking at an array.
                     if (className.startsWith("arrObj ") || className.startsWith("array ")) {
-                        long sizeaddr = 0L;
+                        long sizeaddr = 8L;
                         // find out how large the array is .
-                        if (ptrSize == 8) sizeaddr += 12;  // 64 bit: length lies further into the header
+                        if (ptrSize == 8) sizeaddr += 4;  // 64 bit: length lies further into the header
                         
                         try {
-                            // sizeaddr is 0 on 32-bit and 12 on 64-bit. For arrays, objSize then
+                            // sizeaddr is 8 on 32-bit and 12 on 64-bit. For arrays, objSize then
                             // holds the element count rather than a byte size.
                             objSize = targetAS.readInt(targetAS.createAddress(instPtr+sizeaddr));
                             System.err.println("Length of array is "+objSize+" offset = " + Long.toHexString(instPtr + sizeaddr));
                         } catch (DvAddressException dae) { 
+                            objSize = 0L;
+                            dae.printStackTrace();
                             
                         }
                         
@@ -393,13 +395,13 @@ public class DvHeapDumpPlugin extends CommandPlugin
         if (arraySize > 0) { 
             for (int ix = 0; ix < arraySize; ix++) {
                 long targetaddr = 0L;
+                curaddr = target.createAddress(oaddr + (3 * ptrSize) + ((long) ix * ptrSize));
                 try {
                     targetaddr = target.readPointer(curaddr).getAddressAsLong();
                     if (targetaddr != 0) {
                         formattedRefs.append("0x");
                         formattedRefs.append(java.lang.Long.toHexString(targetaddr)).append(' ');
                     }
-                    curaddr.offsetBy(ptrSize);
                 } catch (com.ibm.jvm.ras.dump.format.DvAddressException dae) {
                     dae.printStackTrace();
                 }
