@@ -305,12 +305,12 @@ public class DvObjectsCommandsGui extends DvObjectsCommands
                                 // Both indexes are moved back so that this header is not consumed
                                 // here, and the outer loop reaches it again.
                                 k--;
-                                i = k - 1;
+                                i = k;
                             }
                             if (isLockedObjects && ((String)objResponse).startsWith("    (0x")) {
                                 finished_locks = true;
                                 k--;
-                                i = k - 1;
+                                i = k;
                             }
                             
                             // Lock and ownership lines become the first children of the group, in
@@ -750,6 +750,8 @@ public class DvObjectsCommandsGui extends DvObjectsCommands
         	{
         		System.out.println(e.toString());
         		e.printStackTrace();
+        		objTree = null;
+        		return;
         	}
                
 	       /* Add tree into internal frame */                                                                                                         
