@@ -168,7 +168,7 @@ public class DvSvcdumpCommands extends CommandPlugin {
 			int address;
 			// The address is read as hex with an optional 0x or 0X prefix, and it must fit a
 			// signed int, so at most 7FFFFFFF. For example "0x1A2B" and "1A2B" both give 6699.
-			if (((String) arguments.elementAt(0)).charAt(0) == '0' && (((String) arguments.elementAt(0)).charAt(1) == 'x' || ((String) arguments.elementAt(0)).charAt(1) == 'X')) {
+			if (((String) arguments.elementAt(0)).startsWith("0x") || ((String) arguments.elementAt(0)).startsWith("0X")) {
 				address = Integer.parseInt(((String) arguments.elementAt(0)).substring(2), 16);
 			} else {
 				address = Integer.parseInt((String) arguments.elementAt(0), 16);
@@ -272,12 +272,14 @@ public class DvSvcdumpCommands extends CommandPlugin {
 			return;
 		}
 
-		// Any failure here is dropped without a message or trace, and the footer is still printed.
+		// Any failure here is traced and its stack printed, and the footer is still printed.
 		try {
 			setUpOutput(dump);
 			Dump d = (Dump) dump;
 			d.dumpnative();
 		} catch (Exception e) {
+			DvUtils.writetoTrace("Exception: DvSvcdumpCommands.dumpnative");
+			e.printStackTrace();
 		}
 		responseFooter();
 		returnControl();
@@ -302,6 +304,8 @@ public class DvSvcdumpCommands extends CommandPlugin {
 			Dump d = (Dump) dump;
 			d.dumpclasses();
 		} catch (Exception e) {
+			DvUtils.writetoTrace("Exception: DvSvcdumpCommands.dumpclasses");
+			e.printStackTrace();
 		}
 		Dump.setDumpclasses(false);
 
@@ -526,6 +530,8 @@ public class DvSvcdumpCommands extends CommandPlugin {
 				}
 			}
 		} catch (Exception e) {
+			DvUtils.writetoTrace("Exception: DvSvcdumpCommands.cache");
+			e.printStackTrace();
 		}
 		responseFooter();
 		returnControl();
@@ -598,8 +604,9 @@ public class DvSvcdumpCommands extends CommandPlugin {
 
 		setUpOutput(dump);
 		Dump d = (Dump) dump;
-		// Unlike cache and exception, this loop is not inside an outer try, so a failure in
-		// getSpaces or tcbs ends the command before the footer.
+		// As in cache and exception, this loop is inside an outer try, so a failure in
+		// getSpaces or tcbs still reaches the footer.
+		try {
 		AddressSpace[] spaces = d.getSpaces();
 
 		// go through each of the address spaces in this dump
@@ -644,9 +651,13 @@ public class DvSvcdumpCommands extends CommandPlugin {
 						}
 					}
 				}
-				Dump.setAnalyzeHeap(false);
 			} catch (Exception e) {
 			}
+			Dump.setAnalyzeHeap(false);
+		}
+		} catch (Exception e) {
+			DvUtils.writetoTrace("Exception: DvSvcdumpCommands.heap");
+			e.printStackTrace();
 		}
 		responseFooter();
 		returnControl();
