@@ -28,7 +28,7 @@ import java.util.Vector;
 public class DvTraceFmtPlugin extends CommandPlugin {
 
   /** handshake with TraceFormatterListener: 1 started, 2 formatter done, 3 listener closing */
-  public static int waitFlag = 0;
+  public static volatile int waitFlag = 0;
   protected static Hashtable traceRecords;
   /** the extracted trace file */
   protected static String snapTraceFileName = null;
@@ -100,8 +100,11 @@ public class DvTraceFmtPlugin extends CommandPlugin {
   static void writeDataToFile(long addr, int length, String mode) {
     try {
       FileOutputStream fos = new FileOutputStream(snapTraceFileName, mode.equals("APPEND"));
-      fos.write(as.readBytes(addr, length));
-      fos.close();
+      try {
+        fos.write(as.readBytes(addr, length));
+      } finally {
+        fos.close();
+      }
     } catch (Exception e) {
       outputAndFlush(" Unable to write " + length + " bytes at 0x" + Long.toHexString(addr) + " to \"" + snapTraceFileName + "\": " + e);
     }
@@ -146,10 +149,14 @@ public class DvTraceFmtPlugin extends CommandPlugin {
       while (1 != waitFlag) {
         Thread.sleep(10);
       }
-      int records = TraceFormatter.format(snapTraceFileName, formatted, pipe);
-      pipe.close();
-      waitFlag = 2;
-      listener.join();
+      int records;
+      try {
+        records = TraceFormatter.format(snapTraceFileName, formatted, pipe);
+      } finally {
+        pipe.close();
+        waitFlag = 2;
+        listener.join();
+      }
       savedFileName = formatted;
       displayStart = 0;
       outputAndFlush(" " + records + " trace records formatted to \"" + savedFileName + "\"");
