@@ -114,7 +114,11 @@ public class DvTraceFmtPluginGui extends DvTraceFmtPlugin {
 		          }
 		        }
 		        DvUtils.writetoTrace(" launching ... "+browserStr+" "+savedFileName);
-	        Runtime.getRuntime().exec(browserStr + " " + savedFileName);
+	        String[] browserArgs = browserStr.trim().split("\\s+");
+	        String[] cmdArray = new String[browserArgs.length + 1];
+	        System.arraycopy(browserArgs, 0, cmdArray, 0, browserArgs.length);
+	        cmdArray[browserArgs.length] = savedFileName;
+	        Runtime.getRuntime().exec(cmdArray);
 	      } catch (Exception this_ex) {
         	// Launch failures are only printed; the exit trace line is still written.
         	System.err.println(this_ex);
