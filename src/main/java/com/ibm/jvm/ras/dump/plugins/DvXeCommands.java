@@ -63,6 +63,9 @@ public class DvXeCommands extends CommandPlugin
     catch (Exception e)
     {
       DvUtils.writetoTrace("DvXeCommands.displayJitMethods: " + e);
+      cpr.output(" Error displaying jitted methods: " + e);
+      forcedEnd = true;
+      return;
     }
     if (commandOutput.isEmpty())
     {
