@@ -58,11 +58,20 @@ class MarkStackDetails {
     void report(OutputStrategy outputStrategy)
     {
         outputStrategy.output("Mark Stack Size is " + markStackSize);
+        if (firstMarkStack == null) {
+            outputStrategy.output("First Mark Stack is not available");
+            return;
+        }
         outputStrategy.output("First Mark Stack is at 0x" + DvUtils.rJustifyZ(Long.toHexString(firstMarkStack.getAddressAsLong()), 0));
 
         DvAddress nextMarkStack = firstMarkStack;
         for (int i = 0; i < sTGlobalData.getGcHelperDetails().getGcHelpersCeiling(); i++) {
-            outputStrategy.output("Next  Mark Stack is at 0x" + DvUtils.rJustifyZ(Long.toHexString(markStackForHelper(i).getAddressAsLong()), 0));
+            DvAddress helperMarkStack = markStackForHelper(i);
+            if (helperMarkStack == null) {
+                outputStrategy.output("Next  Mark Stack is not available");
+                continue;
+            }
+            outputStrategy.output("Next  Mark Stack is at 0x" + DvUtils.rJustifyZ(Long.toHexString(helperMarkStack.getAddressAsLong()), 0));
         }
     }
 }
