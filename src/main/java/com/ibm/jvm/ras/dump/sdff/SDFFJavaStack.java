@@ -59,7 +59,7 @@ public class SDFFJavaStack extends DvJavaStack
                 length += 56;
                 if(javaFrames[i].getName() != null)
                 {
-                    length += javaFrames[i].getName().length();
+                    length += javaFrames[i].getName().getBytes().length;
                 }
             }
         }
@@ -90,7 +90,7 @@ public class SDFFJavaStack extends DvJavaStack
                     raf.writeLong(javaFrames[i].getFrameType());
                     if(javaFrames[i].getName() != null)
                     {
-                        raf.writeLong(javaFrames[i].getName().length());
+                        raf.writeLong(javaFrames[i].getName().getBytes().length);
                         raf.write(javaFrames[i].getName().getBytes());
                     }
                     else
