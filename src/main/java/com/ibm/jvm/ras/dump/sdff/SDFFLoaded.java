@@ -95,7 +95,7 @@ public class SDFFLoaded extends DvLoaded
             /*
              * Loop to get the name/address info (as long as the subsection length is > 0)
              */
-            if( 0 < (len - 24) )
+            if( 0 < (len - 24 - (-1 != ldTable.metadata_offset ? ldTable.metadata_offset : 0)) )
             {
                 /*
                  * Each entry is address, length, name length and the name,
@@ -106,8 +106,9 @@ public class SDFFLoaded extends DvLoaded
                 String name;
                 long address, length;
                 // Entries run from start + 16 for len - 24 bytes, which excludes the length, the
-                // eyecatcher and the trailing long. The loop stops once that area is used up, or
-                // on any Exception or Error, and keeps the modules read so far.
+                // eyecatcher and the trailing long, less any metadata bytes. The loop stops once
+                // that area is used up, or on any Exception or Error, and keeps the modules read so
+                // far.
                 function_exit:
                 for(;;)
                 {
@@ -150,7 +151,8 @@ public class SDFFLoaded extends DvLoaded
                          * continue
                          */
 
-                        if( raf.getFilePointer() >= startoffset + (len-24) + 16)
+                        if( raf.getFilePointer() >= startoffset + (len-24) + 16
+                            - (-1 != ldTable.metadata_offset ? ldTable.metadata_offset : 0))
                             break function_exit;
 
                     }
