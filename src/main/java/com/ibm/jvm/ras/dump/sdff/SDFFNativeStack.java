@@ -102,6 +102,7 @@ public class SDFFNativeStack extends DvNativeStack
         catch(Exception e)
         {
             System.out.println("Error dumping NSTACKTR section");
+            throw new RuntimeException("Error dumping NSTACKTR section", e);
         }
     }
 
