@@ -141,6 +141,7 @@ public class SDFFProcess extends DvProcess
                 catch(IOException e)
                 {
                     System.out.println("IOException in SDFFProcess");
+                    eyecOffset = -1;
                 }
             }
         }
@@ -236,7 +237,10 @@ public class SDFFProcess extends DvProcess
         o.writeLong(-1L);
 
         long offset2 = o.getFilePointer();
-        envInfo.printSdff(o);
+        if(envInfo != null)
+        {
+            envInfo.printSdff(o);
+        }
         map.printLoaded(o);
         o.printLength(offset2);
 
