@@ -126,7 +126,7 @@ public abstract class Base {
         else if (args[i].equals("-debug")) {
           debug = true;
           }
-        else if (!parseOption(args[i], args[i + 1])) {
+        else if (i + 1 >= args.length || !parseOption(args[i], args[i + 1])) {
           usage();
           }
         }
@@ -145,9 +145,14 @@ public abstract class Base {
       File f = File.createTempFile("tmp", ".freeze");
       f.deleteOnExit();
       FileOutputStream os = new FileOutputStream(f);
-      ObjectOutputStream oos = new ObjectOutputStream(os);
-      oos.writeObject(o);
-      oos.close();
+      try {
+        ObjectOutputStream oos = new ObjectOutputStream(os);
+        oos.writeObject(o);
+        oos.close();
+        }
+      finally {
+        os.close();
+        }
       frozenObjects.put(id, f);
       _log("freeze " + id + " complete");
       }
