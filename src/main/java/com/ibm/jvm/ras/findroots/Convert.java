@@ -174,6 +174,7 @@ class Convert extends Base
          int b1 = fis.read();
          int b2 = fis.read();
          int b3 = fis.read();
+         fis.close();
 
          // This three-byte signature selects the hprof parser.
          if (b1 == 74 && b2 == 65 && b3 == 86) {
