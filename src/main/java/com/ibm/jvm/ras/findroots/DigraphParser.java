@@ -26,6 +26,7 @@ public class DigraphParser {
     throws Exception
     {
     LineNumberReader lnr = new LineNumberReader(new FileReader(filename));
+    try {
     for (String line = lnr.readLine(); line != null; 
           line = lnr.readLine()) {
       if (line.length() == 0 || line.charAt(0) == '#') continue;
@@ -56,6 +57,10 @@ public class DigraphParser {
         if (spaceIndex == -1) break;
         start = spaceIndex + 1;
         }
+      }
+    }
+    finally {
+      lnr.close();
       }
     }    
   }
