@@ -360,10 +360,14 @@ public class Explorer
 	{
 		try {
 			FileInputStream fis = new FileInputStream(filename);
-			int c1 = fis.read();
-			int c2 = fis.read();
+			try {
+				int c1 = fis.read();
+				int c2 = fis.read();
 
-			if (c1 == '/' && c2 == '/' || c1 == '0' && c2 == 'x') textFile = true;
+				if (c1 == '/' && c2 == '/' || c1 == '0' && c2 == 'x') textFile = true;
+			} finally {
+				fis.close();
+			}
 		} catch (Exception e) {
 			throw new Error("Unexpected exception: " + e);
 		}
@@ -791,9 +795,11 @@ public class Explorer
 			// An unresolved ref in a list is stored as the 32-bit form holding the value of
 			// UNKNOWN_GAP.
 			if (refIndex == -1) {
+				flushGap();
 				finalRefsBits.writeIntBits(3, 2);
 				finalRefsBits.writeIntBits(0x7fffffff, 32);
 				usageOther += 3 + 32;
+				lastGap = NULL_GAP;
 			} else {
 				writeGap(refIndex - index);
 			}
@@ -810,6 +816,8 @@ public class Explorer
 	void firstPass()
 	{
 		ProgressMonitor monitor = null;
+
+		switches = 0;
 		
 		if (gui) {
 			monitor = new ProgressMonitor(frame, "Initializing", "Doing first pass of file", 0, 100);
