@@ -95,22 +95,28 @@ public class Heapdump extends Base implements HeapdumpListener {
 			if (dbg) System.out.println("Heapdump opening file " + filename);
 			// The file is read as plain data first, and reopened through gzip only if the header
 			// does not match.
-			DataInput di = new RandomAccessFile(filename, "r");
-			if (!checkHeader(di)) {
-				FileInputStream fis = new FileInputStream(filename);
-				di = new DataInputStream(new GZIPInputStream(fis));
-			if (!checkHeader(di))
-					throw new Error("invalid header - are you sure this is a .phd file?");
-			}
-			if (version == 1) {
-				throw new IOException("version 1 phd files no longer supported, please rerun Convert");
-			}
-			Assert(version > 1);
-			// Version 4 and later carry no totals field, so a full pass counts them.
-			if (version >= 4) {
-				parseWind();
-			} else {
-				readTotals(di);
+			RandomAccessFile raf = new RandomAccessFile(filename, "r");
+			DataInput di = raf;
+			try {
+				if (!checkHeader(di)) {
+					FileInputStream fis = new FileInputStream(filename);
+					di = new DataInputStream(new GZIPInputStream(fis));
+				if (!checkHeader(di))
+						throw new Error("invalid header - are you sure this is a .phd file?");
+				}
+				if (version == 1) {
+					throw new IOException("version 1 phd files no longer supported, please rerun Convert");
+				}
+				Assert(version > 1);
+				// Version 4 and later carry no totals field, so a full pass counts them.
+				if (version >= 4) {
+					parseWind();
+				} else {
+					readTotals(di);
+				}
+			} finally {
+				raf.close();
+				if (di != raf) ((DataInputStream)di).close();
 			}
 		}
 	}
@@ -185,7 +191,13 @@ public class Heapdump extends Base implements HeapdumpListener {
 	
 	public void parse(String filename, HeapdumpListener listener) throws Exception {
 		this.filename = filename;
-		parse(new FileInputStream(filename), listener);
+		FileInputStream fis = new FileInputStream(filename);
+		try {
+			parse(fis, listener);
+		} finally {
+			fis.close();
+			if (dis != null) dis.close();
+		}
 	}
 
 
@@ -582,6 +594,7 @@ public class Heapdump extends Base implements HeapdumpListener {
 	void parseNewFormat() throws Exception {
 		parseWind();
 		DumpClass dclasses[] = (DumpClass[])DumpClass.classes.values().toArray(new DumpClass[0]);
+		DumpClass.strings.clear();
 		int id = 0;
 		for (int i = 0; i < dclasses.length; ++i) {
 			if (DumpClass.strings.get(dclasses[i].name) == null) {
@@ -651,8 +664,8 @@ public class Heapdump extends Base implements HeapdumpListener {
 	
 	
 	/**
-	 * Class table keyed by the low 32 bits of the class address. Both maps are static, so they
-	 * accumulate across every file parsed in the process.
+	 * Class table keyed by the low 32 bits of the class address. Both maps are static; classes
+	 * accumulate across every file parsed in the process, and strings is rebuilt on each second pass.
 	 */
 	static class DumpClass {
 		int    address;
