@@ -18,7 +18,9 @@ public class HeapdumpParser extends Base {
     void parse(String h) throws Exception {
 	// The detector gets its own reader on the same file, so version detection does not consume
 	// lines that the main loop reads.
-	dt = new VersionDetector(new LineNumberReader(new FileReader(h)));
+	LineNumberReader dr = new LineNumberReader(new FileReader(h));
+	try {
+	dt = new VersionDetector(dr);
 	rin = new LineNumberReader(new FileReader(h));
 	String oh = null;
 	String flags;
@@ -96,7 +98,7 @@ public class HeapdumpParser extends Base {
 		    while (!done) {
 			StringBuffer b = new StringBuffer();
 			while (true) {
-			    c = (char)rin.read(); if (c==' ') { break; } else if (c=='\n') { done = true; break; } else { b.append(c); } 
+			    int r = rin.read(); c = (char)r; if (c==' ') { break; } else if (c=='\n' || r==-1) { done = true; break; } else { b.append(c); } 
 			}
 			if (!done) {
 			    // Drop the "0x" prefix.
@@ -122,6 +124,10 @@ public class HeapdumpParser extends Base {
 		    handler.instanceDump((int)address,classified,sints.toArray(),size);
 		}
 	    }
+	}
+	} finally {
+	    dr.close();
+	    if (rin != null) { rin.close(); }
 	}
     }
 
