@@ -111,6 +111,7 @@ public class HeapdumpTest
                             break;
                         }
                         System.out.println("num = " + Long.toHexString(phdNum));
+                        continue;
                     } else {
                         error("lines not equal");
                         break;
@@ -119,6 +120,8 @@ public class HeapdumpTest
                 error("lines not equal");
                 break;
             }
+            phdReader.close();
+            txtReader.close();
         } catch (Exception e) {
             System.out.println("Unexpected exception: " + e);
         }
