@@ -42,8 +42,12 @@ public class HprofParseFile
         throws Exception
     {
         FileInputStream fileStream = new FileInputStream(name);
-        BufferedInputStream bufferedStream = new BufferedInputStream(fileStream);
-        new HprofParser(content, bufferedStream);
+        try {
+            BufferedInputStream bufferedStream = new BufferedInputStream(fileStream);
+            new HprofParser(content, bufferedStream);
+        } finally {
+            fileStream.close();
+        }
     }
 
     /**
