@@ -28,6 +28,7 @@ public class HprofParser {
 	final static int HPROF_GC_ROOT_NATIVE_STACK = 0x04;
 	final static int HPROF_GC_ROOT_STICKY_CLASS = 0x05;
 	final static int HPROF_GC_ROOT_THREAD_BLOCK = 0x06;
+	final static int HPROF_GC_ROOT_MONITOR_USED = 0x07;
 	final static int HPROF_GC_ROOT_THREAD_OBJ = 0x08;
 	final static int HPROF_GC_CLASS_DUMP = 0x20;
 	final static int HPROF_GC_INSTANCE_DUMP = 0x21;
@@ -168,6 +169,9 @@ public class HprofParser {
 						break;
 					case HPROF_GC_ROOT_THREAD_BLOCK:
 						skip(8);
+						break;
+					case HPROF_GC_ROOT_MONITOR_USED:
+						skip(4);
 						break;
 					case HPROF_GC_ROOT_THREAD_OBJ:
 						skip(12);
