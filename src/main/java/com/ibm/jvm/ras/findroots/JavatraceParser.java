@@ -86,10 +86,11 @@ public class JavatraceParser {
 								try {
 									object = Integer.parseInt(currentLine.substring(start_of_object, end_of_object), 16);
 								} catch (NumberFormatException ex) {
-									System.out.println("bad number? " + lineno + ": " + currentLine);
-									// A bad child address stops the whole parse, not just this
-									// line.
-									return;
+									handler.error("bad number? " + lineno + ": " + currentLine);
+									// A bad child address is reported and skipped, and the rest
+									// of the line is still read.
+									start_of_object = next + 1;
+									continue;
 								}
 								children.add(object);
 								start_of_object = next + 1;
