@@ -59,11 +59,11 @@ public class Print extends PrintBase {
 
 	protected void parseStart() {
 		try {
-			// Any failure to open the dump exits with status 0.
+			// Any failure to open the dump exits with status 1.
 			dump = new Heapdump(filename,false);
 		} catch (Exception ex) {
 			System.out.println("Unexpected error: " + ex);
-			System.exit(0);
+			System.exit(1);
 			return;
 		}
 		// With -totals, only the counts stored in the dump are printed, and the program exits
