@@ -152,7 +152,7 @@ extends SimpleGraph
             }
         }
 
-        if (getstats)
+        if (getstats && largeGaps != null)
         {
             System.out.println("here are the large gaps:");
             IntEnumeration keys = largeGaps.getKeys();
@@ -720,7 +720,7 @@ extends SimpleGraph
 							index[node] = Integer.MAX_VALUE;
 						}
 
-						public void visitChild(int parent, int child, boolean isDownEdge, int weight)
+						public void visitChildAtExit(int parent, int child, boolean isDownEdge)
 						{
 							// Only down edges propagate the minimum, so index stays the lowest
 							// post number within the node's own DFS subtree.
