@@ -71,6 +71,7 @@ public class TreeViewer extends PrintBase {
             } catch (Exception e) {
                 // a text file shorter than its first two bytes read as a length is no phd
             }
+            dis.close();
             if (header.equals("portable heap dump")) {
 	        System.err.println("Error - you are trying to run TreeViewer on a phd file whereas you");
                 System.err.println("should be running it on the output from one of the Print* commands.");
@@ -238,6 +239,7 @@ public class TreeViewer extends PrintBase {
 
 	    }
 
+	    in.close();
 	} catch (Exception e) {
 	    System.err.println("Error: unexpected exception: " + e);
 	    System.exit(3);
@@ -277,7 +279,8 @@ public class TreeViewer extends PrintBase {
 		    // parsed like the addresses in the file, so high addresses are found too
 		    idint = (int) Long.parseLong(id, 16);
 		} catch (Exception ex) {
-		    throw new Error("unexpected exception: " + ex);
+		    System.out.println("not a hex id: " + id);
+		    return;
 		}
 
 		Object [] path = model.getPath(idint, null);
