@@ -22,7 +22,7 @@ class VersionDetector {
         String versionString=null;
         // A "// Version: " first line marks a newer file; any other first line is taken as the
         // data line itself.
-        if(line.startsWith(VERSIONSTR)) {
+        if(line != null && line.startsWith(VERSIONSTR)) {
            line.substring(VERSIONSTR.length()+1);
         } else {
            // This is the first line,
@@ -35,6 +35,10 @@ class VersionDetector {
               versionString.startsWith("//")) { // is a comment
            // Comment lines before the first data line are skipped.
            versionString = in.readLine();  
+           if(versionString==null) {
+               throw new IOException("No data line found before end of file at line "+
+                                     in.getLineNumber());
+           }
         }
         
         // Character 11 is '<' when the file has flags and '[' when it has none
