@@ -59,7 +59,13 @@ public class TextHeapDumpReader {
       }
       // The whole file is parsed here, so every handler callback runs before the constructor
       // returns.
-      parse(filename);
+      try {
+        parse(filename);
+      } finally {
+        if (input != null) {
+          input.close();
+        }
+      }
     } catch (Exception ioe) {
       ioe.printStackTrace();
       // Any failure, including a malformed line, reaches the caller as an Error.
@@ -201,6 +207,9 @@ public class TextHeapDumpReader {
       int size = 0;
       // Decimal digits, e.g. "[24]" gives 24.
       while ((c = input.read()) != ']') {
+        if (c == -1) {
+          throw new EOFException();
+        }
         size = size * 10 + Character.digit((char) c, 10);
       }
       // skip the space terminating the size
