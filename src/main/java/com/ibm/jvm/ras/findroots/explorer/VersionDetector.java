@@ -11,7 +11,12 @@ class VersionDetector {
    */
   public VersionDetector(String filename)
       throws IOException {
-    detect(new LineNumberReader(new FileReader(filename)));
+    LineNumberReader ln = new LineNumberReader(new FileReader(filename));
+    try {
+      detect(ln);
+    } finally {
+      ln.close();
+    }
   }
 
   private void detect(LineNumberReader ln)
@@ -20,7 +25,7 @@ class VersionDetector {
     int start = VERSIONSTR.length();
     String firstLine = null;
 
-    if (line.startsWith(VERSIONSTR)) {
+    if (line != null && line.startsWith(VERSIONSTR)) {
       start++;
       // the build id is not used
       String buildId = line.substring(start);
@@ -32,6 +37,9 @@ class VersionDetector {
     // Comment lines are skipped until the first object line is reached.
     while (firstLine == null || firstLine.startsWith("//")) {
       firstLine = ln.readLine();
+      if (firstLine == null) {
+        throw new IOException("No object line found before end of file at line " + ln.getLineNumber());
+      }
     }
 
     // the size marker '[' or the flags marker '<' follows an 8 or 16 digit address
