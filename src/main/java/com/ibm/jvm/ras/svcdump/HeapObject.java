@@ -194,7 +194,7 @@ public class HeapObject extends Base {
 		isString() ?
 		    heap.space.readStringObject(address) :
 		    getHeapClass().toString() + "@" + hex(address);
-	} catch (Exception e) {
+	} catch (Throwable e) {
 	    return super.toString();
 	}
     }
