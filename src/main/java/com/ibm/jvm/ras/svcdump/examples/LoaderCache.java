@@ -58,7 +58,7 @@ public class LoaderCache
                     if (hashTable != 0)
                     {
                         int baseAddress = AddressSpace.readInt(hashTable + shadow_offset + table_offset);
-                        System.out.println(" which points to " + hex(table_offset));
+                        System.out.println(" which points to " + hex(baseAddress));
 
                         for (int i = 0; i < LOADER_CACHE_TABLE_SIZE; i++)
                         {
