@@ -60,8 +60,8 @@ public class PrintHpiTrace {
           
           boolean foundRecord = false;
           // Steps 4 bytes at a time from firstRecord, wrapping from end to start, and gives up
-          // after one full lap. A failed read restarts the search at start, because the +4 below
-          // turns start - 4 into start.
+          // after one full lap. A failed read at or after firstRecord restarts the search at start,
+          // because the +4 below turns start - 4 into start; before firstRecord the word is skipped.
           do {
             try {
               // check for expected asid at offset 20
@@ -77,8 +77,10 @@ public class PrintHpiTrace {
                 }
               }
             } catch (Exception e) {
-              // restart the search at the start of the table
-              currentRecord = start - 4;
+              // restart the search at the start of the table, unless already past it
+              if(currentRecord >= firstRecord) {
+                currentRecord = start - 4;
+              }
             }
             
             currentRecord += 4;
@@ -121,7 +123,7 @@ public class PrintHpiTrace {
             int length = AddressSpace.readInt(currentRecord);
 
             // check for a record running past the end of the table
-            if(currentRecord+length >= end) {
+            if(currentRecord+length > end) {
               offset += length;
               // Moves on by length and back by one table size: size 0x1000 and length 0x40 move
               // the pointer back 0xfc0.
@@ -171,6 +173,9 @@ public class PrintHpiTrace {
             // next record
             offset += length;
             currentRecord += length;
+            if(currentRecord == end) {
+              currentRecord = start;
+            }
           }
           return;
         }
