@@ -34,6 +34,7 @@ public class FileCRC32 {
 			is = new CheckedInputStream(new FileInputStream(f), checkSum);
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			return;
 		}
 		try {
 			is.skip(skipBytes);
