@@ -17,8 +17,11 @@ public class SvcdumpProperties {
 			String home = System.getProperty("user.home");
 			String sep = System.getProperty("file.separator");
 			FileInputStream is = new FileInputStream(home + sep + ".svcdumprc");
-			props.load(is);
-			is.close();
+			try {
+				props.load(is);
+			} finally {
+				is.close();
+			}
 		}
 		catch (Exception e){
 			/* don't tell the user they don't have a .svcdumprc if that's all 
