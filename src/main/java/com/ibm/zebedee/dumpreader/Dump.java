@@ -46,19 +46,34 @@ public class Dump
 			throw new IOException(path + " is not an svcdump");
 		}
 		file = new RandomAccessFile(path, "r");
-		file.seek(MAGIC.length());
-		int n = file.readInt();
-		creationTod = file.readLong();
-		jvmRas = file.readInt() & 0xffffffffL;
-		typedefs = file.readInt() & 0xffffffffL;
-		typedefsLen = file.readInt() & 0xffffffffL;
-		byte[] t = new byte[TITLE_LENGTH];
-		file.readFully(t);
-		title = CharConversion.getEbcdicString(t).trim();
-		spaces = new AddressSpace[n];
-		for (int i = 0; i < n; i++)
+		try
 		{
-			spaces[i] = new AddressSpace(file);
+			file.seek(MAGIC.length());
+			int n = file.readInt();
+			creationTod = file.readLong();
+			jvmRas = file.readInt() & 0xffffffffL;
+			typedefs = file.readInt() & 0xffffffffL;
+			typedefsLen = file.readInt() & 0xffffffffL;
+			byte[] t = new byte[TITLE_LENGTH];
+			file.readFully(t);
+			title = CharConversion.getEbcdicString(t).trim();
+			spaces = new AddressSpace[n];
+			for (int i = 0; i < n; i++)
+			{
+				spaces[i] = new AddressSpace(file);
+			}
+		}
+		catch (IOException | RuntimeException e)
+		{
+			try
+			{
+				file.close();
+			}
+			catch (IOException ce)
+			{
+				e.addSuppressed(ce);
+			}
+			throw e;
 		}
 	}
 
