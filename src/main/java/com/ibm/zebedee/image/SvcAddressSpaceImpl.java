@@ -351,11 +351,11 @@ public class SvcAddressSpaceImpl implements AddressSpaceProxy
   {
 	  boolean is_equal = false;
 	  
-	  if (o instanceof AddressSpaceProxy)
+	  if (o instanceof SvcAddressSpaceImpl)
 	  {
 		  AddressSpaceProxy proxy = (AddressSpaceProxy) o;
-		  // The cast expects an SvcAddressSpaceImpl; another AddressSpaceProxy type throws
-		  // ClassCastException.
+		  // Only an SvcAddressSpaceImpl reaches the cast; other AddressSpaceProxy types are not
+		  // equal.
 		  is_equal = (space.getAsid() == ((SvcAddressSpaceImpl)proxy).space.getAsid());
 	  }
 	  
