@@ -418,6 +418,10 @@ public class SvcProcessImpl implements ImageProcessProxy {
 		  Iterator threads = this.getThreads(); 
 		  javaThreads = new ArrayList();
 		  if (javaVM == null) getRuntimes();
+		  if (javaVM == null) {
+		    populatedJavaThreads = true;
+		    return;
+		  }
 		  
 		  JavaRuntimeProxyImpl runtimeProxy = (JavaRuntimeProxyImpl)javaVM.getProxy();
 		  while(threads.hasNext()) { 
