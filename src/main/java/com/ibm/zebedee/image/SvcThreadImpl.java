@@ -110,8 +110,8 @@ public class SvcThreadImpl implements ImageThreadProxy {
 	 */
 	public NativeStackProxy getNativeStack() {
 	  if (nativeStackProxy == null) {
-	      NativeStack svcNativeStack = (NativeStack)svcTcb.getNativeStack();
-	      int stackLength = (int)svcNativeStack.getNumFrames();
+	      NativeStack svcNativeStack = svcTcb == null ? null : (NativeStack)svcTcb.getNativeStack();
+	      int stackLength = svcNativeStack == null ? 0 : (int)svcNativeStack.getNumFrames();
 	      nativeStackProxy = new NativeStackProxy(stackLength);
 	      for (int i=0; i<stackLength; i++) {
 	        NativeFrame frame = (NativeFrame)svcNativeStack.getFrame(i);
@@ -140,7 +140,7 @@ public class SvcThreadImpl implements ImageThreadProxy {
 		
 		// Expects 18 words: r0 to r15, the psw, then an unnamed word. Masking makes each one
 		// unsigned, e.g. -1 becomes 4294967295. With no registers the iterator is empty.
-		int[] reg = svcTcb.failingRegisters();
+		int[] reg = svcTcb == null ? null : svcTcb.failingRegisters();
 		if(reg != null){
 			registersVector.add(new ImageRegisterProxy("r0", reg[0] & 0xffffffffL));
 			registersVector.add(new ImageRegisterProxy("r1", reg[1] & 0xffffffffL));
@@ -184,7 +184,7 @@ public class SvcThreadImpl implements ImageThreadProxy {
 
 	public JavaStackProxy getJavaStack() {
 	  if (javaStackProxy == null) {
-	      JavaStack svcJavaStack = (JavaStack)svcTcb.getJavaStack();
+	      JavaStack svcJavaStack = svcTcb == null ? null : (JavaStack)svcTcb.getJavaStack();
               // With no Java stack, an empty proxy of size 0 is cached and returned.
               if (svcJavaStack == null) {
 	        javaStackProxy = new JavaStackProxy(0);
