@@ -21,9 +21,9 @@ public class Caa
         AddressSpace space = tcb.space();
         try
         {
-            int stcb = space.readInt(tcb.address() + 312);
-            int laa = space.readInt(stcb + 240);
-            int lca = space.readInt(laa + 76);
+            long stcb = space.readInt(tcb.address() + 312) & 0xffffffffL;
+            long laa = space.readInt(stcb + 240) & 0xffffffffL;
+            long lca = space.readInt(laa + 76) & 0xffffffffL;
             address = space.readInt(lca + 8) & 0xffffffffL;
         }
         catch (IOException e)
