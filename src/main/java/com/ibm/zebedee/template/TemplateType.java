@@ -65,7 +65,11 @@ public class TemplateType
 		{
 			throw new FileNotFoundException("getResourceAsStream failed for "+filename);
 		}	
-		initialize(is);
+		try {
+			initialize(is);
+		} finally {
+			try { is.close(); } catch (IOException e) { }
+		}
 	}
 	
 	/**
