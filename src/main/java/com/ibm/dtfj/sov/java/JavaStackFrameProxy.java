@@ -119,11 +119,15 @@ public class JavaStackFrameProxy extends StackFrame {
 
     public boolean equals(Object o) {
     	boolean equal = false;
-        // Equality is checked against a JavaStackFrameEffigy: its proxy must have an equal
-        // location and the same base.
+        // Equality is checked against a JavaStackFrameEffigy: its location (an effigy, which is
+        // what the location's equals compares with) must be equal and its proxy's base the same.
         if (o instanceof JavaStackFrameEffigy) {
              JavaStackFrameEffigy soc = (JavaStackFrameEffigy) o;
-             equal = (location.equals(soc.getProxy().location) && base == soc.getProxy().base);
+             try {
+                 equal = (location.equals(soc.getLocation()) && base == soc.getProxy().base);
+             } catch (CorruptDataException e) {
+                 // an unreadable location is not equal
+             }
         }    
         return equal;
     }
