@@ -21,9 +21,7 @@ implements ImageAddressSpace
 	protected	StructuredDataLocator MyDataLocator = null;
 	protected	AddressSpaceProxy myproxy;
 	public		static final String ProxyClassName = "com.ibm.dtfj.sov.image.AddressSpaceProxy";
-	private		Iterator myProcesses = null;
 	private		ImageProcess myCurrentProcess = null;
-	private		Iterator myImageSections = null;
 
 
 	public AddressSpaceProxy
@@ -53,11 +51,8 @@ implements ImageAddressSpace
 	public Iterator
 	getProcesses()
 	{
-		// Fetched once, after which every call returns this same Iterator object, so callers share
-		// its position.
-		if (myProcesses==null)
-			myProcesses = myproxy.getProcesses();
-		return myProcesses;
+		// A fresh Iterator is fetched on every call, so callers do not share its position.
+		return myproxy.getProcesses();
 	}
 
 
@@ -86,8 +81,6 @@ implements ImageAddressSpace
 	public Iterator
 	getImageSections()
 	{
-		if (myImageSections==null)
-			myImageSections = myproxy.getImageSections();
-		return myImageSections;
+		return myproxy.getImageSections();
 	}
 }
