@@ -276,4 +276,50 @@ class ImageFactoryTest
 		p.system = 4;
 		assertEquals("zos", platform(new ImageFactory().getImage(new File(sdff(p, "zos.sdff")))));
 	}
+
+	@Test
+	void stringFieldWithAnOffsetIntoItsChars() throws Exception
+	{
+		SampleProcess p = SampleImage.process(true);
+		// the String "hi" as the last two chars of "xhi": offset 1, count 2
+		p.at(SampleImage.CHARS).putLong(3);
+		p.at(SampleImage.CHARS + 16).putChar('x').putChar('h').putChar('i');
+		p.at(SampleImage.STRING + 28).putInt(1);
+		Iterator i = heapObjects(sdff(p, "offset.sdff"), 2);
+		JavaObject s;
+		do {
+			s = (JavaObject)i.next();
+		} while (!s.getJavaClass().getName().equals("Sample"));
+		assertEquals("hi", ((JavaField)s.getJavaClass().getDeclaredFields().next()).getString(s));
+	}
+
+	static int count(Iterator i)
+	{
+		int n = 0;
+		for (; i.hasNext(); i.next()) {
+			n++;
+		}
+		return n;
+	}
+
+	@Test
+	void sectionsAndProcessesCanBeWalkedTwice() throws Exception
+	{
+		String path = sdff(SampleImage.process(true), "twice.sdff");
+		Image image = new ImageFactory().getImage(new File(path));
+		ImageAddressSpace space = (ImageAddressSpace)image.getAddressSpaces().next();
+		assertEquals(1, count(space.getProcesses()));
+		assertEquals(1, count(space.getProcesses()));
+		ImageProcess process = (ImageProcess)space.getProcesses().next();
+		com.ibm.dtfj.image.ImageModule module = (com.ibm.dtfj.image.ImageModule)process.getLibraries().next();
+		int sections = count(module.getSections());
+		assertTrue(sections > 0);
+		assertEquals(sections, count(module.getSections()));
+		com.ibm.dtfj.java.JavaThread thread = (com.ibm.dtfj.java.JavaThread)((JavaRuntime)process.getRuntimes().next()).getThreads().next();
+		assertEquals(1, count(thread.getStackSections()));
+		assertEquals(1, count(thread.getStackSections()));
+		JavaObject o = (JavaObject)heapObjects(path, 2).next();
+		assertEquals(1, count(o.getSections()));
+		assertEquals(1, count(o.getSections()));
+	}
 }
