@@ -322,4 +322,13 @@ class ImageFactoryTest
 		assertEquals(1, count(o.getSections()));
 		assertEquals(1, count(o.getSections()));
 	}
+
+	@Test
+	void hashcodeOfAnUnhashedObjectWithFlagBitTwo() throws Exception
+	{
+		SampleProcess p = SampleImage.process(true);
+		long plain = ((JavaObject)heapObjects(sdff(p, "plain.sdff"), 2).next()).getHashcode();
+		p.at(SampleImage.STRING + 8).putInt(4);
+		assertEquals(plain, ((JavaObject)heapObjects(sdff(p, "bit2.sdff"), 2).next()).getHashcode());
+	}
 }
