@@ -331,4 +331,31 @@ class ImageFactoryTest
 		p.at(SampleImage.STRING + 8).putInt(4);
 		assertEquals(plain, ((JavaObject)heapObjects(sdff(p, "bit2.sdff"), 2).next()).getHashcode());
 	}
+
+	@Test
+	void generatorReadsInlineFieldTypesAndWideEnums() throws Exception
+	{
+		com.ibm.jvm.ras.sample.SampleTypes t = new com.ibm.jvm.ras.sample.SampleTypes();
+		t.add(-1, 1, 4, "int", "");
+		t.add(20, 2, 16, "Node", "s16next:21=*20,0,64;mask:22,64,32;;");
+		t.add(22, 4, 4, "Mask", "eNONE:0,ALL:4294967295,;");
+		File types = new File(dir, "inline.types");
+		Files.write(types.toPath(), t.jvmsyms());
+		String xml = out(() -> Generator.main(new String[] { types.getPath() }));
+		assertTrue(xml.contains("<Member name=\"next\" offset=\"0\""), xml);
+		assertTrue(xml.contains("<Member name=\"mask\" offset=\"8\" type=\"uint\""), xml);
+	}
+
+	@Test
+	void environmentEntryWithoutEqualsAndNoCurrentThread() throws Exception
+	{
+		SampleProcess p = SampleImage.process(false);
+		// the first of the three environment strings, "PATH=/usr/bin:/bin", becomes a bare name
+		p.at(SampleImage.ENVIRON + 8 * 4).put("JUSTANAME\0".getBytes());
+		p.currentThread = 0;
+		Image image = new ImageFactory().getImage(new File(sdff(p, "env.sdff")));
+		assertEquals("java -Xmx64m Sample", commandLine(image));
+		ImageAddressSpace space = (ImageAddressSpace)image.getAddressSpaces().next();
+		assertEquals(null, ((ImageProcess)space.getProcesses().next()).getCurrentThread());
+	}
 }
