@@ -55,7 +55,7 @@ public class SDFFNativeStack extends DvNativeStack
                 length += 40;
                 if(nativeFrames[i].getName() != null)
                 {
-                    length += nativeFrames[i].getName().length();
+                    length += nativeFrames[i].getName().getBytes().length;
                 }
             }
         }
@@ -85,7 +85,7 @@ public class SDFFNativeStack extends DvNativeStack
                     raf.writeLong(nativeFrames[i].getFrameType());
                     if(nativeFrames[i].getName() != null)
                     {
-                        raf.writeLong(nativeFrames[i].getName().length());
+                        raf.writeLong(nativeFrames[i].getName().getBytes().length);
                         raf.write(nativeFrames[i].getName().getBytes());
                     }
                     else
