@@ -107,6 +107,7 @@ public class SDFFJavaStack extends DvJavaStack
         catch(Exception e)
         {
             System.out.println("Error dumping JSTACKTR section");
+            throw new RuntimeException("Error dumping JSTACKTR section", e);
         }
     }
 
