@@ -12,7 +12,9 @@ import com.ibm.jvm.ras.dump.format.CTypeObject;
 import com.ibm.jvm.ras.dump.format.DvAddress;
 import com.ibm.jvm.ras.dump.format.DvAddressException;
 import com.ibm.jvm.ras.dump.format.DvAddressSpace;
+import com.ibm.jvm.ras.dump.format.DvJavaFrame;
 import com.ibm.jvm.ras.dump.format.DvModule;
+import com.ibm.jvm.ras.dump.format.DvNativeFrame;
 import com.ibm.jvm.ras.dump.format.DvThread;
 import com.ibm.jvm.ras.sample.SampleProcess;
 import com.ibm.jvm.ras.sample.SampleSdff;
@@ -119,5 +121,48 @@ class SDFFDumpTest
 		a.offsetBy(8);
 		assertEquals(0x8000000000000018L, a.getAddressAsLong());
 		assertThrows(DvAddressException.class, () -> new DvAddress(0xfffffffffffffff8L).offsetBy(16));
+	}
+
+	@Test
+	void stackSectionsWithANonAsciiFrameNameReadBack() throws Exception
+	{
+		DvJavaFrame[] jframes = { new DvJavaFrame(), new DvJavaFrame() };
+		DvNativeFrame[] nframes = { new DvNativeFrame(), new DvNativeFrame() };
+		jframes[0].setName("Caf\u00e9.main".getBytes("UTF-8"));
+		nframes[0].setName("caf\u00e9_init".getBytes("UTF-8"));
+		jframes[1].setName("Sample.run".getBytes());
+		nframes[1].setName("JVM_Invoke".getBytes());
+		jframes[1].setPc(0x1234);
+		nframes[1].setPc(0x5678);
+		try (RandomAccessFile raf = new RandomAccessFile(new File(dir, "stacks.sdff"), "rw")) {
+			new SDFFJavaStack(jframes).printSdff(raf);
+			long native0 = raf.getFilePointer();
+			new SDFFNativeStack(nframes).printSdff(raf);
+			SDFFJavaStack js = SDFFJavaStack.loadFromFile(0, raf);
+			SDFFNativeStack ns = SDFFNativeStack.loadFromFile(native0, raf);
+			assertEquals("Sample.run", js.getFrame(1).getName());
+			assertEquals(0x1234, js.getFrame(1).getPc());
+			assertEquals("JVM_Invoke", ns.getFrame(1).getName());
+			assertEquals(0x5678, ns.getFrame(1).getPc());
+		}
+	}
+
+	@Test
+	void loadedListWithMetadataHoldsOnlyItsModules() throws Exception
+	{
+		try (RandomAccessFile raf = new RandomAccessFile(new File(dir, "loaded.sdff"), "rw")) {
+			raf.writeLong(8 + 8 + 24 + 16 + 8 + 8);
+			raf.write("LOADED  ".getBytes());
+			raf.writeLong(SampleProcess.TEXT);
+			raf.writeLong(0x1000);
+			raf.writeLong(9);
+			raf.write("libjvm.so\0\0\0\0\0\0\0".getBytes());
+			raf.write("metadata".getBytes());
+			raf.writeLong(8);
+			raf.write(new byte[64]); // the next section
+			DvModule[] modules = SDFFLoaded.loadFromFile(0, raf).getModules();
+			assertEquals(1, modules.length);
+			assertEquals("libjvm.so", modules[0].name());
+		}
 	}
 }
