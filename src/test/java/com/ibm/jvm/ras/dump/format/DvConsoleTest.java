@@ -128,4 +128,18 @@ class DvConsoleTest
 		String whatis = " Address is in module libjvm.so at offset 0x0\nReady...\n";
 		assertEquals(whatis, run("whatis 0x40000000\nquit\nwhatis 0x40000000\n", dump));
 	}
+
+	@Test
+	void namesIndexCacheKeepsNonAsciiClassNames() throws Exception
+	{
+		String image = new File(dir, "names.dmp").getPath();
+		DvNamesIndexFile names = new DvNamesIndexFile(image, 1);
+		names.write("pkg/Caf\u00e9", 0x10001000, (short)0, 16);
+		names.write("pkg/Sample", 0x10002000, (short)0, 24);
+		names.commit();
+		names = new DvNamesIndexFile(image, 1);
+		assertTrue(names.isComplete);
+		assertEquals(new Vector(java.util.Arrays.asList("pkg/Caf\u00e9", "pkg/Sample")), names.getAllClassNames());
+		assertEquals(0x10002000, names.getInstancesForClass("pkg/Sample")[0]);
+	}
 }
