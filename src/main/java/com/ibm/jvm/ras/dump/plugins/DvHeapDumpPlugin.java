@@ -380,13 +380,10 @@ public class DvHeapDumpPlugin extends CommandPlugin
         StringBuffer formattedRefs = new StringBuffer();
         int arraySize = 0;
         // get the length into an address 
-        DvAddress  curaddr = target.createAddress(oaddr+(2*ptrSize) - 4L);
+        DvAddress  curaddr = target.createAddress(oaddr + ptrSize + 4L);
         
         try {
             arraySize = target.readInt(curaddr);
-            // offsetBy moves curaddr in place. Elements start 4 + ptrSize past the length, at
-            // offset 12 on 32-bit and 24 on 64-bit.
-            curaddr.offsetBy(4 + ptrSize);
         } catch (com.ibm.jvm.ras.dump.format.DvAddressException dae) {
             dae.printStackTrace();
         }
