@@ -96,7 +96,7 @@ public class DvBaseFmtCmdsSovGui extends DvBaseFmtCmdsGui {
 
 
           theThread = (DvThread ) DvUtils.getAPT( DvConsole.theDump, "T");
-        if (null==theASID || null==theThread) {
+        if (null==theASID || null==theThread || null==theThread.eeAddress()) {
            DvUtils.writetoTrace(" formatExecEnv:No valid address space/thread found");
         } else {
 
