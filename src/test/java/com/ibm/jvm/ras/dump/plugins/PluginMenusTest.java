@@ -1,10 +1,12 @@
 package com.ibm.jvm.ras.dump.plugins;
 
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.jvm.ras.dump.format.Dumpviewer;
 import com.ibm.jvm.ras.dump.format.DvMenuItem;
 import com.ibm.jvm.ras.dump.format.DvUtils;
+import com.ibm.jvm.ras.sample.SampleProcess;
 import com.ibm.jvm.ras.sample.SampleSdff;
 
 import java.awt.Component;
@@ -15,6 +17,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
@@ -179,5 +182,21 @@ class PluginMenusTest
 		assertHas(click("Format", "Trace: Format"), "0x1 dg.1 JVM started");
 		assertHas(click("Summary", "Trace: Summary"), "   dg : 2");
 		assertHas(click("Display trace", "Trace Scroller "), "0x1 dg.1 JVM started; dg.2 Trace started\n0x2 st.4 Allocation failure\n0x3 lk.2 Monitor contended");
+	}
+
+	@Test
+	void listsTheLockedThreadsWhenAThreadHoldsNoLock() throws Exception
+	{
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+		// no registered monitor and the Object's is free, so main's line is followed at once by
+		// Thread-1's
+		SampleProcess p = new SampleProcess(true);
+		p.set(SampleProcess.MON1, "sys_mon", "monitor_owner", 0);
+		p.set(SampleProcess.LKGLOBAL, "LKGlobal", "monitorsList", 0);
+		File dump = new File(dir, "sdff.nolock.dmp");
+		SampleSdff.write(p, dump.getPath());
+		SwingUtilities.invokeAndWait(() -> new Dumpviewer(dump.getPath()));
+		assertHas(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> click("Locked Threads")),
+			"Threads\n  \"Thread-1\" (0x1002)\n", "    Waiting to be notified on java/lang/Object @ 0x300000d0\n");
 	}
 }
