@@ -239,7 +239,7 @@ public class DvSvcdumpCommands extends CommandPlugin {
 		Dump.setDumpstorage(true);
 		try {
 			int address;
-			if (((String) arguments.elementAt(0)).charAt(0) == '0' && (((String) arguments.elementAt(0)).charAt(1) == 'x' || ((String) arguments.elementAt(0)).charAt(1) == 'X')) {
+			if (((String) arguments.elementAt(0)).startsWith("0x") || ((String) arguments.elementAt(0)).startsWith("0X")) {
 				address = Integer.parseInt(((String) arguments.elementAt(0)).substring(2), 16);
 			} else {
 				address = Integer.parseInt((String) arguments.elementAt(0), 16);
@@ -353,7 +353,7 @@ public class DvSvcdumpCommands extends CommandPlugin {
 		setUpOutput(dump);
 		try {
 			int address;
-			if (((String) arguments.elementAt(0)).charAt(0) == '0' && (((String) arguments.elementAt(0)).charAt(1) == 'x' || ((String) arguments.elementAt(0)).charAt(1) == 'X')) {
+			if (((String) arguments.elementAt(0)).startsWith("0x") || ((String) arguments.elementAt(0)).startsWith("0X")) {
 				address = Integer.parseInt(((String) arguments.elementAt(0)).substring(2), 16);
 			} else {
 				address = Integer.parseInt((String) arguments.elementAt(0), 16);
@@ -433,7 +433,7 @@ public class DvSvcdumpCommands extends CommandPlugin {
 		Dump.setDumpmdata(true);
 		try {
 			int address;
-			if (((String) arguments.elementAt(0)).charAt(0) == '0' && (((String) arguments.elementAt(0)).charAt(1) == 'x' || ((String) arguments.elementAt(0)).charAt(1) == 'X')) {
+			if (((String) arguments.elementAt(0)).startsWith("0x") || ((String) arguments.elementAt(0)).startsWith("0X")) {
 				address = Integer.parseInt(((String) arguments.elementAt(0)).substring(2), 16);
 			} else {
 				address = Integer.parseInt((String) arguments.elementAt(0), 16);
@@ -1035,7 +1035,7 @@ public class DvSvcdumpCommands extends CommandPlugin {
 		setUpOutput(dump);
 		try {
 			int address;
-			if (((String) arguments.elementAt(0)).charAt(0) == '0' && (((String) arguments.elementAt(0)).charAt(1) == 'x' || ((String) arguments.elementAt(0)).charAt(1) == 'X')) {
+			if (((String) arguments.elementAt(0)).startsWith("0x") || ((String) arguments.elementAt(0)).startsWith("0X")) {
 				address = Integer.parseInt(((String) arguments.elementAt(0)).substring(2), 16);
 			} else {
 				address = Integer.parseInt((String) arguments.elementAt(0), 16);
