@@ -389,6 +389,8 @@ public class DvSvcdumpCommands extends CommandPlugin {
 			Dump d = (Dump) dump;
 			d.dumpproperties();
 		} catch (Exception e) {
+			DvUtils.writetoTrace("Exception: DvSvcdumpCommands.dumpproperties");
+			e.printStackTrace();
 		}
 		responseFooter();
 		returnControl();
@@ -470,6 +472,8 @@ public class DvSvcdumpCommands extends CommandPlugin {
 			Dump d = (Dump) dump;
 			d.systrace();
 		} catch (Exception e) {
+			DvUtils.writetoTrace("Exception: DvSvcdumpCommands.systrace");
+			e.printStackTrace();
 		}
 		Dump.setSystrace(false);
 
@@ -585,6 +589,8 @@ public class DvSvcdumpCommands extends CommandPlugin {
 				}
 			}
 		} catch (Exception e) {
+			DvUtils.writetoTrace("Exception: DvSvcdumpCommands.exception");
+			e.printStackTrace();
 		}
 		responseFooter();
 		returnControl();
