@@ -1,5 +1,6 @@
 package com.ibm.jvm.ras.dump.plugins;
 
+import com.ibm.jvm.ras.dump.format.DvAddress;
 import com.ibm.jvm.ras.dump.format.DvThread;
 import com.ibm.jvm.ras.dump.format.DvUtils;
 
@@ -75,7 +76,8 @@ private final STGlobalData sTGlobalData;
             outputStrategy.output("    Name          : " + gcThreadName[l]);
 
             if (gcThread[l] != null) {
-                outputStrategy.output("        Id        : 0x" + gcThread[l].id() + "\n        ExecEnv   : 0x" + gcThread[l].eeAddress().convertToHex() + "\n        MarkStack : 0x" + DvUtils.rJustifyZ(Long.toHexString(sTGlobalData.getMarkStackDetails().markStackForHelper(l).getAddressAsLong()), 0));
+                DvAddress markStack = sTGlobalData.getMarkStackDetails().markStackForHelper(l);
+                outputStrategy.output("        Id        : 0x" + gcThread[l].id() + "\n        ExecEnv   : 0x" + gcThread[l].eeAddress().convertToHex() + "\n        MarkStack : " + (markStack == null ? "not available" : "0x" + DvUtils.rJustifyZ(Long.toHexString(markStack.getAddressAsLong()), 0)));
             } else {
                 outputStrategy.output("!!Can't be found");
             }

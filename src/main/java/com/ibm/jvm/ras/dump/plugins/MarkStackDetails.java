@@ -43,6 +43,9 @@ class MarkStackDetails {
         // Helper i's stack lies i + 1 stacks past mstackp. For example, a size of 0x4000 puts
         // helper 0 at mstackp + 0x4000, so mstackp itself is returned for no helper.
         long offset = markStackSize * (i + 1);
+        if (firstMarkStack == null) {
+            return null;
+        }
         DvAddress markStack = new DvAddress(this.sTGlobalData.getAddressItem("mstackp"));
         try {
             // offsetBy moves the address object it is called on, so it works on a copy of the cached mstackp.
