@@ -9,6 +9,8 @@ import com.ibm.jvm.ras.dump.sdff.SDFFDump;
 import com.ibm.jvm.ras.sample.SampleSdff;
 import com.ibm.jvm.ras.sample.SampleSvcdump;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.Vector;
 
@@ -71,6 +73,28 @@ class SvcCommandsTest {
         assertTrue(run("dumpobject", "10046c").startsWith("object java/lang/ref/SoftReference@10046c class java/lang/ref/SoftReference\n"
             + "    timestamp = 12345\n    referent = hello\n    queue = null\n"));
         assertTrue(run("dumpmdata", "184e8").startsWith("method com/farmers/eagent/frameworks/cachemgmt/LocalCache.get"));
+    }
+
+    /** The first line the command writes on System.err: the failure it reports. */
+    static String failure(String method, String params) throws Exception {
+        PrintStream old = System.err;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(b, true));
+        try {
+            run(method, params);
+        } finally {
+            System.setErr(old);
+        }
+        return b.toString().split("\n")[0];
+    }
+
+    @Test
+    void addressZeroWithoutPrefix() throws Exception {
+        assertEquals("java.io.IOException: address 0x0 is not in the dump", failure("disassemble", "0,2"));
+        assertEquals(failure("dumpstorage", "0x0,4"), failure("dumpstorage", "0,4"));
+        assertEquals(failure("dumpclass", "0x0"), failure("dumpclass", "0"));
+        assertEquals(failure("dumpobject", "0x0"), failure("dumpobject", "0"));
+        assertEquals(failure("dumpmdata", "0x0"), failure("dumpmdata", "0"));
     }
 
     @Test
