@@ -263,4 +263,19 @@ class PluginCommandsTest
 		assertArrayEquals(new int[0], DvClassCommands.getClassRefOfsets("java/lang/Object", DvConsole.theDump));
 		assertNull(DvClassCommands.getClassRefOfsets("arrObj java/lang/Object", DvConsole.theDump));
 	}
+
+	@Test
+	void reportsMarkStacksOfAnStGlobalWithoutMstackp() throws Exception
+	{
+		SampleProcess p = new SampleProcess(true);
+		p.types.struct("STGlobal", "curHeapMin:*long curHeapMax:*long allocbits:*long freeList:*chunk freeTail:*chunk"
+			+ " pinnedFreeList:*chunk pinnedFreeTail:*chunk real_heapbase:*long real_heaptop:*long MH_expansion_limit:*long"
+			+ " real_MH_limit:*long real_TH_limit:*long MH_heapbase:*long MH_heaplimit:*long TH_heapbase:*long"
+			+ " TH_heaplimit:*long markStack:*long init_heap_size:int max_heap_size:int gcctr:int afctr:int overflowctr:int"
+			+ " onlineCPUs:int gcThreadsChangeable:int gcHelpers:int gcHelpersTarget:int gcHelpersCeiling:int");
+		p.typedefsZip = p.types.zip();
+		p.at(p.typedefs).put(p.typedefsZip);
+		String out = console(variant("sdff.nomstackp.dmp", p), "dis ms\n");
+		assertHas(out, "Mark Stack Size is 16384\nFirst Mark Stack is not available\nReady...");
+	}
 }
