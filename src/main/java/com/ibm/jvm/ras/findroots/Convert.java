@@ -250,6 +250,7 @@ class Convert extends Base
             newFormat = false;
             createDumpWriter(fileName);
             new JavatraceParser(this, r);
+            r.close();
             }
          }
       // Closes whichever writer createDumpWriter made.
