@@ -10,6 +10,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -127,5 +129,18 @@ class ConvertTest {
         String out = FormatsTest.run(dir.toFile(), "Convert", f)[1];
         assertTrue(out.contains("Unknown data format"), out);
         assertFalse(new File(f + ".phd").exists());
+    }
+
+    @Test
+    void textDumpWithoutFinalNewlineConverts() throws Exception {
+        String f = write("nonl.txt", "0x00001000 [16] java/lang/Object\n\t\n0x00001010 [304] class java/lang/String\n\t0x00001000 ".getBytes());
+        Process p = new ProcessBuilder(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("java.class.path"), "com.ibm.jvm.ras.findroots.Convert", f))
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue(ended, "Convert did not end");
+        String out = FormatsTest.run(dir.toFile(), "Print", f + ".phd")[1].replaceAll(" +", " ");
+        assertTrue(out.contains("class 1010 304 java/lang/String") && out.contains("total count 2 total links 1"), out);
     }
 }

@@ -203,4 +203,23 @@ class FormatsTest {
             v.frame.dispose();
         }
     }
+
+    @Test
+    void twoVersion4DumpsReadInOneProcessKeepTheirClassNames() throws Exception {
+        for (String name : new String[] {"s1", "s2"}) {
+            String in = phd4(name + ".phd"), out = dir.resolve(name + ".v3.phd").toString();
+            Heapdump w = new Heapdump(out, true);
+            new Heapdump(in, false).parse(in, w);
+            w.close();
+            String printed = run(dir.toFile(), "Print", out)[1].replaceAll(" +", " ");
+            assertTrue(printed.contains("object 1040 24 java/lang/String"), printed);
+        }
+    }
+
+    @Test
+    void explorerCountsEachAddressDropOnce() throws Exception {
+        String f = file("drop.txt", "0x00001040 [16] java/lang/Object\n\t\n0x00001000 [16] java/lang/Object\n\t\n// EOF\n".getBytes());
+        String out = run(dir.toFile(), "Explorer", f, "x")[1];
+        assertTrue(out.contains("switches = 1 ") && !out.contains("switches = 2 "), out);
+    }
 }
