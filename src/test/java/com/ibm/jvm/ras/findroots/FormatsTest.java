@@ -3,6 +3,8 @@ package com.ibm.jvm.ras.findroots;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -10,11 +12,16 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.LineNumberReader;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -221,5 +228,48 @@ class FormatsTest {
         String f = file("drop.txt", "0x00001040 [16] java/lang/Object\n\t\n0x00001000 [16] java/lang/Object\n\t\n// EOF\n".getBytes());
         String out = run(dir.toFile(), "Explorer", f, "x")[1];
         assertTrue(out.contains("switches = 1 ") && !out.contains("switches = 2 "), out);
+    }
+
+    @Test
+    void convertReadsOnPastAMonitorRootAndABadChildAddress() throws Exception {
+        // a second heap dump record: a monitor-used root, then one more String
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.write(ConvertTest.hprof());
+        ByteArrayOutputStream h = new ByteArrayOutputStream();
+        DataOutputStream hd = new DataOutputStream(h);
+        hd.writeByte(0x07); hd.writeInt(0x1040);
+        hd.writeByte(0x21); hd.writeInt(0x10c0); hd.writeInt(0); hd.writeInt(0x1010); hd.writeInt(4); hd.writeInt(0x1060);
+        ConvertTest.record(d, 0x0c, h.toByteArray());
+        // two spaces between the children of 1080, and one more record after it
+        String trace = ConvertTest.TRACE.replace("1040 1040", "1040  1040") + "no 1090 0 java/lang/Object\n";
+        String[][] cases = {{file("m.hprof", b.toByteArray()), "object 10c0 12 java/lang/String", "total count 6 total links 5"},
+            {file("b.jt", trace.getBytes()), "object 1090 8 java/lang/Object", "total count 6 total links 4"}};
+        for (String[] c : cases) {
+            assertEquals("0", run(dir.toFile(), "Convert", c[0])[0]);
+            String out = run(dir.toFile(), "Print", c[0] + ".phd")[1].replaceAll(" +", " ");
+            assertTrue(out.contains(c[1]) && out.contains(c[2]), out);
+        }
+    }
+
+    @Test
+    void textDumpsEndingEarlyFailInsteadOfHanging() throws Exception {
+        String comments = file("c.txt", "// Version: test\n// EOF: Total Objects 0\n".getBytes());
+        String cut = file("cut.txt", "0x00001010 [30".getBytes());
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            assertThrows(IOException.class, () -> new VersionDetector(new LineNumberReader(new StringReader("// Version: test\n// EOF\n"))));
+            for (String f : new String[] {comments, cut}) {
+                assertThrows(Error.class, () -> new com.ibm.jvm.ras.findroots.explorer.TextHeapDumpReader(null, f));
+            }
+        });
+    }
+
+    @Test
+    void treeViewerFindIgnoresAnIdThatIsNotHex() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        TreeViewer v = new TreeViewer(new String[] {file("nothex.txt", "10 0x1000 A\n   4 0x1010 B\n".getBytes())});
+        assertNull(findId(v.frame, v.tree, "xyz"));
+        assertEquals("4 0x1010 B", findId(v.frame, v.tree, "1010"));
+        v.frame.dispose();
     }
 }
