@@ -154,4 +154,12 @@ class PrintToolsTest {
         assertEquals("1", r[0]);
         assertEquals("do not use for now", r[2].trim());
     }
+
+    @Test
+    void printFailsWithStatus1OnAFileThatIsNoDump() throws Exception {
+        String bad = java.nio.file.Files.write(dir.resolve("bad.phd"), "no dump".getBytes()).toString();
+        String[] r = run("Print", bad);
+        assertEquals("1", r[0]);
+        assertTrue(r[1].contains("Unexpected error"), r[1]);
+    }
 }
