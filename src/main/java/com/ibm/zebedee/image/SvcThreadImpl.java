@@ -230,12 +230,12 @@ public class SvcThreadImpl implements ImageThreadProxy {
 	}
 	
 	/**
-	 * Equal only to an ImageThreadEffigy with the same TCB address. Its proxy must be a
-	 * SvcThreadImpl or the cast throws, and context is not compared.
+	 * Equal only to an ImageThreadEffigy over a SvcThreadImpl with the same TCB address; context
+	 * is not compared.
 	 */
 	public boolean equals (Object obj) {
 	  boolean isEqual = false;
-	  if (obj instanceof ImageThreadEffigy) {
+	  if (obj instanceof ImageThreadEffigy && ((ImageThreadEffigy) obj).getProxy() instanceof SvcThreadImpl) {
 	    ImageThreadEffigy otherThreadEffigy = (ImageThreadEffigy) obj;
 	    isEqual = this.tcb.address() == ((SvcThreadImpl)otherThreadEffigy.getProxy()).tcb.address();
 	  }
