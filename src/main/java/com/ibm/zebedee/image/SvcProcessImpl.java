@@ -126,10 +126,10 @@ public class SvcProcessImpl implements ImageProcessProxy {
             long address = theTcbs[i].address();
             try {
               // follow the control block chain from the TCB to the thread's execution environment
-              int ascb = space.readInt(address+312);
-              int asxb = space.readInt(ascb+216);
-              int ssab = space.readInt(asxb+188);
-              int ee = space.readInt(ssab+52);
+              long ascb = space.readInt(address+312) & 0xffffffffL;
+              long asxb = space.readInt(ascb+216) & 0xffffffffL;
+              long ssab = space.readInt(asxb+188) & 0xffffffffL;
+              long ee = space.readInt(ssab+52) & 0xffffffffL;
               if (space.isValid(ee))
                 isJava = true;
             } catch (Exception e) {}

@@ -81,10 +81,10 @@ public class SvcThreadImpl implements ImageThreadProxy {
         	com.ibm.zebedee.dumpreader.AddressSpace space = tcb.space();
         	long address = tcb.address();
         	try {
-          	  int ascb = space.readInt(address + 312);
-          	  int asxb = space.readInt(ascb + 216);
-          	  int ssab = space.readInt(asxb + 188);
-          	  int ee = space.readInt(ssab + 52);
+          	  long ascb = space.readInt(address + 312) & 0xffffffffL;
+          	  long asxb = space.readInt(ascb + 216) & 0xffffffffL;
+          	  long ssab = space.readInt(asxb + 188) & 0xffffffffL;
+          	  long ee = space.readInt(ssab + 52) & 0xffffffffL;
           	  if (space.isValid(ee))
             	    isJava = true;
           	  // A valid ee still counts as non-Java when there is no svcdump Tcb or it reports ee 0.
