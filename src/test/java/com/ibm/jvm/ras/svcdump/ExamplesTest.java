@@ -1,15 +1,21 @@
 package com.ibm.jvm.ras.svcdump;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.jvm.ras.sample.SampleSvcdump;
+import com.ibm.jvm.ras.sample.SvcDumpWriter;
 import com.ibm.jvm.ras.svcdump.examples.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -106,6 +112,7 @@ class ExamplesTest {
     @Test
     void loaderCache() throws Exception {
         String s = out(() -> LoaderCache.main(new String[] {dump}));
+        assertTrue(s.contains(" which points to 18688\n    this then points to 18678\n"), s);
         assertTrue(s.contains("    this then points to 18678\n         which then points to 1000b4\n"), s);
         assertTrue(s.endsWith("which then points to 13400 is a NOT classblock \n"), s);
     }
@@ -139,6 +146,39 @@ class ExamplesTest {
         assertTrue(s.startsWith("found hpi trace, offset = 0 table start = 17100 table end = 1714c table size = 48 asid = 3a\nTrace begins at "), s);
         assertTrue(s.contains(":30:123 tcb 10000 JVM started %x 100 \n"), s);
         assertTrue(s.endsWith(":31:123 tcb 10000 GC cycle %d 101 \n"), s);
+    }
+
+    /** A dump of one trace table: header at 0x1000, the given pages, all of ASID 0x3a. */
+    static String hpiTraceDump(String name, int start, int next, int size, int end, Map pages) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(4096);
+        b.put("***JAVA_TRACE_TABLE****\0S390JAVA\0".getBytes(StandardCharsets.ISO_8859_1));
+        b.putInt(32, next).putInt(44, size).putInt(48, end).putInt(52, start);
+        pages.put(0x1000, b.array());
+        SvcDumpWriter w = new SvcDumpWriter("T", 0, 0, 0, 0);
+        w.addAddressSpace(0x3a, new int[0], pages);
+        String path = dir.resolve(name).toString();
+        w.write(path);
+        return path;
+    }
+
+    @Test
+    void printHpiTraceAtTheEndsOfTheTable() throws Exception {
+        // two records of 36 bytes fill the table, the second ends at the table end
+        ByteBuffer t = ByteBuffer.allocate(4096);
+        for (int r = 0; r < 72; r += 36) {
+            t.putInt(r, 36).putInt(r + 20, 0x3a).putInt(r + 24, 1).putInt(r + 32, 0x100 + r);
+        }
+        Map full = new HashMap();
+        full.put(0x2000, t.array());
+        String s = out(() -> PrintHpiTrace.main(new String[] {hpiTraceDump("full.dmp", 0x2000, 0, 72, 0x2000 + 72, full)}));
+        assertTrue(s.contains(" tcb 0 No format string 100 \n") && s.endsWith(" tcb 0 No format string 124 \n"), s);
+
+        // the table's first page is not in the dump and no record follows the next-record offset
+        Map missing = new HashMap();
+        missing.put(0x3000, new byte[4096]);
+        String path = hpiTraceDump("missing.dmp", 0x2000, 0x1000, 0x2000, 0x4000, missing);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () ->
+            assertTrue(out(() -> PrintHpiTrace.main(new String[] {path})).endsWith("could not find a valid record!\n")));
     }
 
     @Test
