@@ -30,6 +30,17 @@ class FileCRC32Test {
     }
 
     @Test
+    void aMissingFileDoesNotStopTheOthers() throws Exception {
+        File f = Files.write(dir.resolve("data.bin"), new byte[] {1, 2, 3}).toFile();
+        CRC32 crc = new CRC32();
+        crc.update(new byte[] {1, 2, 3});
+        String missing = dir.resolve("missing.bin").toString();
+
+        assertEquals(missing + " 0\n" + f.getPath() + " " + crc.getValue(),
+            run(() -> FileCRC32.main(new String[] {missing, f.getPath()})));
+    }
+
+    @Test
     void integerMapSelfTestFinishes() throws Exception {
         assertEquals("finished!", run(() -> IntegerMap.main(new String[0])));
     }
