@@ -197,10 +197,10 @@ public class SvcImageImpl extends ImageProxyImpl implements ImageProxy
 			address = tcbs[i].address();
 
 			try {
-				address = pspace.readInt(address + 312);
-				address = pspace.readInt(address + 216);
-				address = pspace.readInt(address + 188);
-				address = pspace.readInt(address + 52);
+				address = pspace.readInt(address + 312) & 0xffffffffL;
+				address = pspace.readInt(address + 216) & 0xffffffffL;
+				address = pspace.readInt(address + 188) & 0xffffffffL;
+				address = pspace.readInt(address + 52) & 0xffffffffL;
 				
 
 				// The loop keeps going after a match, so every TCB is walked.
