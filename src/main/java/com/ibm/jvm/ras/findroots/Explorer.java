@@ -1018,7 +1018,7 @@ public class Explorer
 		final JTextField textF = new JTextField(20);
 
 		// Find id accepts a hex address with an optional 0x prefix. Integer.parseInt rejects
-		// values above 7fffffff, and any parse failure becomes an Error.
+		// values above 7fffffff; an id it cannot parse is reported and the search ends.
 		textF.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event)
 			{
@@ -1033,7 +1033,8 @@ public class Explorer
 				try {
 					full = Integer.parseInt(addr, 16);
 				} catch (Exception e) {
-					throw new Error("unexpected exception: " + e);
+					System.out.println("not a hex id: " + addr);
+					return;
 				}
 				path = model.getPath(full, new Stack());
 
