@@ -297,9 +297,9 @@ public class SDFFProcess implements ImageProcessProxy {
 				file.read(libs);
 			}
 			
-	        // Entries lie between the 8-byte trace ID and the trailing metadata length word. For
-	        // example, a length of 64 gives 40 bytes of entries.
-	        long morelibbytes = subsubsection_length - 8 - 16;
+	        // Entries lie between the 8-byte trace ID and the metadata, which ends with its length
+	        // word. For example, a length of 64 with no metadata gives 40 bytes of entries.
+	        long morelibbytes = subsubsection_length - 8 - 16 - (len != -1 ? len : 0);
 	        
 	        if (0 < morelibbytes) {
 	            //	    now load the list of Librarys 
@@ -338,8 +338,8 @@ public class SDFFProcess implements ImageProcessProxy {
 	            		file.read(junk);
 	            	}
 	            	
-            	    // Stops once the pointer reaches offset + length - 8, where the metadata
-            	    // length word begins.
+            	    // Stops once the pointer reaches the metadata, or without it offset + length - 8,
+            	    // where the metadata length word begins.
             	    if (file.getFilePointer() >= (offset+morelibbytes+16)){
             	        readAllLibs = true;
             	    }
