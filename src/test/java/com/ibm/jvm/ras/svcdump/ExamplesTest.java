@@ -43,7 +43,7 @@ class ExamplesTest {
 
     /**
      * One sample dump for the tests that read it directly: HeapClass keeps the first
-     * java/lang/String class of a run (W13), so Strings show their text in the first dump only.
+     * java/lang/String class of a run, so Strings show their text in the first dump only.
      */
     static synchronized Dump sample() throws Exception {
         if (sample == null) {
