@@ -276,4 +276,86 @@ class ImageFactoryTest
 		p.system = 4;
 		assertEquals("zos", platform(new ImageFactory().getImage(new File(sdff(p, "zos.sdff")))));
 	}
+
+	@Test
+	void stringFieldWithAnOffsetIntoItsChars() throws Exception
+	{
+		SampleProcess p = SampleImage.process(true);
+		// the String "hi" as the last two chars of "xhi": offset 1, count 2
+		p.at(SampleImage.CHARS).putLong(3);
+		p.at(SampleImage.CHARS + 16).putChar('x').putChar('h').putChar('i');
+		p.at(SampleImage.STRING + 28).putInt(1);
+		Iterator i = heapObjects(sdff(p, "offset.sdff"), 2);
+		JavaObject s;
+		do {
+			s = (JavaObject)i.next();
+		} while (!s.getJavaClass().getName().equals("Sample"));
+		assertEquals("hi", ((JavaField)s.getJavaClass().getDeclaredFields().next()).getString(s));
+	}
+
+	static int count(Iterator i)
+	{
+		int n = 0;
+		for (; i.hasNext(); i.next()) {
+			n++;
+		}
+		return n;
+	}
+
+	@Test
+	void sectionsAndProcessesCanBeWalkedTwice() throws Exception
+	{
+		String path = sdff(SampleImage.process(true), "twice.sdff");
+		Image image = new ImageFactory().getImage(new File(path));
+		ImageAddressSpace space = (ImageAddressSpace)image.getAddressSpaces().next();
+		assertEquals(1, count(space.getProcesses()));
+		assertEquals(1, count(space.getProcesses()));
+		ImageProcess process = (ImageProcess)space.getProcesses().next();
+		com.ibm.dtfj.image.ImageModule module = (com.ibm.dtfj.image.ImageModule)process.getLibraries().next();
+		int sections = count(module.getSections());
+		assertTrue(sections > 0);
+		assertEquals(sections, count(module.getSections()));
+		com.ibm.dtfj.java.JavaThread thread = (com.ibm.dtfj.java.JavaThread)((JavaRuntime)process.getRuntimes().next()).getThreads().next();
+		assertEquals(1, count(thread.getStackSections()));
+		assertEquals(1, count(thread.getStackSections()));
+		JavaObject o = (JavaObject)heapObjects(path, 2).next();
+		assertEquals(1, count(o.getSections()));
+		assertEquals(1, count(o.getSections()));
+	}
+
+	@Test
+	void hashcodeOfAnUnhashedObjectWithFlagBitTwo() throws Exception
+	{
+		SampleProcess p = SampleImage.process(true);
+		long plain = ((JavaObject)heapObjects(sdff(p, "plain.sdff"), 2).next()).getHashcode();
+		p.at(SampleImage.STRING + 8).putInt(4);
+		assertEquals(plain, ((JavaObject)heapObjects(sdff(p, "bit2.sdff"), 2).next()).getHashcode());
+	}
+
+	@Test
+	void generatorReadsInlineFieldTypesAndWideEnums() throws Exception
+	{
+		com.ibm.jvm.ras.sample.SampleTypes t = new com.ibm.jvm.ras.sample.SampleTypes();
+		t.add(-1, 1, 4, "int", "");
+		t.add(20, 2, 16, "Node", "s16next:21=*20,0,64;mask:22,64,32;;");
+		t.add(22, 4, 4, "Mask", "eNONE:0,ALL:4294967295,;");
+		File types = new File(dir, "inline.types");
+		Files.write(types.toPath(), t.jvmsyms());
+		String xml = out(() -> Generator.main(new String[] { types.getPath() }));
+		assertTrue(xml.contains("<Member name=\"next\" offset=\"0\""), xml);
+		assertTrue(xml.contains("<Member name=\"mask\" offset=\"8\" type=\"uint\""), xml);
+	}
+
+	@Test
+	void environmentEntryWithoutEqualsAndNoCurrentThread() throws Exception
+	{
+		SampleProcess p = SampleImage.process(false);
+		// the first of the three environment strings, "PATH=/usr/bin:/bin", becomes a bare name
+		p.at(SampleImage.ENVIRON + 8 * 4).put("JUSTANAME\0".getBytes());
+		p.currentThread = 0;
+		Image image = new ImageFactory().getImage(new File(sdff(p, "env.sdff")));
+		assertEquals("java -Xmx64m Sample", commandLine(image));
+		ImageAddressSpace space = (ImageAddressSpace)image.getAddressSpaces().next();
+		assertEquals(null, ((ImageProcess)space.getProcesses().next()).getCurrentThread());
+	}
 }

@@ -318,16 +318,18 @@ public class DvHeapDumpPlugin extends CommandPlugin
                     instPtr = instanceList[ix];
                     // special case for if we are looking at an array.
                     if (className.startsWith("arrObj ") || className.startsWith("array ")) {
-                        long sizeaddr = 0L;
+                        long sizeaddr = 8L;
                         // find out how large the array is .
-                        if (ptrSize == 8) sizeaddr += 12;  // 64 bit: length lies further into the header
+                        if (ptrSize == 8) sizeaddr += 4;  // 64 bit: length lies further into the header
                         
                         try {
-                            // sizeaddr is 0 on 32-bit and 12 on 64-bit. For arrays, objSize then
+                            // sizeaddr is 8 on 32-bit and 12 on 64-bit. For arrays, objSize then
                             // holds the element count rather than a byte size.
                             objSize = targetAS.readInt(targetAS.createAddress(instPtr+sizeaddr));
                             System.err.println("Length of array is "+objSize+" offset = " + Long.toHexString(instPtr + sizeaddr));
                         } catch (DvAddressException dae) { 
+                            objSize = 0L;
+                            dae.printStackTrace();
                             
                         }
                         
@@ -378,13 +380,10 @@ public class DvHeapDumpPlugin extends CommandPlugin
         StringBuffer formattedRefs = new StringBuffer();
         int arraySize = 0;
         // get the length into an address 
-        DvAddress  curaddr = target.createAddress(oaddr+(2*ptrSize) - 4L);
+        DvAddress  curaddr = target.createAddress(oaddr + ptrSize + 4L);
         
         try {
             arraySize = target.readInt(curaddr);
-            // offsetBy moves curaddr in place. Elements start 4 + ptrSize past the length, at
-            // offset 12 on 32-bit and 24 on 64-bit.
-            curaddr.offsetBy(4 + ptrSize);
         } catch (com.ibm.jvm.ras.dump.format.DvAddressException dae) {
             dae.printStackTrace();
         }
@@ -393,13 +392,13 @@ public class DvHeapDumpPlugin extends CommandPlugin
         if (arraySize > 0) { 
             for (int ix = 0; ix < arraySize; ix++) {
                 long targetaddr = 0L;
+                curaddr = target.createAddress(oaddr + (3 * ptrSize) + ((long) ix * ptrSize));
                 try {
                     targetaddr = target.readPointer(curaddr).getAddressAsLong();
                     if (targetaddr != 0) {
                         formattedRefs.append("0x");
                         formattedRefs.append(java.lang.Long.toHexString(targetaddr)).append(' ');
                     }
-                    curaddr.offsetBy(ptrSize);
                 } catch (com.ibm.jvm.ras.dump.format.DvAddressException dae) {
                     dae.printStackTrace();
                 }

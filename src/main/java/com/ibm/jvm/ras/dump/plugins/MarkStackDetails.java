@@ -43,6 +43,9 @@ class MarkStackDetails {
         // Helper i's stack lies i + 1 stacks past mstackp. For example, a size of 0x4000 puts
         // helper 0 at mstackp + 0x4000, so mstackp itself is returned for no helper.
         long offset = markStackSize * (i + 1);
+        if (firstMarkStack == null) {
+            return null;
+        }
         DvAddress markStack = new DvAddress(this.sTGlobalData.getAddressItem("mstackp"));
         try {
             // offsetBy moves the address object it is called on, so it works on a copy of the cached mstackp.
@@ -58,11 +61,20 @@ class MarkStackDetails {
     void report(OutputStrategy outputStrategy)
     {
         outputStrategy.output("Mark Stack Size is " + markStackSize);
+        if (firstMarkStack == null) {
+            outputStrategy.output("First Mark Stack is not available");
+            return;
+        }
         outputStrategy.output("First Mark Stack is at 0x" + DvUtils.rJustifyZ(Long.toHexString(firstMarkStack.getAddressAsLong()), 0));
 
         DvAddress nextMarkStack = firstMarkStack;
         for (int i = 0; i < sTGlobalData.getGcHelperDetails().getGcHelpersCeiling(); i++) {
-            outputStrategy.output("Next  Mark Stack is at 0x" + DvUtils.rJustifyZ(Long.toHexString(markStackForHelper(i).getAddressAsLong()), 0));
+            DvAddress helperMarkStack = markStackForHelper(i);
+            if (helperMarkStack == null) {
+                outputStrategy.output("Next  Mark Stack is not available");
+                continue;
+            }
+            outputStrategy.output("Next  Mark Stack is at 0x" + DvUtils.rJustifyZ(Long.toHexString(helperMarkStack.getAddressAsLong()), 0));
         }
     }
 }
