@@ -13,7 +13,9 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.RSAPrivateKey;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -28,9 +30,9 @@ final class CryptoFactory
   
   private static final DebugLogger log = DebugLogger.getInstance(decodeString(""));  //$NON-NLS-1$
   
-  private static SecureRandom secureRandom;
-  private static HashMap cipherProviders;
-  private static HashMap keyPairGenerators;
+  private static volatile SecureRandom secureRandom;
+  private static Map cipherProviders;
+  private static Map keyPairGenerators;
 
   static final String vendorProperty = System.getProperty(decodeString(""));  //$NON-NLS-1$
   
@@ -55,8 +57,9 @@ final class CryptoFactory
   
   static {
       secureRandom = null;
-      cipherProviders = new HashMap();
-      keyPairGenerators = new HashMap();
+      // shared by the handshakes of all threads
+      cipherProviders = Collections.synchronizedMap(new HashMap());
+      keyPairGenerators = Collections.synchronizedMap(new HashMap());
   }
   
   static Cipher findCipher(String algorithm) throws NoSuchAlgorithmException
@@ -401,7 +404,7 @@ final class CryptoFactory
           if( log != null && DebugLogger.isOn(decodeString("")))//$NON-NLS-1$
               System.out.println(
                   decodeString("") + algorithm + decodeString("") + ProviderConfig.getDefaultProvider()); //$NON-NLS-1$ //$NON-NLS-2$ 
-          cipherProviders.put( algorithm, keyPairGen );
+          keyPairGenerators.put( algorithm, keyPairGen );
           return keyPairGen;
       }
       catch ( Exception e ) {
@@ -418,7 +421,7 @@ final class CryptoFactory
           if( log != null && DebugLogger.isOn(decodeString("")))//$NON-NLS-1$
               System.out.println(
                   decodeString("") + algorithm + decodeString("") + provider ); //$NON-NLS-1$ //$NON-NLS-2$ 
-          cipherProviders.put( algorithm, keyPairGen );
+          keyPairGenerators.put( algorithm, keyPairGen );
           return keyPairGen;
       }
       catch ( Exception e ) {

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.BufferUnderflowException;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.net.ssl.SSLException;
@@ -81,10 +83,8 @@ final class InputRecord extends ByteArrayInputStream implements Record {
 			throw new RuntimeException(unpackText(""));
 		}
 
-		for (int k = 0; k < i; k++) {
-			if (this.buf[(j + k)] != expected[k]) {
-				return false;
-			}
+		if (!MessageDigest.isEqual(Arrays.copyOfRange(this.buf, j, j + i), expected)) {
+			return false;
 		}
 
 		this.count -= i;

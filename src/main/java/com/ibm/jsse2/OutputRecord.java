@@ -26,12 +26,14 @@ final class OutputRecord extends ByteArrayOutputStream implements Record {
 	static {
 		debug = DebugLogger.getInstance(unpackText(""));
 
+		// The SSLv2 cipher kind with the same bulk cipher as each cipher suite 0x0000 to 0x000A, as
+		// the first and last of its three bytes; -1 where there is none
 		extensionIds = new int[] {
-
+			-1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07
 		};
 
 		extensionLengths = new int[] {
-
+			-1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xc0
 		};
 	}
 	OutputRecord(byte contentType) {
@@ -341,10 +343,10 @@ final class OutputRecord extends ByteArrayOutputStream implements Record {
 				+ 5;
 
 		if (j <= limit) {
-			return false;
+			return true;
 		}
 
-		return true;
+		return false;
 	}
 	// Decodes a string masked with a repeating five-character XOR key.
 	private static String unpackText(String text) {

@@ -368,7 +368,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineHost
 						break;
 					// Handshake
 					case 22:
-						if (state == STATE_APP_PENDING)
+						if (state == STATE_APP_PENDING || state == STATE_ESTABLISHED)
 						{
 							// Needed to transition to RENEGOTIATING state
 							state = STATE_RENEGOTIATING;
@@ -559,6 +559,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineHost
 			handshaker = new ClientHandshaker(this, context, protocols);
 		}
 		handshaker.forEngine = true;
+		// A new handshake has no FINISHED pending yet
+		finishedPending = false;
 		// Updates the cipher suites field and session creation behavior
 		handshaker.enabledCipherSuites = cipherSuites;
 		handshaker.setEnableSessionCreation(sessionCreationEnabled);
@@ -937,8 +939,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineHost
 					try
 					{
 						result = writeRecords(new ByteBuffer[]
-						{}, new ByteBuffer[]
-						{});
+						{ data }, new ByteBuffer[]
+						{ output });
 					}
 					catch (BufferOverflowException e)
 					{
@@ -997,8 +999,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineHost
 					try
 					{
 						result = writeRecords(new ByteBuffer[]
-						{}, new ByteBuffer[]
-						{});
+						{ data }, new ByteBuffer[]
+						{ output });
 					}
 					catch (BufferOverflowException e)
 					{
@@ -1123,9 +1125,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineHost
 			case STATE_APP_PENDING:
 				try
 				{
-					result = writeRecords(new ByteBuffer[]
-					{}, new ByteBuffer[]
-					{});
+					result = writeRecords(data == null ? new ByteBuffer[0] : new ByteBuffer[]
+					{ data }, new ByteBuffer[]
+					{ output });
 				}
 				catch (BufferOverflowException e)
 				{
@@ -1135,6 +1137,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineHost
 				break;
 			case STATE_ESTABLISHED:
 			default:
+				// Nothing to wrap
+				result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, 0, 0);
 				break;
 		}
 		if (DebugLogger.isOn(decode(""))) DebugLogger.println(DebugLogger.out,
@@ -1252,7 +1256,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineHost
 						}
 						if (e.getCause() instanceof BufferOverflowException)
 						{
-							new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+							return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
 						}
 						forceClose();
 						throw (SSLException) new SSLException(e.toString()).initCause(e);
@@ -1430,6 +1434,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineHost
 				break;
 			case STATE_ESTABLISHED:
 			default:
+				// Nothing to wrap
+				result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, 0, 0);
 				break;
 		}
 		if (DebugLogger.isOn(decode(""))) DebugLogger.println(DebugLogger.out,
@@ -1503,8 +1509,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineHost
 		{
 			if (DebugLogger.isOn(decode(""))) DebugLogger.println(DebugLogger.out, decode(""));
 			result = readRecords(inboundHandler.record, new ByteBuffer[]
-			{}, new ByteBuffer[]
-			{});
+			{ data }, output == null ? new ByteBuffer[0] : new ByteBuffer[]
+			{ output });
 		}
 		catch (IOException e)
 		{
@@ -2081,6 +2087,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineHost
 					{
 						// write up to max buffer size, record the amt written, break
 						bytesConsumed -= buf[i].remaining();
+						byte[] dest = new byte[APP_BUFFER_SIZE - bytesConsumed];
+						buf[i].get(dest, 0, dest.length);
+						outboundHandler.record.write(dest);
+						bytesConsumed += dest.length;
 						break;
 					}
 				}

@@ -80,8 +80,8 @@ implements
       return false;
     }
 
-    // compare by the hash of the key string
-    return (this.hashCode() == another.hashCode() ? true : false);
+    // compare by the key string
+    return (another instanceof GSSNameImpl && toKeyString().equals(((GSSNameImpl)another).toKeyString()));
   }
 
   public boolean equals(Object another)

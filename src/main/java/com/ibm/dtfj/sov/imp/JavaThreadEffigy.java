@@ -156,8 +156,8 @@ public class JavaThreadEffigy extends Effigy implements JavaThread {
 	}
 	
 	/**
-	 * Unlike getStackSections, this builds a fresh wrapping iterator on every call, each element
-	 * wrapped as the platform's JavaStackFrameEffigy.
+	 * This builds a fresh wrapping iterator on every call, each element wrapped as the platform's
+	 * JavaStackFrameEffigy.
 	 */
 	public Iterator getStackFrames() {
 		String platform = context.getPlatformName();

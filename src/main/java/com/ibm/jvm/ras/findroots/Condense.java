@@ -1,5 +1,7 @@
 package com.ibm.jvm.ras.findroots;
 
+import com.ibm.jvm.ras.util.IntegerMap;
+
 import java.util.BitSet;
 import java.util.Enumeration;
 
@@ -59,6 +61,8 @@ public class Condense extends PrintBase {
     inverse = graph.inverse(inverse);
     log("done inverse");
     BitSet deleteSet = new BitSet();
+    // each merged object's id, mapped to the id of the object it was merged into
+    IntegerMap mergedInto = new IntegerMap();
     
     for (Enumeration e = classTable.elements(); e.hasMoreElements();) {
       VertexClass vc = (VertexClass)e.nextElement();
@@ -83,6 +87,7 @@ public class Condense extends PrintBase {
             log("found match between " + hex(i1) + " and " + hex(i2) + " adding " + size2 + " gives " + (size1 + size2));
             // deleteSet is indexed by position in ids, not by heap id.
             deleteSet.set(ids.indexOf(i2));
+            mergedInto.put(i2, i1);
             }
           }
         }
@@ -103,11 +108,15 @@ public class Condense extends PrintBase {
       dump.stringDump(getString(i));
       }
     for (int i = 0; i < ids.size(); i++) {
-      // Merged objects are skipped. Surviving objects keep their references as parsed.
+      // Merged objects are skipped. References to them go to the object they were merged into.
       if (deleteSet.get(i)) {
         continue;
         }
       int id = ids.get(i);
+      int[] refs = graph.getReferences(id);
+      for (int k = 0; k < refs.length; k++) {
+        if (mergedInto.get(refs[k]) != -1) refs[k] = mergedInto.get(refs[k]);
+        }
       int classId = indexes.get(i);
       switch (type(i)) {
         case 1:

@@ -554,6 +554,7 @@ public class Heapdump extends Base implements HeapdumpListener {
 				}
 				
 				public void objectDump(long addr, long classAddr, int bytes, int group, final long refs[]) {
+					check(addr);
 					Heapdump.this.totalObjects++;
 					Heapdump.this.totalRefs += refs.length;
 					// Registers a placeholder for classes seen only through instances, so the
@@ -562,6 +563,7 @@ public class Heapdump extends Base implements HeapdumpListener {
 				}
 			
 				public void objectArrayDump(long addr, long classAddr, int bytes, int group, final long refs[], int id) {
+					check(addr);
 					Heapdump.this.totalObjects++;
 					Heapdump.this.totalRefs += refs.length;
 					DumpClass.foundClass(classAddr);
@@ -574,12 +576,14 @@ public class Heapdump extends Base implements HeapdumpListener {
 				}
 				
 				public void classDump(long addr, long superclassAddr, String clname, int instanceSize, int constantCount, int staticCount, final long refs[]) {
+					check(addr);
 					Heapdump.this.totalObjects++;
 					Heapdump.this.totalRefs += refs.length;
 					DumpClass.put(addr, superclassAddr, clname, instanceSize);
 				}
 			
 				public void primitiveArrayDump(long addr, int arrayType, int arraySize, int bytes, int group) {
+					check(addr);
 					Heapdump.this.totalObjects++;
 				}
 			}

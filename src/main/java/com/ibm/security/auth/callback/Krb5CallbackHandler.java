@@ -70,12 +70,14 @@ public class Krb5CallbackHandler implements CallbackHandler
             throw new UnsupportedCallbackException(callbacks[i]);
     }
 
+    // one reader for both answers, as it may read ahead past the name
+    BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+
     if(nameCallback != null)
     {
       System.err.print(nameCallback.getPrompt());
       System.err.flush();
 
-      BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
       standardInput = reader.readLine();
 
       nameCallback.setName(standardInput);
@@ -85,7 +87,6 @@ public class Krb5CallbackHandler implements CallbackHandler
       System.err.print(passwordCallback.getPrompt());
       System.err.flush();
 
-      BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
       standardInput = reader.readLine(); // NOTE: password is not hidden like on a physical console
 
       if(standardInput != null)

@@ -90,6 +90,29 @@ class FormatsTest {
     }
 
     @Test
+    void aVersion4DumpWiderThan32BitsIsWarnedOf() throws Exception {
+        Path f = dir.resolve("wide4.phd");
+        try (DataOutputStream d = new DataOutputStream(Files.newOutputStream(f))) {
+            d.writeUTF("portable heap dump");
+            d.writeInt(4);
+            d.writeUTF("test");
+            d.writeByte(1);
+            d.writeLong(0x1000);
+            d.writeLong(0);
+            d.writeUTF("java/lang/Object");
+            d.writeInt(8);
+            d.writeInt(0);
+            d.writeByte(2);
+            d.writeLong(0x100001000L);
+            d.writeLong(0x1000);
+            d.writeInt(0);
+            d.writeByte(0);
+        }
+        String out = run(dir.toFile(), "Print", f.toString())[1];
+        assertTrue(out.contains("Warning! found address range greater than 32 bits"), out);
+    }
+
+    @Test
     void v4RoundTripPrintsTheTextForm() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new PrintHeapdump(phd4("r.phd"), new PrintStream(bytes, true));

@@ -146,6 +146,18 @@ class PrintToolsTest {
         assertTrue(out.contains("total count 9 total links 9 total size 528"), out);
         assertTrue(hasRow(out, "object 1400 48 java/lang/String"), out);
         assertFalse(out.contains(" 1700 "), out);
+        // the array's reference to the merged String now goes to the one kept
+        StringBuilder arrayRefs = new StringBuilder();
+        new Heapdump(outPhd, false).parse(outPhd, new HeapdumpListener() {
+            public void stringDump(String s) {}
+            public void objectDump(int id, int classId, int group, int size, int[] refs) {}
+            public void classDump(int id, int classId, int group, int size, int[] refs) {}
+            public void primitiveArrayDump(int id, int classId, int group, int size) {}
+            public void objectArrayDump(int id, int classId, int group, int size, int[] refs) {
+                arrayRefs.append(Integer.toHexString(id) + " " + Arrays.toString(refs));
+            }
+        });
+        assertEquals("1600 [5120, 0, 5120]", arrayRefs.toString());
     }
 
     @Test

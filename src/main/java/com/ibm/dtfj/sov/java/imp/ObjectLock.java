@@ -104,6 +104,10 @@ public class ObjectLock implements JavaMonitorProxy {
 
 	public Long getObjectAddress() {
 
+		// -1 for no object, as RegisteredMonitor gives
+		if (lockedObject == null) {
+			return new Long(-1);
+		}
 		return new Long(lockedObject.getAddress());
 	}
 	
@@ -190,7 +194,8 @@ public class ObjectLock implements JavaMonitorProxy {
 				// Now try to cast this to the correct form.
 				if (otherMonitor instanceof ObjectLock) {
 					// First test if the same jvm, then test if the same locked objects.
-					result = ((jvm.equals(((ObjectLock) otherMonitor).jvm) ) && ( lockedObject.equals(((ObjectLock) otherMonitor).lockedObject) ) );
+					// Two unassigned locks compare as hashCode does, with equal (null) objects.
+					result = ((jvm.equals(((ObjectLock) otherMonitor).jvm) ) && ( lockedObject == null ? ((ObjectLock) otherMonitor).lockedObject == null : lockedObject.equals(((ObjectLock) otherMonitor).lockedObject) ) );
 				}
 		} 
 			

@@ -908,16 +908,17 @@ public class DvClassSupportSov extends CommandPlugin {
                         if ( 0 != selfValue ) {
                             classAddr = DvUtils.getFieldAddress(selfValue,new String[] { "Hjava_lang_Class", "obj" },space);
                         }
-                        storeClass(
+                        // Both counts go up only when storeClass recorded the class.
+                        if ( storeClass(
                                classAddr,
                                space,
                                currentDump,
                                delta,
                                result,
-                               thisObj);
-                        // Both counts go up whether or not storeClass recorded the class.
-                        sharedClassCount++ ;
-                        totalClassesCount++ ;
+                               thisObj) ) {
+                            sharedClassCount++ ;
+                            totalClassesCount++ ;
+                        }
                         // detect nextEntry and adjust static (if MirroredClassData for next
                         memory_table = DvUtils.getPtrFromPtr(currentDump,space,memory_table);
                         // Calculate entryAddr ...
@@ -1174,10 +1175,11 @@ public class DvClassSupportSov extends CommandPlugin {
                                                 + " #" + index.intValue()
                                                 + " has matching address to proposed #" + (totalClassesCount + 1));
                             circular = true ;
+                            wasAddedToTheStructure = false ;
                         }
                     }
                 }
-                // A circular entry is not stored, but the caller still counts it.
+                // A circular entry is not stored, and false is returned for it.
                 if ( false == circular ) {
                     final ClassDetails cdNew = new ClassDetails();
                     cdNew.name = className;
@@ -1215,10 +1217,9 @@ public class DvClassSupportSov extends CommandPlugin {
                     // If any read before this point fails, nothing is stored for this class.
                     result.add(" DvAddressException whilst accessing class");
                     result.add(" data from file:\n" + e.getMessage());
+                    wasAddedToTheStructure = false ;
               }
-        // wasAddedToTheStructure is never changed after it is set, so every call returns true,
-        // even when the class is skipped as circular or an address read fails. Callers therefore
-        // count every call.
+        // False when the class is skipped as circular or an address read fails.
         return wasAddedToTheStructure ;
     }   // storeClass
 

@@ -121,9 +121,9 @@ public class DvXeCommandsSov extends DvXeCommands
             String locals = "\t\t" + "Locals    = ";
             for(int i = 0; i < nLocalVars; ++i)
             {
-              address.offsetBy(addressSpace.pointerSize());
               long value = addressSpace.readPointer(address).getAddressAsLong();
               locals += "0x" + Long.toHexString(value) + " ";
+              address.offsetBy(addressSpace.pointerSize());
             }
             commandOutput.add(locals);
           }

@@ -5,6 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -142,7 +143,7 @@ public final class Des3EType extends AbstractEType {
             constant[4] = KD_INTEGRITY;
             integrityKey = deriveKey(key, constant);
             byte[] computedChecksum = hmacSha1(plainText, integrityKey);
-            if (!Arrays.equals(computedChecksum, checksum)) {
+            if (!MessageDigest.isEqual(computedChecksum, checksum)) {
                 if (Krb5Debug.on(7)) {
                     Krb5Debug krb5Debug = new Krb5Debug(String.valueOf(decodeText("")) + Thread.currentThread().getName() + decodeText(""));
                     krb5Debug.out(7, String.valueOf(DES3) + decodeText(""));

@@ -3,6 +3,7 @@ package com.ibm.jvm.ras.dump.plugins;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.jvm.ras.dump.format.DvAddressSpace;
@@ -20,6 +21,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -89,6 +91,16 @@ class PluginCommandsTest
 		assertHas(out, " 4 classes:", "@0x20000d80  Sample", "@0x20000d00  java/lang/Class", "Method Block #1 : run",
 			" Field #3 @0x200006c0 : count", "offset 0x10 (I)", " Field #4 @0x200006f0 : total", "     12345",
 			"Access flags:private static");
+	}
+
+	@Test
+	void stopsTheClassListAtACircularEntry() throws Exception
+	{
+		SampleProcess p = new SampleProcess(true);
+		p.set(SampleProcess.CLS_CLASS, "Hjava_lang_Class", "obj.memory_table", SampleProcess.CLS_STRING);
+		File f = variant("sdff.circular.dmp", p);
+		String out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> console(f, "dis cls\n"));
+		assertHas(out, " Circularity detected creating class table ", " 4 classes:");
 	}
 
 	@Test
