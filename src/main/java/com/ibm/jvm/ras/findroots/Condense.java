@@ -115,7 +115,8 @@ public class Condense extends PrintBase {
       int id = ids.get(i);
       int[] refs = graph.getReferences(id);
       for (int k = 0; k < refs.length; k++) {
-        if (mergedInto.get(refs[k]) != -1) refs[k] = mergedInto.get(refs[k]);
+        int kept = mergedInto.get(refs[k]);
+        if (kept != -1) refs[k] = kept;
         }
       int classId = indexes.get(i);
       switch (type(i)) {
